@@ -80,11 +80,11 @@ public class SyncAdapter extends ListItemAdapter {
                        if (listItem.type == 0) {
                            navigate.openFolder(listItem.path, listItem.id);
                        } else {
-                           ArrayList<SyncDevice> sd = App.syncHandler.computersForKey(listItem.h2);
+                           ArrayList<ListItem> sd = App.syncHandler.computersForKey(listItem.h2);
                            LogHelper.d("computers in adapter" + sd + " " + listItem.h2);
                            if (sd != null) {
                                // Only the first device registered for the key is used.
-                               SyncDevice d = sd.get(0);
+                               SyncDevice d = (SyncDevice) sd.get(0);
                                String[] splitPath = listItem.h2.split("/");
 
                                // Until favorites have loaded, a temporary favorite is added so
@@ -198,10 +198,10 @@ public class SyncAdapter extends ListItemAdapter {
             if (item.type == 0) {
                 attachOpenFolder(view, item.id, item.path);
             } else {
-                ArrayList<SyncDevice> l = App.syncHandler.computersForKey(item.h2);
+                ArrayList<ListItem> l = App.syncHandler.computersForKey(item.h2);
                 LogHelper.d("computers in adapter" + l + " " + item.h2);
                 if (l != null) {
-                    SyncDevice d = l.get(0);
+                    SyncDevice d = (SyncDevice) l.get(0);
                     long itemId = d.favoriteId.longValue();
                     attachOpenFavorite(view, d);
                 }

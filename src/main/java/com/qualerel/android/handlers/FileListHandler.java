@@ -962,7 +962,7 @@ public class FileListHandler implements BaxideCaller {
 		cFile.h4 = item.h4;
 		cFile.href = item.h3;
 		cFile.stringType = "application/pdf";
-		cFile.size = 1;
+		cFile.size = 1L;
 		cFile.name = "Help PDF";
 		cFile.published = cacheTime + "";
 		cFile.updated = cacheTime + "";

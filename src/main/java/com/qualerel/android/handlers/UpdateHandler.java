@@ -802,7 +802,8 @@ public class UpdateHandler implements BaxideCaller
 		String response;
 		try
 		{
-			response = b.post(url, null, body);
+			byte[] reply = b.post(url, null, body);
+			response = reply == null ? null : new String(reply);
 			LogHelper.d("response for registration"+response);
 		}
 		catch (BaxideException e)

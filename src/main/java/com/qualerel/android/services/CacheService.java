@@ -694,7 +694,7 @@ public class CacheService extends Service{
 
 	byte[] loadDriveslisting() {
 		Baxide baxide = Baxide.getInstanceWithCredentials();
-		String userId = getUserId();
+		String userId = getCachedUserId();
 		byte[] doc = null;
 		StringBuilder sb = new StringBuilder();
 		
@@ -779,7 +779,7 @@ public class CacheService extends Service{
 		return false;
 	}
 	
-	String getUserId() {
+	String getCachedUserId() {
 		if (userid == null) {
 			userid = getUserIdFromDB().toString();
 		}
