@@ -1,11 +1,21 @@
 package com.qualerel.android;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.qualerel.android.adapters.FileListAdapter;
+import com.qualerel.android.handlers.DesktopHandler;
+import com.qualerel.android.handlers.DriveHandler;
+import com.qualerel.android.handlers.SettingsHandler;
 import com.qualerel.android.interfaces.CacheAsyncCaller;
 import com.qualerel.android.interfaces.DisplayInterface;
 import com.qualerel.android.interfaces.FlowListener;
@@ -23,16 +33,123 @@ import java.util.ArrayList;
  */
 public class Core extends ViewActivity implements ListNavigation, FlowListener, DisplayInterface, ViewInterface, CacheAsyncCaller {
 
-	@Override
-	protected void startup() {
-	}
+	/**
+	 * Tabs of the toolbar and the page each one opens.
+	 */
+	private static final int[] TOOLBAR_TABS = { R.id.toolbar_desktop, R.id.toolbar_favorites, R.id.toolbar_webshares, R.id.toolbar_sync, R.id.toolbar_search };
+	private static final int[] TOOLBAR_VIEWS = { FlowController.DESKTOP_VIEW, FlowController.FAVORITES_VIEW, FlowController.WEBSHARES_VIEW, FlowController.SYNC_VIEW, FlowController.SEARCH_VIEW };
+
+	/**
+	 * The flow listeners have no unregister, and startup runs on every service connection.
+	 */
+	private boolean listening = false;
+	/**
+	 * Set once the home drive's folder XML is in (FOLDERXML_PARSED_EVENT), which may come before
+	 * or after loginSuccess; the desktop is shown when both have happened.
+	 */
+	private static boolean homeReady = false;
+	private boolean desktopPending = false;
 
 	@Override
-	protected void loginSuccess(FlowEvent flEvent) {
+	protected void startup() {
+		FlowController flow = FlowController.getFlowController();
+		if (!listening) {
+			flow.registerFlowListener(this, FlowController.PAGINATION_EVENT);
+			flow.registerFlowListener(this, FlowController.FOLDERXML_PARSED_EVENT);
+			flow.registerFlowListener(this, FlowController.RESOLVED_PATH);
+			listening = true;
+		}
+
+		App.conStatus.conMng = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		App.folderHandler.cacheMng = cacheMng;
+		App.uploadHandler.context = this;
+		App.uploadHandler.cacheMng = cacheMng;
+		App.uploadHandler.listNavigation = this;
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		App.thumbHandler.width = metrics.widthPixels / 4;
+		App.thumbHandler.height = metrics.widthPixels / 4;
+
+		if (promtLogin()) {
+			showLogin();
+		} else {
+			new Thread() {
+				@Override
+				public void run() {
+					loginSuccess(new FlowEvent(this));
+				}
+			}.start();
+		}
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (flipper != null && flipper.getChildCount() > 1) {
+				back();
+				return false;
+			} else {
+				unbindService(cacheConn);
+				finish();
+				return false;
+			}
+		}
+
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * Runs on a worker thread, after a typed login or with the saved one.
+	 */
+	@Override
+	protected void loginSuccess(FlowEvent evt) {
+		FlowController flow = FlowController.getFlowController();
+
+		if (!DesktopHandler.hasIcons()) {
+			Thread types = new SettingsHandler().extractDesktopData();
+			if (types != null) {
+				types.start();
+			}
+		}
+
+		// start extracting drives if existing and if not currently doing so
+		if (DriveHandler.drivesExistsInDB() && !flow.isDrivesExtracted()) {
+			App.drives.extractDrives();
+		}
+
+		synchronized (Core.class) {
+			desktopPending = true;
+			if (homeReady) {
+				showDesktop();
+			}
+		}
+	}
+
+	/**
+	 * Posts the desktop page: the drives with their space and the desktop icons.
+	 */
+	void showDesktop() {
+		desktopPending = false;
+		callBack.post(new Runnable() {
+			@Override
+			public void run() {
+				if (dialog != null && dialog.isShowing()) {
+					dialog.dismiss();
+				}
+				if (flipper.getChildCount() > 0) {
+					flipper.removeAllViews();
+				}
+				View desktop = inflater.inflate(R.layout.desktop, flipper, false);
+				flipper.addView(desktop);
+				initToolbar((ViewGroup) ((ViewStub) desktop.findViewById(R.id.list_toolbar_stub)).inflate(), FlowController.DESKTOP_VIEW);
+				App.drives.generateDesktopDrives(Core.this);
+				App.desktop.generateDesktopIcons(Core.this);
+				FlowController.getFlowController().setCurrentActiveView(FlowController.DESKTOP_VIEW);
+			}
+		});
 	}
 
 	@Override
 	protected void signUpSuccess(String username, String password) {
+		doLogin(username, password);
 	}
 
 	void showInAppBillingView() {
@@ -106,7 +223,16 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		return this;
 	}
 
+	/**
+	 * Drive.init throws this once the home drive's folder XML is cached.
+	 */
 	public void folderXmlFlowEvent(FlowEvent flowEvent) {
+		synchronized (Core.class) {
+			homeReady = true;
+			if (desktopPending) {
+				showDesktop();
+			}
+		}
 	}
 
 	public void getNextPage(FlowEvent flowEvent) {
@@ -128,7 +254,41 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		return false;
 	}
 
+	/**
+	 * Wires the toolbar's tabs, marks the one of the page shown and fills its update badges.
+	 */
 	public void initToolbar(ViewGroup layout, int selectedViewId) {
+		if (selectedViewId == FlowController.FOLDER_VIEW) {
+			selectedViewId = FlowController.DESKTOP_VIEW;
+		} else if (selectedViewId == FlowController.FAVORITES_VIEW_SUBFOLDER) {
+			selectedViewId = FlowController.FAVORITES_VIEW;
+		} else if (selectedViewId == FlowController.WEBSHARES_VIEW_SUBFOLDER) {
+			selectedViewId = FlowController.WEBSHARES_VIEW;
+		}
+		for (int i = 0; i < TOOLBAR_TABS.length; i++) {
+			final int viewId = TOOLBAR_VIEWS[i];
+			View tab = layout.findViewById(TOOLBAR_TABS[i]);
+			tab.setSelected(viewId == selectedViewId);
+			tab.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					openTab(viewId);
+				}
+			});
+		}
+		App.updateHandler.reloadBadges((TextView) layout.findViewById(R.id.fav_update_count), (TextView) layout.findViewById(R.id.web_update_count));
+	}
+
+	/**
+	 * Opens the page of a toolbar tab; the desktop is the flipper's first child.
+	 */
+	void openTab(int viewId) {
+		switch (viewId) {
+		case FlowController.DESKTOP_VIEW:
+			while (flipper.getChildCount() > 1) {
+				back();
+			}
+			break;
+		}
 	}
 
 	public void setAdapter(FileListAdapter adapter) {

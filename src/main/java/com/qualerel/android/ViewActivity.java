@@ -400,7 +400,7 @@ public abstract class ViewActivity extends Activity {
      * box, never clear it.
      */
     void showSignUp(boolean agreeEula) {
-        View v = flipper.findViewById(R.layout.sign_up);
+        View v = flipper.findViewById(R.id.sign_up);
         LogHelper.d("showSignUp " + v);
         if (v == null) {
             LogHelper.d("showSignUp null");

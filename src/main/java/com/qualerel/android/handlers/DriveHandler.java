@@ -177,11 +177,15 @@ public class DriveHandler extends CacheListenerAdapter {
 						d.name = c.getString(1);
 						d.currentSize = c.getLong(6);
 						d.quotaLimit = c.getLong(7);
-						// Drives loaded here leave ownerId, system and readLocked unset.
+						d.system = c.getString(5);
+						// Drives loaded here leave ownerId and readLocked unset.
 						d.writeLocked = (c.getString(9).equals("true"));
 						
 						drives.put(d.sysname, d);
-						d.init();
+						// As in DriveDocument, only the home drive is initialized.
+						if (d.system.equals("home")) {
+							d.init();
+						}
 					}					
 					c.moveToNext();
 				}				

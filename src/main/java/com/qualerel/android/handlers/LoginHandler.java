@@ -90,8 +90,14 @@ public class LoginHandler {
 				App.lastLogin = System.currentTimeMillis();
 				final FlowController fc = FlowController.getFlowController();
 				final byte[] loginDoc = doc;
-				// Parsing runs on its own thread, so loginSuccess below may run before drives and
-				// user data are filled in.
+				// The parsed rows are cached under this user, so the credentials are set first.
+				App.cacheMng.setCredentials(username, password);
+				App.lastLogin = System.currentTimeMillis();
+
+				fc.loginSuccess(username, password);
+
+				// Parsing runs on its own thread, so the caller's loginSuccess may run before
+				// drives and user data are filled in.
 				new Thread() {
 					@Override
 					public void run() {
@@ -100,11 +106,6 @@ public class LoginHandler {
 						loginHandler.extractData();
 					}
 				}.start();
-
-				App.cacheMng.setCredentials(username, password);
-				App.lastLogin = System.currentTimeMillis();
-
-				fc.loginSuccess(username, password);
 
 				return 1;
 
@@ -174,6 +175,18 @@ public class LoginHandler {
 						// DriveDocument consumes the drives subtree and returns the parser so the
 						// loop continues after it.
 						parser = dd.extractData(parser);
+					} else if (tag.equals("eula")) {
+						// Reads the length attribute of the eula element; the literal text
+						// "null" is stored as 0.
+						final String strid = parser.getAttributeValue(null, "length");
+						Long id;
+						if (strid.equals("null")){
+							id=Long.parseLong("0");
+						}else{
+							id = Long.parseLong(strid);
+						}
+						LogHelper.d("got EULA " + strid);
+						App.user.setValue("eula", "" + id);
 					}
 				} else if (event == XmlPullParser.END_TAG) {
 					// Text after an end tag is not linked to the last tag name.
@@ -190,7 +203,7 @@ public class LoginHandler {
 							LogHelper.d("should be setting home folder to " + id);
 							CacheService.cacheRandomData(4,
 									id, 0, 0, System.currentTimeMillis(), "type = ?", new String[] { Integer
-											.toString(2) });
+											.toString(4) });
 							flowController.setFolderXMLIdAvailable();
 							break;
 						case EL_USERID:
@@ -210,22 +223,6 @@ public class LoginHandler {
 											.toString(8) });
 							App.user.setValue("library", "" + id);
 							break;
-						case EL_EULA:
-							// Reads a length attribute of the current element; the literal text
-							// "null" is stored as 0.
-							final String strid = parser.getAttributeValue(null, "length");
-							if (strid.equals("null")){
-								id=Long.parseLong("0");
-							}else{
-								id = Long.parseLong(strid);
-							}
-							// Writes under the same key 8 as the library entry, so the later of
-							// the two overwrites the other.
-							CacheService.cacheRandomData(8,
-									id, 0, 0, System.currentTimeMillis(), "type = ?", new String[] { Integer
-											.toString(8) });
-							LogHelper.d("got EULA " + strid);
-							App.user.setValue("eula", "" + id);
 						}
 					} else if (tag != null
 							&& Arrays.binarySearch(User.userColumns, tag) > -1) {

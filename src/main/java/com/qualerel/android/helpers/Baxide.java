@@ -172,6 +172,9 @@ public class Baxide {
 		if (App.conStatus == null) {
 			App.conStatus = new ConnectionStatus();
 		}
+		if (App.conStatus.conMng == null) {
+			App.conStatus.conMng = (ConnectivityManager) App.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
+		}
 		if(!App.conStatus.isConnected()){
 			LogHelper.d("Has network", "No network");
 			if (!missingInternetSent){

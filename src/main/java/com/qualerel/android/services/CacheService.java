@@ -1135,7 +1135,7 @@ public class CacheService extends Service{
 		synchronized(SQLiteHelper.class) {
 			Long id = null;
 			SQLiteDatabase db = SQLiteHelper.getReadableDatabase();
-			Cursor cursor = db.query("random_data_cache", new String[]{"int_value1"}, "owner = '" + username + "' AND type = 8", null, null, null, null);
+			Cursor cursor = db.query("random_data_cache", new String[]{"int_value1"}, "owner = '" + username + "' AND type = 4", null, null, null, null);
 			if (cursor.moveToFirst()) {
 				id = cursor.getLong(0);
 			}
@@ -1150,7 +1150,7 @@ public class CacheService extends Service{
 		synchronized(SQLiteHelper.class) {
 			Long id = null;
 			SQLiteDatabase db = SQLiteHelper.getReadableDatabase();
-			Cursor cursor = db.query("random_data_cache", new String[]{"int_value1"}, "owner = '" + username + "' AND type = 4", null, null, null, null);
+			Cursor cursor = db.query("random_data_cache", new String[]{"int_value1"}, "owner = '" + username + "' AND type = 8", null, null, null, null);
 			if (cursor.moveToFirst()) {
 				id = cursor.getLong(0);
 			}
