@@ -147,6 +147,17 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		});
 	}
 
+	/**
+	 * A typed login initializes the home drive again from the login reply.
+	 */
+	@Override
+	void doLogin(String username, String password) {
+		synchronized (Core.class) {
+			homeReady = false;
+		}
+		super.doLogin(username, password);
+	}
+
 	@Override
 	protected void signUpSuccess(String username, String password) {
 		doLogin(username, password);
