@@ -45,6 +45,8 @@ import standin.Store.User;
 
 public final class StandinServer {
     public static final String STORE_PASSWORD = "standin";
+    /** The loopback address it listens on (system property standin.ip), so runs side by side don't meet. */
+    static final String ADDRESS = System.getProperty("standin.ip", "127.0.0.1");
     private static final String ALIAS = "standin";
     private static StandinServer running;
 
@@ -159,14 +161,14 @@ public final class StandinServer {
             t.setDaemon(true);
             return t;
         });
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        https = HttpsServer.create(new InetSocketAddress(ADDRESS, port), 64);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", this::exchange);
         https.setExecutor(pool);
         https.start();
         if (httpPort > 0) {
             try {
-                http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 16);
+                http = HttpServer.create(new InetSocketAddress(ADDRESS, httpPort), 16);
                 http.createContext("/", this::exchange);
                 http.setExecutor(pool);
                 http.start();
@@ -180,7 +182,7 @@ public final class StandinServer {
     private void writeKeysAndHosts() throws IOException, InterruptedException {
         Files.createDirectories(dir.toPath());
         StringBuilder hosts = new StringBuilder("# hosts of the stand-in server (written at its start)\n127.0.0.1 localhost\n");
-        for (String h : facts.hosts) hosts.append("127.0.0.1 ").append(h).append('\n');
+        for (String h : facts.hosts) hosts.append(ADDRESS).append(' ').append(h).append('\n');
         File hostsFile = hostsFile();
         File server = new File(dir, "server.jks");
         boolean same = hostsFile.isFile() && server.isFile() && trustStore().isFile() && certificate().isFile()
