@@ -12,7 +12,14 @@ import android.os.Looper;
 
 import com.qualerel.android.services.CacheService;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,21 +32,58 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 public class Host {
 	/**
-	 * A device with its storage mounted, whose system binds the real CacheService.
+	 * A device with its storage mounted, whose system binds the real CacheService, in a fresh
+	 * process: the app's static state from an earlier test in this JVM is cleared first.
 	 */
 	public static void bindCacheService() {
+		newProcess();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		CacheService service = Robolectric.buildService(CacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CacheService.class), service.onBind(new Intent(app, CacheService.class)));
 	}
 
+	/**
+	 * Sets the static fields of the app's classes back to what a new process starts with (null,
+	 * false, 0); upper-case names are constants and stay, and so does this run's Application.
+	 */
+	static void newProcess() {
+		try {
+			java.nio.file.Path classes = Paths.get("target/classes");
+			try (Stream<java.nio.file.Path> files = Files.walk(classes)) {
+				for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+					String name = classes.relativize(file).toString();
+					if (!name.startsWith("com/qualerel/android/") || !name.endsWith(".class")) {
+						continue;
+					}
+					Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, Host.class.getClassLoader());
+					for (Field field : type.getDeclaredFields()) {
+						int mod = field.getModifiers();
+						if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.isSynthetic() && !field.getName().startsWith("__")
+								&& !field.getName().equals(field.getName().toUpperCase())) {
+							field.setAccessible(true);
+							if (field.get(null) == RuntimeEnvironment.getApplication()) {
+								continue;
+							}
+							field.set(null, field.getType().isPrimitive() ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	public static void grantStorage() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
 
+	/**
+	 * Runs the main looper, with its clock moved on a little so that layout passes run.
+	 */
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	/**

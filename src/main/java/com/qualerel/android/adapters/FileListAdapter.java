@@ -266,7 +266,7 @@ public class FileListAdapter extends ListItemAdapter {
             item.path.equals("xios://Documents/Pictures/iPhone Videos/")) {
           holder.icon.setImageResource(R.drawable.folder_cameraroll);
         }
-        else if (item.path.equals("xios://Documents/CloudMe Encrypt")) {
+        else if (item.path.equals("xios://Documents/CloudMe Encrypt/")) {
           holder.icon.setImageResource(R.drawable.folder_encrypted);
         }
 

@@ -16,7 +16,7 @@ import java.io.File;
  */
 public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 	private CloudFile cFile;
-	private File downloadedFile;
+	protected File downloadedFile;
 
 	@Override
 	protected Object doInBackground(Object... params) {

@@ -971,7 +971,7 @@ public class FileListHandler implements BaxideCaller {
 		SQLiteDatabase sql = SQLiteHelper.getWriteableDatabase();
 		sql.beginTransaction();
 		try {
-			CacheService.cacheFile(1, cFile.typeId, cFile.folder, cFile.name,
+			CacheService.cacheFile(cFile.id, cFile.typeId, cFile.folder, cFile.name,
 					cFile.size, cFile.type, cFile.href, cFile.published,
 					cacheTime, cFile.thumbId, cFile.updated, cFile.namespace,
 					cFile.stringType, cFile.root, "_id = '"

@@ -112,7 +112,7 @@ public class SDCardHelper {
 	
 	public static boolean removeFile(String fileName, String folder) {
 		LogHelper.d("removeExtarnalFiles");
-		File file = new File(getExternalFilesDir()+folder, DOWNLOAD_DIR);
+		File file = new File(new File(getExternalFilesDir(), fileName), folder);
 		if(file.exists()){
 			file.delete();
 			return true;

@@ -322,7 +322,7 @@ public class CacheService extends Service{
 	}
 	
 	boolean uploadFileAndAddToDB(File filename, long folderId) {
-		if (filename != null && folderId != -1 || folderId != 0) {
+		if (filename != null && folderId != -1 && folderId != 0) {
 			Baxide baxide = Baxide.getInstanceWithCredentials();
 			byte[] doc = null;
 			try {
