@@ -20,7 +20,7 @@ public class MusicIntentReceiver extends BroadcastReceiver{
             Toast.makeText(ctx, "Headphones disconnected.", Toast.LENGTH_SHORT).show();
 
             // send an intent to our MusicService telling it to pause the audio
-            ctx.startService(new Intent("com.qualerel.android.services.musicplayer.action.PAUSE"));
+            ctx.startService(new Intent("com.qualerel.android.services.musicplayer.action.PAUSE").setPackage("com.qualerel.android"));
         } else if (intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
         	
         	if(intent.getExtras() == null){
