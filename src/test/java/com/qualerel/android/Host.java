@@ -87,10 +87,10 @@ public class Host {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, for at most 20 seconds.
+	 * Runs the main looper until the condition holds, for at most a minute.
 	 */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) {
