@@ -2,6 +2,7 @@ package com.qualerel.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -9,13 +10,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.widget.Gallery;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.qualerel.android.adapters.FileListAdapter;
+import com.qualerel.android.adapters.IntroductionAdapter;
 import com.qualerel.android.handlers.DesktopHandler;
 import com.qualerel.android.handlers.DriveHandler;
 import com.qualerel.android.handlers.SettingsHandler;
+import com.qualerel.android.helpers.InAppBillingCloudMe;
 import com.qualerel.android.interfaces.CacheAsyncCaller;
 import com.qualerel.android.interfaces.DisplayInterface;
 import com.qualerel.android.interfaces.FlowListener;
@@ -24,8 +29,10 @@ import com.qualerel.android.interfaces.ViewInterface;
 import com.qualerel.android.objects.CloudFile;
 import com.qualerel.android.objects.FlowEvent;
 import com.qualerel.android.objects.ListItem;
+import com.qualerel.android.viewcontroller.InAppBillingViewController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The app's main activity: the login, the desktop and every page the app shows, kept as a stack
@@ -49,6 +56,10 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	 */
 	private static boolean homeReady = false;
 	private boolean desktopPending = false;
+	/**
+	 * Set by loginSuccess on a user's first login; the desktop then shows the introduction.
+	 */
+	private boolean introPending = false;
 
 	@Override
 	protected void startup() {
@@ -115,6 +126,16 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			App.drives.extractDrives();
 		}
 
+		if (App.uploadHandler.firstLogin()) {
+			introPending = true;
+		}
+		callBack.post(new Runnable() {
+			@Override
+			public void run() {
+				setupBilling();
+			}
+		});
+
 		synchronized (Core.class) {
 			desktopPending = true;
 			if (homeReady) {
@@ -141,8 +162,13 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 				flipper.addView(desktop);
 				initToolbar((ViewGroup) ((ViewStub) desktop.findViewById(R.id.list_toolbar_stub)).inflate(), FlowController.DESKTOP_VIEW);
 				App.drives.generateDesktopDrives(Core.this);
+				attachBillingClick();
 				App.desktop.generateDesktopIcons(Core.this);
 				FlowController.getFlowController().setCurrentActiveView(FlowController.DESKTOP_VIEW);
+				if (introPending) {
+					introPending = false;
+					showIntroduction();
+				}
 			}
 		});
 	}
@@ -164,6 +190,56 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	}
 
 	void showInAppBillingView() {
+		new InAppBillingViewController().showBillingView(this, this, this);
+	}
+
+	/**
+	 * A new helper for each login, set up against the billing service; its IabHelper is kept in
+	 * mHelper for onActivityResult.
+	 */
+	void setupBilling() {
+		if (App.inAppBillingHelper != null) {
+			App.inAppBillingHelper.removeHelper();
+		}
+		App.inAppBillingHelper = new InAppBillingCloudMe();
+		App.inAppBillingHelper.setupHelper(this);
+		mHelper = App.inAppBillingHelper.mHelper;
+	}
+
+	/**
+	 * A tap on a desktop drive's space figure (the size text of its row) opens the purchase page;
+	 * the rest of the row still opens the drive.
+	 */
+	void attachBillingClick() {
+		BillingClickListener billing = new BillingClickListener(this);
+		LinearLayout desktopDrives = (LinearLayout) flipper.findViewById(R.id.desktop_drives);
+		for (int i = 0; i < desktopDrives.getChildCount(); i++) {
+			LinearLayout column = (LinearLayout) ((LinearLayout) desktopDrives.getChildAt(i)).getChildAt(1);
+			column.getChildAt(1).setOnClickListener(billing);
+		}
+	}
+
+	/**
+	 * Pushes the introduction slides as a Gallery page; its close button removes the page.
+	 */
+	void showIntroduction() {
+		// The adapter picks each slide by position, so the list only gives the count of seven.
+		IntroductionAdapter intro = new IntroductionAdapter(this, new ArrayList<String>(Collections.nCopies(7, "")));
+		Gallery gallery = new Gallery(this);
+		intro.inflater = inflater;
+		intro.flipper = flipper;
+		intro.gallery = gallery;
+		gallery.setAdapter(intro);
+		flipper.addView(gallery);
+		flipper.showNext();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == InAppBillingCloudMe.IN_APP_BILLING_REQUEST_CODE && mHelper != null && mHelper.handleActivityResult(requestCode, resultCode, data)) {
+			return;
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void openFolder(String path, Long folderId) {
