@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -23,7 +24,8 @@ import standin.StandinServer;
 
 /**
  * The README's start: the stand-in server with a user, Core launched in Robolectric as the host,
- * the storage permission allowed, the login typed, and the screens saved under target/.
+ * the storage permission allowed, the login typed, and the screens saved under target/: the
+ * first login's introduction, then the desktop once it is closed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +45,9 @@ public class Start {
 		core.findViewById(R.id.Login).performClick();
 		Host.waitFor("the desktop", () -> core.findViewById(R.id.desktop_drives) != null
 				&& ((GridView) core.findViewById(R.id.desktop_icon_grid)).getAdapter() != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		save(core, "target/core-intro.png");
+		core.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		save(core, "target/core-desktop.png");
 	}
