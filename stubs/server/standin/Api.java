@@ -590,7 +590,8 @@ final class Api {
         }
         int total = subs.size() + docs.size();
         int offset = Math.max(0, Wire.toInt(r.query.get("offset"), 0));
-        int count = Wire.toInt(r.query.get("count"), Integer.MAX_VALUE);
+        // A page of 100 entries unless the request asks for another count (the app pages by 100).
+        int count = Wire.toInt(r.query.get("count"), 100);
         String base = "/v1/users/" + r.user.id + "/favorites/" + fav.id + "/webshare";
         for (String seg : path) base += "/" + Wire.encSegment(seg);
         StringBuilder sb = new StringBuilder();

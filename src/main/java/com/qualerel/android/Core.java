@@ -25,7 +25,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.qualerel.android.adapters.FavoriteAdapter;
 import com.qualerel.android.adapters.FileListAdapter;
+import com.qualerel.android.asynctask.BaxideAsyncTask;
 import com.qualerel.android.asynctask.CacheServiceAsync;
 import com.qualerel.android.asynctask.DownloadAsyncTask;
 import com.qualerel.android.handlers.DesktopHandler;
@@ -35,6 +37,7 @@ import com.qualerel.android.handlers.FileListHandler;
 import com.qualerel.android.handlers.FolderHandler;
 import com.qualerel.android.handlers.PathHandler;
 import com.qualerel.android.handlers.SettingsHandler;
+import com.qualerel.android.helpers.Baxide;
 import com.qualerel.android.helpers.LogHelper;
 import com.qualerel.android.interfaces.CacheAsyncCaller;
 import com.qualerel.android.interfaces.DisplayInterface;
@@ -42,9 +45,11 @@ import com.qualerel.android.interfaces.FlowListener;
 import com.qualerel.android.interfaces.ListNavigation;
 import com.qualerel.android.interfaces.ViewInterface;
 import com.qualerel.android.objects.CloudFile;
+import com.qualerel.android.objects.Favorite;
 import com.qualerel.android.objects.FlowEvent;
 import com.qualerel.android.objects.ListItem;
 import com.qualerel.android.objects.Path;
+import com.qualerel.android.objects.ViewSpinner;
 import com.qualerel.android.services.CacheService;
 
 import java.io.File;
@@ -80,6 +85,10 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	private static final int MENU_RENAME = 2;
 	private static final int MENU_DELETE = 3;
 	private static final int MENU_NEW_FOLDER = 4;
+	/**
+	 * The item of the favorites list's menu.
+	 */
+	private static final int MENU_REMOVE_FAVORITE = 91;
 
 	/**
 	 * The list item whose context menu is open, and the page it is on.
@@ -186,6 +195,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 				App.drives.generateDesktopDrives(Core.this);
 				App.desktop.generateDesktopIcons(Core.this);
 				FlowController.getFlowController().setCurrentActiveView(FlowController.DESKTOP_VIEW);
+				followShare();
 			}
 		});
 	}
@@ -211,9 +221,14 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 
 	/**
 	 * The folder page is built once the path resolves (resolvedPathFlowEvent); resolving may load
-	 * folders from the server, so it runs on a worker thread.
+	 * folders from the server, so it runs on a worker thread. A favorite's folders (",,/" links)
+	 * go their own way.
 	 */
 	public void openFolder(final String path, Long folderId) {
+		if (path.startsWith(",,/")) {
+			openFavoriteFolder(path, folderId);
+			return;
+		}
 		if (folderCallBacks.get(path) == null) {
 			folderCallBacks.put(path, new FolderRunnable(path));
 			new Thread() {
@@ -229,7 +244,19 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		downloadFile(file);
 	}
 
+	/**
+	 * The favorites list is in: it replaces the loading page if that is still the one shown.
+	 */
 	public void showFavoritesResult() {
+		FlowController flow = FlowController.getFlowController();
+		View page = flipper.getCurrentView();
+		if (FlowController.LOADING_FAV.equals(flow.getLoadingViewId()) && FlowController.LOADING_FAV.equals(page.getTag())) {
+			flow.setLoadingViewId(null);
+			flow.setCurrentActiveView(FlowController.FAVORITES_VIEW);
+			ListView list = (ListView) page.findViewById(R.id.item_list);
+			list.setAdapter(new FavoriteAdapter(this, new ArrayList<ListItem>(App.favoriteHandler.listing), this));
+			registerForContextMenu(list);
+		}
 	}
 
 	public void showWebsharesResult() {
@@ -264,10 +291,30 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		}
 	}
 
+	/**
+	 * Result codes as BaxideAsyncTask names them; the boolean tells success. A removed favorite
+	 * comes with its row in the favorites list, a folder deleted inside one with its row.
+	 */
 	public void deleteResult(int result, boolean isFolder, int what) {
+		if (result != BaxideAsyncTask.REMOVEFAVORITE && result != BaxideAsyncTask.REMOVEFAVORITEFOLDER) {
+			return;
+		}
+		if (!isFolder) {
+			Toast.makeText(this, "Couldn't delete " + pendingItem.h1, Toast.LENGTH_LONG).show();
+		} else if (result == BaxideAsyncTask.REMOVEFAVORITE) {
+			((FavoriteAdapter) ((ListView) pendingPage.findViewById(R.id.item_list)).getAdapter()).removeItem(what);
+		} else {
+			favoriteItemDeleted(adapterOf(pendingPage).getItems().get(what), favoriteId((Path) pendingPage.getTag()));
+		}
 	}
 
+	/**
+	 * A file deleted inside a favorite comes with the favorite's id.
+	 */
 	public void deleteResult(int result, boolean isFolder, long what) {
+		if (result == BaxideAsyncTask.REMOVEFAVORITEFILE) {
+			favoriteItemDeleted(pendingItem, what);
+		}
 	}
 
 	/**
@@ -295,6 +342,10 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			Toast.makeText(this, "Couldn't create the folder " + name, Toast.LENGTH_LONG).show();
 			return;
 		}
+		if (adapterOf(pendingPage).isFavorite) {
+			favoriteFolderCreated(folderId, name);
+			return;
+		}
 		Path path = (Path) pendingPage.getTag();
 		App.folderHandler.addFolderDB(name, folderId, path.folder, path.path);
 		FileListAdapter adapter = adapterOf(pendingPage);
@@ -305,7 +356,17 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	public void createWebShareResult(ListItem selectedListItem, int resultCode) {
 	}
 
+	/**
+	 * A null name means the web share is followed: the favorites are loaded again and shown.
+	 * Otherwise it is the error's message.
+	 */
 	public void createFavoriteResult(String name) {
+		if (name != null) {
+			Toast.makeText(this, name, Toast.LENGTH_LONG).show();
+			return;
+		}
+		App.favoriteHandler.clearFavorites();
+		openTab(FlowController.FAVORITES_VIEW);
 	}
 
 	public void showSettings() {
@@ -344,7 +405,29 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	public void openWebshare(long id, String path) {
 	}
 
-	public void openFavorite(long id, String path) {
+	/**
+	 * Loads the favorite's folders and first files on a worker thread, then pushes its page; the
+	 * page's path is the favorite's own link, of the form its subfolders' links have.
+	 */
+	public void openFavorite(final long id, final String path) {
+		new Thread() {
+			@Override
+			public void run() {
+				final ArrayList<ListItem> items = App.favoriteHandler.loadFavorite(id);
+				final String link = ",,/http://" + Baxide.host + ":80/v1/users/" + CacheService.getUserIdFromDB() + "/favorites/" + id + "/webshare";
+				callBack.post(new Runnable() {
+					public void run() {
+						if (items == null) {
+							ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
+							return;
+						}
+						Favorite favorite = App.favoriteHandler.getFavoriteById(id);
+						Long folderId = favorite.folderId == null ? 0L : favorite.folderId;
+						showFavoritePage(App.pathHandler.getFavoritePath(folderId, link, path), new ArrayList<ListItem>(items), favorite.totalResults);
+					}
+				});
+			}
+		}.start();
 	}
 
 	public Activity getActivity() {
@@ -369,10 +452,11 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	public void getNextPage(FlowEvent flowEvent) {
 		if (flowEvent != null && flowEvent.getSource() instanceof FileListAdapter) {
 			final FileListAdapter adapter = (FileListAdapter) flowEvent.getSource();
+			final Object tag = flipper.getCurrentView().getTag();
 			new Thread() {
 				@Override
 				public void run() {
-					final FileListHandler page = loadFilePage(adapter.folderId, adapter.currentPage);
+					final FileListHandler page = adapter.isFavorite ? loadFavoritePage((Path) tag, adapter) : loadFilePage(adapter.folderId, adapter.currentPage);
 					callBack.post(new Runnable() {
 						public void run() {
 							adapter.addFiles(page.fileList);
@@ -483,6 +567,9 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		contextPage = flipper.getCurrentView();
+		if (favoritesMenu(menu, menuInfo)) {
+			return;
+		}
 		FileListAdapter adapter = adapterOf(contextPage);
 		if (adapter == null || !(menuInfo instanceof AdapterView.AdapterContextMenuInfo)) {
 			return;
@@ -498,6 +585,9 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			menu.add(0, MENU_DELETE, 0, "Delete");
 		}
 		menu.add(0, MENU_NEW_FOLDER, 0, "New folder");
+		if (adapter.isFavorite) {
+			menu.removeItem(MENU_RENAME);
+		}
 	}
 
 	@Override
@@ -514,6 +604,9 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			return true;
 		case MENU_NEW_FOLDER:
 			askName("New folder", "", MENU_NEW_FOLDER);
+			return true;
+		case MENU_REMOVE_FAVORITE:
+			removeFavorite(contextPage, contextItem);
 			return true;
 		}
 		return super.onContextItemSelected(item);
@@ -565,13 +658,22 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			return;
 		}
 		pendingPage = page;
+		if (adapter.isFavorite) {
+			App.favoriteHandler.createFolderAsync(((Path) page.getTag()).folder.folderId, name, favoriteId((Path) page.getTag()), this);
+			return;
+		}
 		App.folderHandler.createFolderAsync(((Path) page.getTag()).folder.folderId, name, this);
 	}
 
 	/**
-	 * Deletes through CacheServiceAsync; cacheResults gets the page back as the task's param.
+	 * Deletes through CacheServiceAsync; cacheResults gets the page back as the task's param. On
+	 * a favorite's page FavoriteHandler deletes, and deleteResult has the outcome.
 	 */
 	void delete(View page, ListItem item) {
+		if (adapterOf(page).isFavorite) {
+			deleteInFavorite(page, item);
+			return;
+		}
 		CacheServiceAsync task = new CacheServiceAsync();
 		task.cacheMng = cacheMng;
 		task.setCaller(this);
@@ -629,6 +731,9 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 				back();
 			}
 			break;
+		case FlowController.FAVORITES_VIEW:
+			showFavorites();
+			break;
 		}
 	}
 
@@ -662,5 +767,171 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		}
 		FileListHandler.checkEmptyFilelisting(adapter.getItems());
 		adapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * The Favorites tab: the loading page, until showFavoritesResult has the list.
+	 */
+	void showFavorites() {
+		openTab(FlowController.DESKTOP_VIEW);
+		View page = ViewSpinner.getSpinner().showSpinner(this);
+		page.setTag(FlowController.LOADING_FAV);
+		flipper.addView(page);
+		flipper.setDisplayedChild(flipper.getChildCount() - 1);
+		FlowController.getFlowController().setCurrentActiveView(FlowController.NO_VIEW);
+		FlowController.getFlowController().setLoadingViewId(FlowController.LOADING_FAV);
+		App.favoriteHandler.loadFavoriteListingAsync(this);
+		if (App.favoriteHandler.favoritesLoaded()) {
+			showFavoritesResult();
+		}
+	}
+
+	/**
+	 * A favorite's page is a folder page in favorite mode; its folders are named for the
+	 * subfolder pages they open.
+	 */
+	void showFavoritePage(Path resolved, ArrayList<ListItem> items, int totalResults) {
+		FileListHandler files = new FileListHandler();
+		files.fileList = new ArrayList<CloudFile>();
+		FileListAdapter adapter = (FileListAdapter) showFolderPage(resolved, files, FlowController.FAVORITES_VIEW_SUBFOLDER).getAdapter();
+		adapter.isFavorite = true;
+		FileListHandler.checkEmptyFilelisting(items);
+		adapter.replaceItems(items);
+		adapter.setTotalResults(totalResults, items.size());
+		nameFolders(items);
+	}
+
+	void nameFolders(ArrayList<ListItem> items) {
+		for (ListItem item : items) {
+			if (item.type == 1) {
+				App.favoriteHandler.addFolderName(item.path, item);
+			}
+		}
+	}
+
+	/**
+	 * A folder inside a favorite: its ",,/" link is fetched and parsed on a worker thread.
+	 */
+	void openFavoriteFolder(final String path, final Long folderId) {
+		new Thread() {
+			@Override
+			public void run() {
+				final byte[] doc = App.favoriteHandler.getFavorite(path);
+				final FileListHandler files = new FileListHandler();
+				final ArrayList<ListItem> items = doc == null ? null : App.favoriteHandler.extractFoldersFromXMLFavorite(doc);
+				if (doc != null) {
+					items.addAll(files.extractFilesFromXMLFavorite(doc, false));
+				}
+				callBack.post(new Runnable() {
+					public void run() {
+						if (items == null) {
+							ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
+							return;
+						}
+						showFavoritePage(App.pathHandler.getFavoritePath(folderId, path, App.favoriteHandler.getFolderName(path)), items, files.totalResults);
+					}
+				});
+			}
+		}.start();
+	}
+
+	/**
+	 * The favorite's id is the path's ninth part, as the favorite upload reads it.
+	 */
+	static Long favoriteId(Path path) {
+		return Long.valueOf(path.path.split("/")[8]);
+	}
+
+	/**
+	 * The next page of a favorite's own listing, from the files and folders loaded so far; the
+	 * total counts files only, as the adapter's pages do. Its subfolders have no further pages.
+	 */
+	FileListHandler loadFavoritePage(Path path, FileListAdapter adapter) {
+		FileListHandler handler = new FileListHandler();
+		handler.fileList = new ArrayList<CloudFile>();
+		int offset = adapter.getCountAbsolute();
+		byte[] doc = path.path.endsWith("/webshare") ? App.favoriteHandler.getFavoritePage(favoriteId(path), offset) : null;
+		if (doc != null) {
+			handler.fileList = handler.extractFilesFromXMLFavorite(doc, false);
+			handler.totalResults -= offset - adapter.getCloudFiles().size();
+		}
+		return handler;
+	}
+
+	/**
+	 * The favorites list's menu; false on other pages.
+	 */
+	boolean favoritesMenu(ContextMenu menu, ContextMenu.ContextMenuInfo menuInfo) {
+		View list = contextPage.findViewById(R.id.item_list);
+		if (!(list instanceof ListView) || !(((ListView) list).getAdapter() instanceof FavoriteAdapter)) {
+			return false;
+		}
+		contextItem = (ListItem) ((ListView) list).getAdapter().getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+		menu.setHeaderTitle(contextItem.h1);
+		menu.add(0, MENU_REMOVE_FAVORITE, 0, "Remove favorite");
+		return true;
+	}
+
+	void removeFavorite(View page, ListItem item) {
+		pendingPage = page;
+		pendingItem = item;
+		FavoriteAdapter adapter = (FavoriteAdapter) ((ListView) page.findViewById(R.id.item_list)).getAdapter();
+		App.favoriteHandler.removeFavoriteAsync(item.id, adapter.getItems().indexOf(item), this);
+	}
+
+	/**
+	 * Deletes a folder or a file of a favorite's page; deleteResult gets the outcome.
+	 */
+	void deleteInFavorite(View page, ListItem item) {
+		pendingPage = page;
+		pendingItem = item;
+		Path path = (Path) page.getTag();
+		if (item.type == 1) {
+			App.favoriteHandler.deleteFavoriteSubFolderAsync(favoriteId(path), path.folder.folderId, item.id, adapterOf(page).getItems().indexOf(item), this);
+		} else {
+			App.favoriteHandler.deleteFavoriteFileAsync(favoriteId(path), ((CloudFile) item).folder, item.id, this);
+		}
+	}
+
+	/**
+	 * Takes a deleted folder or file off the favorite's page; the favorite's cached listing is
+	 * dropped.
+	 */
+	void favoriteItemDeleted(ListItem item, long favoriteId) {
+		FileListAdapter adapter = adapterOf(pendingPage);
+		adapter.removeItem(item.id, item.type);
+		FileListHandler.checkEmptyFilelisting(adapter.getItems());
+		adapter.notifyDataSetChanged();
+		App.favoriteHandler.removeFavoriteCache(favoriteId);
+	}
+
+	void favoriteFolderCreated(Long folderId, String name) {
+		FileListAdapter adapter = adapterOf(pendingPage);
+		Path path = (Path) pendingPage.getTag();
+		adapter.addFolder(folderId, name, path.path + "/");
+		adapter.notifyDataSetChanged();
+		nameFolders(adapter.getItems());
+		App.favoriteHandler.removeFavoriteCache(favoriteId(path));
+	}
+
+	/**
+	 * A web-share link's ADD_FAVORITE intent, once the desktop is up: follows the share.
+	 */
+	void followShare() {
+		Intent intent = currentIntent;
+		if (intent != null && "com.qualerel.android.ADD_FAVORITE".equals(intent.getAction())) {
+			currentIntent = null;
+			App.favoriteHandler.createFavoriteAsync(intent.getStringExtra("com.qualerel.android.EXTRA_USERNAME"), intent.getStringExtra("com.qualerel.android.EXTRA_WEBSHARE_NAME"),
+					intent.getStringExtra("com.qualerel.android.EXTRA_WEBSHARE_ID"), null, this);
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		currentIntent = intent;
+		if (flipper.findViewById(R.id.desktop_page) != null) {
+			followShare();
+		}
 	}
 }

@@ -262,10 +262,11 @@ public class FavoriteHandler implements BaxideCaller{
 
 		currentId = favID;
 		ArrayList<ListItem> favoriteListing = null;
-		// When dirty is set, the whole cache is thrown away and this favorite is fetched again.
-		// The flag itself stays set, so every later call also refetches.
+		// When dirty is set, the whole cache is thrown away and this favorite is fetched again;
+		// the flag is then cleared, so later calls use the cache again.
 		if ( dirty ) {
 			this.cache = new Hashtable<Long, ArrayList>();
+			dirty = false;
 		}
 		else {
 			// Check if the favorite is cached
@@ -1045,6 +1046,7 @@ public class FavoriteHandler implements BaxideCaller{
 	deleteFavoriteFileAsync
 	(Long entryId, Long folderId, Long subId, ListNavigation listNavigation) {
 		this.listNavigation = listNavigation;
+		currentId = entryId;
 		
 		String url = "v1/users/" + CacheService.getUserIdFromDB() + "/favorites/"
 		+ entryId + "/" + folderId + "/documents/" + subId;
@@ -1138,8 +1140,7 @@ public class FavoriteHandler implements BaxideCaller{
 			}
 		}
 		else if (result == REMOVEFILE) {
-			// Reports currentId, which is only set by loadFavorite and removeFavoriteAsync, not by
-			// deleteFavoriteFileAsync.
+			// Reports currentId: the favorite that deleteFavoriteFileAsync deleted the file from.
 			this.listNavigation.deleteResult(5, true, this.currentId);			
 		}
 		else if (result == REMOVEFOLDER) {
