@@ -389,8 +389,27 @@ final class Api {
         if (d == null || f == null || d.folderId != f || readable(r.user, f) == null) return error(404, "Document not found");
         String what = s.get(4);
         if (what.equals("session")) return session(d);
+        if (what.equals("1") && d.namespace != null && d.namespace.equals(facts.playlistNamespace)) return xml(200, playlist(r.user, d));
         if (what.equals("1")) return bytes(r, d.mime, d.bytes);
         return thumbnail(d);
+    }
+
+    /**
+     * A music playlist is fetched as the feed of its songs: the documents that its #EXTCME lines
+     * (written by the app's PlaylistHandler) link to and the user may read.
+     */
+    private String playlist(User u, Doc p) {
+        StringBuilder entries = new StringBuilder();
+        int count = 0;
+        for (String line : new String(p.bytes, StandardCharsets.UTF_8).split("\n")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("^#EXTCME:.*/v1/documents/(\\d+)/(\\d+)/").matcher(line);
+            Doc d = m.find() ? store.document(Long.parseLong(m.group(2))) : null;
+            if (d != null && d.folderId == Long.parseLong(m.group(1)) && readable(u, d.folderId) != null) {
+                entries.append(entry(d, docHref(d), false));
+                count++;
+            }
+        }
+        return feed(count, entries.toString());
     }
 
     private Reply session(Doc d) {
