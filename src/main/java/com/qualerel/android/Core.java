@@ -19,13 +19,18 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.VideoView;
 import android.widget.ViewFlipper;
 
 import com.qualerel.android.adapters.FileListAdapter;
+import com.qualerel.android.adapters.GalleryAdapter;
+import com.qualerel.android.adapters.PlayListAdapter;
 import com.qualerel.android.asynctask.CacheServiceAsync;
 import com.qualerel.android.asynctask.DownloadAsyncTask;
 import com.qualerel.android.handlers.DesktopHandler;
@@ -33,6 +38,7 @@ import com.qualerel.android.handlers.DriveHandler;
 import com.qualerel.android.handlers.ErrorHandler;
 import com.qualerel.android.handlers.FileListHandler;
 import com.qualerel.android.handlers.FolderHandler;
+import com.qualerel.android.handlers.MediaHandler;
 import com.qualerel.android.handlers.PathHandler;
 import com.qualerel.android.handlers.SettingsHandler;
 import com.qualerel.android.helpers.LogHelper;
@@ -111,6 +117,8 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		App.thumbHandler.width = metrics.widthPixels / 4;
 		App.thumbHandler.height = metrics.widthPixels / 4;
+		App.mediaHandler.setNavagation(this);
+		App.playlistHandler.setDisply(this);
 
 		if (promtLogin()) {
 			showLogin();
@@ -226,7 +234,12 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	}
 
 	public void openFile(CloudFile file) {
-		downloadFile(file);
+		Integer type = typeOf(file);
+		if (type == null) {
+			downloadFile(file);
+		} else {
+			openMedia(file, type);
+		}
 	}
 
 	public void showFavoritesResult() {
@@ -314,7 +327,27 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	public void showUploadManager() {
 	}
 
-	public void showProgress(boolean taskDone, String header, String description) {
+	/**
+	 * MediaHandler's fetch of a track: (true, title, message) shows a dialog; (false,
+	 * "MusicService", action) closes it and sends the action to the music service; (false, null,
+	 * null) only closes it. Called from worker threads too.
+	 */
+	public void showProgress(final boolean taskDone, final String header, final String description) {
+		callBack.post(new Runnable() {
+			public void run() {
+				if (taskDone) {
+					mediaProgress = ProgressDialog.show(Core.this, header, description, true, false);
+					return;
+				}
+				if (mediaProgress != null) {
+					mediaProgress.dismiss();
+					mediaProgress = null;
+				}
+				if ("MusicService".equals(header)) {
+					musicAction(description);
+				}
+			}
+		});
 	}
 
 	/**
@@ -382,6 +415,10 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 					});
 				}
 			}.start();
+		} else if (flowEvent != null && flowEvent.eventType == 7) {
+			nextImages((GalleryAdapter) flowEvent.getSource());
+		} else if (flowEvent == null) {
+			nextSongs();
 		}
 	}
 
@@ -482,6 +519,10 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		if (v instanceof ListView && ((ListView) v).getAdapter() instanceof PlayListAdapter) {
+			songMenu(menu, v, menuInfo);
+			return;
+		}
 		contextPage = flipper.getCurrentView();
 		FileListAdapter adapter = adapterOf(contextPage);
 		if (adapter == null || !(menuInfo instanceof AdapterView.AdapterContextMenuInfo)) {
@@ -514,6 +555,12 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			return true;
 		case MENU_NEW_FOLDER:
 			askName("New folder", "", MENU_NEW_FOLDER);
+			return true;
+		case MENU_REMOVE_SONG:
+			App.mediaHandler.removeItem(contextSong);
+			return true;
+		case MENU_NEW_PLAYLIST:
+			showPlaylistPage();
 			return true;
 		}
 		return super.onContextItemSelected(item);
@@ -588,7 +635,32 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	public void uploadAllPhotos(boolean wasPaused, boolean compress) {
 	}
 
+	/**
+	 * Shows the media page for App.mediaHandler's list, or refreshes it when it is the page shown.
+	 * The page serves songs and videos alike, so openVideos changes nothing here.
+	 */
 	public void showMedia(boolean openVideos) {
+		View page = flipper.getCurrentView();
+		if (page == null || page.getId() != R.id.media_page) {
+			page = inflater.inflate(R.layout.media_player, flipper, false);
+			String[] actions = { "TOGGLE_PLAYBACK", "SKIP", "REWIND", "STOP" };
+			int[] buttons = { R.id.resumebutton, R.id.media_skip, R.id.media_rewind, R.id.media_stop };
+			for (int i = 0; i < buttons.length; i++) {
+				final String action = MUSIC_ACTION + actions[i];
+				page.findViewById(buttons[i]).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						musicAction(action);
+					}
+				});
+			}
+			ListView songs = (ListView) page.findViewById(R.id.media_list);
+			App.mediaHandler.playAdapter = new PlayListAdapter(this);
+			songs.setAdapter(App.mediaHandler.playAdapter);
+			registerForContextMenu(songs);
+			pushPage(page, FlowController.MEDIA_VIEW);
+		}
+		App.mediaHandler.setDisplayObjects((RelativeLayout) page);
+		App.mediaHandler.playAdapter.notifyDataSetChanged();
 	}
 
 	public boolean allThumbs(ArrayList<ListItem> imageList) {
@@ -662,5 +734,204 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		}
 		FileListHandler.checkEmptyFilelisting(adapter.getItems());
 		adapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * Music-service actions (MediaHandler, MusicIntentReceiver and the media page's buttons).
+	 */
+	private static final String MUSIC_ACTION = "com.qualerel.android.services.musicplayer.action.";
+	/**
+	 * Context menu items of the song lists (the media page and the new playlist's page).
+	 */
+	private static final int MENU_REMOVE_SONG = 5;
+	private static final int MENU_NEW_PLAYLIST = 6;
+	/**
+	 * The song whose context menu is open, and MediaHandler's track dialog.
+	 */
+	private int contextSong;
+	private ProgressDialog mediaProgress;
+
+	/**
+	 * The TYPE_ constant of the file's type name, or null when no viewer of ours handles it.
+	 */
+	Integer typeOf(CloudFile file) {
+		return handledSystemTypes.get(SettingsHandler.getTypeNameFromDB(file.typeId));
+	}
+
+	ArrayList<CloudFile> filesOfType(ArrayList<CloudFile> files, int type) {
+		ArrayList<CloudFile> found = new ArrayList<CloudFile>();
+		for (CloudFile file : files) {
+			if (Integer.valueOf(type).equals(typeOf(file))) {
+				found.add(file);
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * The pages of 20 that the files loaded on a list came in; the list's own currentPage counts a
+	 * page it has asked for before it arrives.
+	 */
+	static int pagesOf(ArrayList<CloudFile> files) {
+		return (files.size() + 19) / 20;
+	}
+
+	void openMedia(CloudFile file, int type) {
+		switch (type) {
+		case TYPE_IMAGE:
+			showGallery(file);
+			break;
+		case TYPE_AUDIO:
+			playSongs(file);
+			break;
+		case TYPE_VIDEO:
+			showMedia(true);
+			VideoView video = (VideoView) flipper.getCurrentView().findViewById(R.id.media_video);
+			video.setVisibility(View.VISIBLE);
+			App.mediaHandler.getSessionAndPlayAsync(file, video);
+			break;
+		case TYPE_PLAYLIST:
+			// DownloadAsyncTask hands a playlist to PlaylistHandler.loadNewPlaylist, which calls showMedia.
+			new DownloadAsyncTask().execute(file, cacheMng, ProgressDialog.show(this, "Downloading", file.name, true, false));
+			break;
+		case TYPE_YOUTUBE:
+		case TYPE_BOOKMARK:
+			String url = file.meta.get(type == TYPE_YOUTUBE ? "dc:videourl" : "dc:href");
+			if (url != null) {
+				sendOpenURLIntent(url);
+			} else {
+				downloadFile(file);
+			}
+			break;
+		default:
+			downloadFile(file);
+		}
+	}
+
+	void pushPage(View page, int viewId) {
+		flipper.addView(page);
+		flipper.setDisplayedChild(flipper.getChildCount() - 1);
+		FlowController.getFlowController().setCurrentActiveView(viewId);
+	}
+
+	/**
+	 * The images loaded on the file list shown, in a gallery opened at the file; the gallery asks
+	 * getNextPage for the folder's further pages.
+	 */
+	void showGallery(CloudFile file) {
+		FileListAdapter list = adapterOf(flipper.getCurrentView());
+		ArrayList<CloudFile> files = list.getCloudFiles();
+		ArrayList<CloudFile> images = filesOfType(files, TYPE_IMAGE);
+		GalleryAdapter adapter = new GalleryAdapter(this, new ArrayList<ListItem>(images));
+		adapter.flow = this;
+		adapter.folderId = list.folderId;
+		adapter.totalResults = list.totalResults;
+		adapter.currentPage = pagesOf(files);
+		adapter.nonImageCount = files.size() - images.size();
+		Gallery gallery = new Gallery(this);
+		gallery.setAdapter(adapter);
+		gallery.setSelection(images.indexOf(file));
+		pushPage(gallery, FlowController.GALLERY_VIEW);
+	}
+
+	/**
+	 * The gallery's next page of its folder: the images of the files of that page.
+	 */
+	void nextImages(final GalleryAdapter gallery) {
+		if (gallery.imagePageEvent) {
+			return;
+		}
+		gallery.imagePageEvent = true;
+		new Thread() {
+			@Override
+			public void run() {
+				final FileListHandler page = loadFilePage(gallery.folderId, gallery.currentPage + 1);
+				final ArrayList<CloudFile> images = filesOfType(page.fileList, TYPE_IMAGE);
+				callBack.post(new Runnable() {
+					public void run() {
+						gallery.nonImageCount += page.fileList.size() - images.size();
+						gallery.addImages(images);
+					}
+				});
+			}
+		}.start();
+	}
+
+	/**
+	 * Plays the songs loaded on the file list shown, from the file opened on, and shows the media
+	 * page; further songs of the folder come page by page through getNextPage.
+	 */
+	void playSongs(CloudFile file) {
+		View page = flipper.getCurrentView();
+		FileListAdapter list = adapterOf(page);
+		String path = page.getTag() instanceof Path ? ((Path) page.getTag()).path : null;
+		ArrayList<CloudFile> files = list.getCloudFiles();
+		ArrayList<CloudFile> songs = filesOfType(files, TYPE_AUDIO);
+		// PlaylistHandler.createPlaylist writes each song's path relative to the playlist's folder.
+		for (CloudFile song : songs) {
+			if (path != null) {
+				song.cloudPath = path + song.name;
+			}
+		}
+		MediaHandler media = App.mediaHandler;
+		media.setMedia(songs, songs.indexOf(file), null, path, list.folderId, FlowController.getFlowController().getCurrentActiveView());
+		media.setFlow(this, pagesOf(files), list.folderId);
+		media.totalResults = list.totalResults;
+		media.nonMediaCount = files.size() - songs.size();
+		showMedia(false);
+		media.downloadFile(2);
+	}
+
+	/**
+	 * MediaHandler's next page of its folder: the songs of that page, or null past the last one.
+	 */
+	void nextSongs() {
+		final MediaHandler media = App.mediaHandler;
+		new Thread() {
+			@Override
+			public void run() {
+				final FileListHandler page = loadFilePage(media.folderId, media.currentPage + 1);
+				final ArrayList<CloudFile> songs = filesOfType(page.fileList, TYPE_AUDIO);
+				callBack.post(new Runnable() {
+					public void run() {
+						media.nonMediaCount += page.fileList.size() - songs.size();
+						media.pageRecieved(page.fileList.isEmpty() ? null : songs);
+						if (media.playAdapter != null) {
+							media.playAdapter.notifyDataSetChanged();
+						}
+					}
+				});
+			}
+		}.start();
+	}
+
+	void musicAction(String action) {
+		startService(new Intent(action).setPackage(getPackageName()));
+	}
+
+	void songMenu(ContextMenu menu, View list, ContextMenu.ContextMenuInfo menuInfo) {
+		contextSong = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		menu.setHeaderTitle(App.mediaHandler.getItem(contextSong).name);
+		menu.add(0, MENU_REMOVE_SONG, 0, "Remove");
+		if (list.getId() == R.id.media_list) {
+			menu.add(0, MENU_NEW_PLAYLIST, 0, "New playlist");
+		}
+	}
+
+	/**
+	 * The name of a new playlist of the media page's songs; PlaylistHandler closes the page once the
+	 * playlist is stored.
+	 */
+	void showPlaylistPage() {
+		final View page = inflater.inflate(R.layout.playlist_name, flipper, false);
+		ListView songs = (ListView) page.findViewById(R.id.item_list);
+		songs.setAdapter(App.mediaHandler.playAdapter);
+		registerForContextMenu(songs);
+		page.findViewById(R.id.playlist_create_button).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				App.playlistHandler.createPlaylist(((EditText) page.findViewById(R.id.playlist_name_field)).getText().toString().trim(), Core.this);
+			}
+		});
+		pushPage(page, FlowController.PLAYLIST_VIEW);
 	}
 }

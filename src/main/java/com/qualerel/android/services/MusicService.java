@@ -141,6 +141,10 @@ public class MusicService extends Service implements MusicFocusable, MediaPlayer
 		playing = true;
 		new Thread() {
 			public void run() {
+				// getURL reads the handler's current song, which a skip may have moved past the list.
+				if (file != App.mediaHandler.playingFile()) {
+					return;
+				}
 				final String url = App.mediaHandler.getURL();
 				handler.post(new Runnable() {
 					@Override
