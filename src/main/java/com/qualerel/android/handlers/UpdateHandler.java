@@ -135,6 +135,7 @@ public class UpdateHandler implements BaxideCaller
 	{
 		this.viewInterface = viewInt;
 		this.displayInterface = displayInt;
+		this.listNav = listNav;
 		loadUpdates(this.viewInterface.getFlipper());
 		
 	}
