@@ -14,10 +14,12 @@ import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,6 +28,8 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.qualerel.android.adapters.FileListAdapter;
+import com.qualerel.android.adapters.WebshareAdapter;
+import com.qualerel.android.asynctask.BaxideAsyncTask;
 import com.qualerel.android.asynctask.CacheServiceAsync;
 import com.qualerel.android.asynctask.DownloadAsyncTask;
 import com.qualerel.android.handlers.DesktopHandler;
@@ -35,6 +39,7 @@ import com.qualerel.android.handlers.FileListHandler;
 import com.qualerel.android.handlers.FolderHandler;
 import com.qualerel.android.handlers.PathHandler;
 import com.qualerel.android.handlers.SettingsHandler;
+import com.qualerel.android.handlers.SharePathHandler;
 import com.qualerel.android.helpers.LogHelper;
 import com.qualerel.android.interfaces.CacheAsyncCaller;
 import com.qualerel.android.interfaces.DisplayInterface;
@@ -43,9 +48,13 @@ import com.qualerel.android.interfaces.ListNavigation;
 import com.qualerel.android.interfaces.ViewInterface;
 import com.qualerel.android.objects.CloudFile;
 import com.qualerel.android.objects.FlowEvent;
+import com.qualerel.android.objects.Folder;
 import com.qualerel.android.objects.ListItem;
 import com.qualerel.android.objects.Path;
+import com.qualerel.android.objects.ViewSpinner;
+import com.qualerel.android.objects.WebShare;
 import com.qualerel.android.services.CacheService;
+import com.qualerel.android.viewcontroller.InviteViewController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,6 +117,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		App.uploadHandler.context = this;
 		App.uploadHandler.cacheMng = cacheMng;
 		App.uploadHandler.listNavigation = this;
+		App.webshareHandler.setContext(this);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		App.thumbHandler.width = metrics.widthPixels / 4;
 		App.thumbHandler.height = metrics.widthPixels / 4;
@@ -186,6 +196,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 				App.drives.generateDesktopDrives(Core.this);
 				App.desktop.generateDesktopIcons(Core.this);
 				FlowController.getFlowController().setCurrentActiveView(FlowController.DESKTOP_VIEW);
+				App.updateHandler.loadUpdates(Core.this, Core.this, Core.this);
 			}
 		});
 	}
@@ -214,6 +225,10 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	 * folders from the server, so it runs on a worker thread.
 	 */
 	public void openFolder(final String path, Long folderId) {
+		if (path.startsWith("../")) {
+			openWebshareFolder(path, folderId);
+			return;
+		}
 		if (folderCallBacks.get(path) == null) {
 			folderCallBacks.put(path, new FolderRunnable(path));
 			new Thread() {
@@ -232,7 +247,20 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	public void showFavoritesResult() {
 	}
 
+	/**
+	 * The listing is in: if the web-shares loading page is still showing, it becomes the list.
+	 */
 	public void showWebsharesResult() {
+		FlowController flow = FlowController.getFlowController();
+		if (flow.getCurrentActiveView() != 0 || !FlowController.LOADING_WS.equals(flow.getLoadingViewId())) {
+			return;
+		}
+		flow.setLoadingViewId(null);
+		flow.setCurrentActiveView(FlowController.WEBSHARES_VIEW);
+		websharePage = flipper.getCurrentView();
+		ListView list = (ListView) websharePage.findViewById(R.id.item_list);
+		list.setAdapter(new WebshareAdapter(this, new ArrayList<ListItem>(App.webshareHandler.loadWebshareListing()), this));
+		registerForContextMenu(list);
 	}
 
 	/**
@@ -264,7 +292,13 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		}
 	}
 
+	/**
+	 * The boolean tells success; what is the row.
+	 */
 	public void deleteResult(int result, boolean isFolder, int what) {
+		if (result == BaxideAsyncTask.REMOVEWEBSHARE) {
+			webshareDeleted(isFolder, what);
+		}
 	}
 
 	public void deleteResult(int result, boolean isFolder, long what) {
@@ -302,7 +336,15 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		adapter.notifyDataSetChanged();
 	}
 
+	/**
+	 * The new share, or null when it was not created.
+	 */
 	public void createWebShareResult(ListItem selectedListItem, int resultCode) {
+		if (selectedListItem == null) {
+			Toast.makeText(this, "Couldn't create the web share", Toast.LENGTH_LONG).show();
+		} else {
+			Toast.makeText(this, "Created the web share " + selectedListItem.h1, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	public void createFavoriteResult(String name) {
@@ -341,7 +383,21 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		return flipper;
 	}
 
-	public void openWebshare(long id, String path) {
+	/**
+	 * Loads a share's folders and documents on a worker thread, then pushes its page.
+	 */
+	public void openWebshare(final long id, String path) {
+		new Thread() {
+			@Override
+			public void run() {
+				final ArrayList<ListItem> items = new ArrayList<ListItem>(App.webshareHandler.loadWebshare(id));
+				callBack.post(new Runnable() {
+					public void run() {
+						showWebsharePage(items, null);
+					}
+				});
+			}
+		}.start();
 	}
 
 	public void openFavorite(long id, String path) {
@@ -483,6 +539,10 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		contextPage = flipper.getCurrentView();
+		if (v instanceof ListView && ((ListView) v).getAdapter() instanceof WebshareAdapter) {
+			webshareMenu(menu, (ListView) v, (AdapterView.AdapterContextMenuInfo) menuInfo);
+			return;
+		}
 		FileListAdapter adapter = adapterOf(contextPage);
 		if (adapter == null || !(menuInfo instanceof AdapterView.AdapterContextMenuInfo)) {
 			return;
@@ -496,6 +556,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			}
 			menu.add(0, MENU_RENAME, 0, "Rename");
 			menu.add(0, MENU_DELETE, 0, "Delete");
+			menu.add(0, MENU_CREATE_SHARE, 0, "Create web share");
 		}
 		menu.add(0, MENU_NEW_FOLDER, 0, "New folder");
 	}
@@ -514,6 +575,21 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			return true;
 		case MENU_NEW_FOLDER:
 			askName("New folder", "", MENU_NEW_FOLDER);
+			return true;
+		case MENU_CREATE_SHARE:
+		case MENU_EDIT_SHARE:
+			askShare(contextItem, item.getItemId() == MENU_EDIT_SHARE);
+			return true;
+		case MENU_DELETE_SHARE:
+			App.webshareHandler.deleteShareAsync(contextItem.id, this, webshareAdapter().getItems().indexOf(contextItem));
+			return true;
+		case MENU_INVITE:
+			new InviteViewController().showNewInviteView(this, this, this, contextItem.id, sharePassword(contextItem), contextItem.h1, null);
+			return true;
+		}
+		Intent link = new SharePathHandler().shareItem(contextItem, item.getItemId());
+		if (link != null) {
+			shareLink(link);
 			return true;
 		}
 		return super.onContextItemSelected(item);
@@ -629,6 +705,10 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 				back();
 			}
 			break;
+		case FlowController.WEBSHARES_VIEW:
+			openTab(FlowController.DESKTOP_VIEW);
+			showWebshares();
+			break;
 		}
 	}
 
@@ -662,5 +742,182 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		}
 		FileListHandler.checkEmptyFilelisting(adapter.getItems());
 		adapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * Context menu items for web shares: a new one from a file or folder, and a share row's own;
+	 * the share-link items are the R.id.share_* ids.
+	 */
+	private static final int MENU_CREATE_SHARE = 10;
+	private static final int MENU_EDIT_SHARE = 11;
+	private static final int MENU_DELETE_SHARE = 12;
+	private static final int MENU_INVITE = 13;
+	private static final int MENU_SHARE_LINK = 14;
+
+	/**
+	 * The web-shares list page, once its listing is in.
+	 */
+	private View websharePage;
+
+	/**
+	 * The web-shares tab: the loading page, which showWebsharesResult turns into the list.
+	 */
+	void showWebshares() {
+		flipper.addView(ViewSpinner.getSpinner().showSpinner(this));
+		flipper.setDisplayedChild(flipper.getChildCount() - 1);
+		FlowController.getFlowController().setCurrentActiveView(0);
+		FlowController.getFlowController().setLoadingViewId(FlowController.LOADING_WS);
+		if (App.webshareHandler.loadWebshareListingAsync(this) != null) {
+			showWebsharesResult();
+		}
+	}
+
+	WebshareAdapter webshareAdapter() {
+		return (WebshareAdapter) ((ListView) websharePage.findViewById(R.id.item_list)).getAdapter();
+	}
+
+	/**
+	 * A folder of a web share ("../share/folder/"): its subfolders and its first page of files.
+	 */
+	void openWebshareFolder(final String path, final long folderId) {
+		new Thread() {
+			@Override
+			public void run() {
+				final ArrayList<ListItem> items = new ArrayList<ListItem>();
+				byte[] xml = cacheMng.loadDocument(CacheService.FOLDERXMLFLAT_EVENT, null, folderId, null, 1, false, null, null, null);
+				for (Folder folder : xml == null ? new ArrayList<Folder>() : FolderHandler.extractFoldersFromXMLNoCache(xml)) {
+					ListItem item = new ListItem();
+					item.id = folder.folderId;
+					item.h1 = folder.folderName;
+					item.h2 = "Folder";
+					item.type = 1;
+					item.path = path + folder.folderName + "/";
+					item.icon = getResources().getDrawable(R.drawable.folder);
+					items.add(item);
+				}
+				final FileListHandler files = loadFilePage(folderId, 1);
+				items.addAll(files.fileList);
+				callBack.post(new Runnable() {
+					public void run() {
+						showWebsharePage(items, files).setFolderId(folderId);
+					}
+				});
+			}
+		}.start();
+	}
+
+	/**
+	 * Pushes the page of a share or of a folder in it; with the files' first page, the next pages
+	 * come through getNextPage.
+	 */
+	FileListAdapter showWebsharePage(ArrayList<ListItem> items, FileListHandler files) {
+		View page = inflater.inflate(R.layout.webshare_listing, flipper, false);
+		flipper.addView(page);
+		flipper.setDisplayedChild(flipper.getChildCount() - 1);
+		FlowController.getFlowController().setCurrentActiveView(FlowController.WEBSHARES_VIEW_SUBFOLDER);
+		FileListAdapter adapter = new FileListAdapter(this, items, this);
+		if (files != null) {
+			adapter.setTotalResults(files.totalResults, files.fileList.size());
+		}
+		((ListView) page.findViewById(R.id.item_list)).setAdapter(adapter);
+		return adapter;
+	}
+
+	void webshareMenu(ContextMenu menu, ListView list, AdapterView.AdapterContextMenuInfo info) {
+		contextItem = (ListItem) list.getAdapter().getItem(info.position);
+		menu.setHeaderTitle(contextItem.h1);
+		menu.add(0, MENU_EDIT_SHARE, 0, "Edit");
+		menu.add(0, MENU_DELETE_SHARE, 0, "Delete");
+		menu.add(0, MENU_INVITE, 0, "Invite");
+		SubMenu links = menu.addSubMenu(0, MENU_SHARE_LINK, 0, "Share link");
+		links.add(0, R.id.share_email, 0, "Email");
+		links.add(0, R.id.share_sms, 0, "Text message");
+		links.add(0, R.id.share_facebook, 0, "Social network");
+		links.add(0, R.id.share_twitter, 0, "Microblog");
+		links.add(0, R.id.share_googleplus, 0, "Social circles");
+	}
+
+	/**
+	 * A share's password as typed, without the "Password: " its row shows.
+	 */
+	String sharePassword(ListItem share) {
+		return share.h4 == null ? "" : share.h4.replaceFirst("^Password: ", "");
+	}
+
+	/**
+	 * Asks for a share's name, description, visibility, password and access: for a new share of
+	 * the item, or for the item's own changes when it is a share.
+	 */
+	void askShare(final ListItem item, final boolean edit) {
+		View form = inflater.inflate(R.layout.webshare_form, null);
+		final EditText name = (EditText) form.findViewById(R.id.share_name);
+		final EditText description = (EditText) form.findViewById(R.id.share_description);
+		final EditText password = (EditText) form.findViewById(R.id.share_password);
+		final CheckBox privat = (CheckBox) form.findViewById(R.id.share_private);
+		final CheckBox update = (CheckBox) form.findViewById(R.id.share_update);
+		name.setText(item.h1);
+		if (edit) {
+			description.setText(item.h3);
+			password.setText(sharePassword(item));
+			privat.setChecked("private".equals(item.h2));
+			update.setChecked("update".equals(((WebShare) item).access));
+		}
+		new AlertDialog.Builder(this).setTitle(edit ? "Edit web share" : "Create web share").setView(form)
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						saveShare(item, edit, name.getText().toString().trim(), description.getText().toString(), privat.isChecked(),
+								password.getText().toString(), update.isChecked() ? "update" : "read");
+					}
+				}).setNegativeButton("Cancel", null).show();
+	}
+
+	/**
+	 * Both need the listing, which may still have to be fetched, so they start on a worker thread:
+	 * a new share takes a free name, an edit is sent at once and its row shows the change.
+	 */
+	void saveShare(final ListItem item, final boolean edit, final String name, final String description, final boolean privat,
+			final String password, final String access) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String free = edit ? name : App.webshareHandler.testShareName(name);
+				final boolean edited = edit && App.webshareHandler.editShare(item, name, description, privat, password, item.id, access) != null;
+				callBack.post(new Runnable() {
+					public void run() {
+						if (!edit) {
+							App.webshareHandler.createShareAsync(item, free, description, privat, password, access, MENU_CREATE_SHARE, Core.this);
+						} else if (edited) {
+							webshareAdapter().notifyDataSetChanged();
+						} else {
+							Toast.makeText(Core.this, "Couldn't change the web share", Toast.LENGTH_LONG).show();
+						}
+					}
+				});
+			}
+		}.start();
+	}
+
+	void webshareDeleted(boolean success, int row) {
+		if (success) {
+			webshareAdapter().removeItem(row);
+		} else {
+			Toast.makeText(this, "Couldn't delete the web share", Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Hands a share link to the app that sends it; the intent that only names a failure is a
+	 * share with a password, which can't be posted to that site.
+	 */
+	void shareLink(Intent link) {
+		if ("facebookFail".equals(link.getAction())) {
+			Toast.makeText(this, "A web share with a password can't be posted there.", Toast.LENGTH_LONG).show();
+			return;
+		}
+		try {
+			startActivity(link);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "No suitable application found to share the link", Toast.LENGTH_LONG).show();
+		}
 	}
 }
