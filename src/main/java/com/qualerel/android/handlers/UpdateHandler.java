@@ -135,6 +135,7 @@ public class UpdateHandler implements BaxideCaller
 	{
 		this.viewInterface = viewInt;
 		this.displayInterface = displayInt;
+		this.listNav = listNav;
 		loadUpdates(this.viewInterface.getFlipper());
 		
 	}
@@ -677,7 +678,6 @@ public class UpdateHandler implements BaxideCaller
 		LogHelper.d("lifestream reload badges "+updatedFavorites.size()+" "+updatedWebshares.size());
 		if(favcount == null)
 		{
-			favcount.setVisibility(View.GONE);
 		}
 		else if(updatedFavorites.size() == 0)
 		{
@@ -695,11 +695,11 @@ public class UpdateHandler implements BaxideCaller
 				favcount.setText("99+");
 			}
 		}
-		if(webcount == null || updatedWebshares.size() == 0)
+		if(webcount != null && updatedWebshares.size() == 0)
 		{
 			webcount.setVisibility(View.GONE);
 		}
-		else
+		else if(webcount != null)
 		{
 			webcount.setVisibility(View.VISIBLE);
 			if(updatedWebshares.size() < 100)
