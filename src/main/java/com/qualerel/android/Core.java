@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -18,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -35,7 +40,10 @@ import com.qualerel.android.handlers.FileListHandler;
 import com.qualerel.android.handlers.FolderHandler;
 import com.qualerel.android.handlers.PathHandler;
 import com.qualerel.android.handlers.SettingsHandler;
+import com.qualerel.android.handlers.UpdateHandler;
 import com.qualerel.android.helpers.LogHelper;
+import com.qualerel.android.helpers.SDCardHelper;
+import com.qualerel.android.helpers.SQLiteHelper;
 import com.qualerel.android.interfaces.CacheAsyncCaller;
 import com.qualerel.android.interfaces.DisplayInterface;
 import com.qualerel.android.interfaces.FlowListener;
@@ -46,9 +54,13 @@ import com.qualerel.android.objects.FlowEvent;
 import com.qualerel.android.objects.ListItem;
 import com.qualerel.android.objects.Path;
 import com.qualerel.android.services.CacheService;
+import com.qualerel.android.services.GCMIntentService;
 
 import java.io.File;
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The app's main activity: the login, the desktop and every page the app shows, kept as a stack
@@ -100,6 +112,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			flow.registerFlowListener(this, FlowController.PAGINATION_EVENT);
 			flow.registerFlowListener(this, FlowController.FOLDERXML_PARSED_EVENT);
 			flow.registerFlowListener(this, FlowController.RESOLVED_PATH);
+			LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter(GCMIntentService.ACTION_PUSH_EVENT));
 			listening = true;
 		}
 
@@ -171,6 +184,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	 */
 	void showDesktop() {
 		desktopPending = false;
+		startUpdates();
 		callBack.post(new Runnable() {
 			@Override
 			public void run() {
@@ -308,7 +322,27 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	public void createFavoriteResult(String name) {
 	}
 
+	/**
+	 * The settings page: update notifications on or off, and log out.
+	 */
 	public void showSettings() {
+		View page = inflater.inflate(R.layout.settings, flipper, false);
+		initToolbar((ViewGroup) ((ViewStub) page.findViewById(R.id.list_toolbar_stub)).inflate(), FlowController.SETTINGS_VIEW);
+		CheckBox notifications = (CheckBox) page.findViewById(R.id.settings_notifications);
+		notifications.setChecked(App.updateHandler.allowNotifications);
+		notifications.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				App.updateHandler.notificationChange();
+			}
+		});
+		page.findViewById(R.id.settings_logout).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				logout();
+			}
+		});
+		flipper.addView(page);
+		flipper.setDisplayedChild(flipper.getChildCount() - 1);
+		FlowController.getFlowController().setCurrentActiveView(FlowController.SETTINGS_VIEW);
 	}
 
 	public void showUploadManager() {
@@ -334,7 +368,35 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	public void addFile(CloudFile cf, Long oldFolderId) {
 	}
 
-	public void refreshThisFolder(Long folderId, String path) {
+	/**
+	 * Reads the first page of files of the open folder page again, if it shows this folder; its
+	 * subfolders stay.
+	 */
+	public void refreshThisFolder(final Long folderId, String path) {
+		final FileListAdapter adapter = adapterOf(flipper.getCurrentView());
+		if (adapter == null || adapter.folderId != folderId) {
+			return;
+		}
+		new Thread() {
+			@Override
+			public void run() {
+				final FileListHandler page = loadFilePage(folderId, 1);
+				callBack.post(new Runnable() {
+					public void run() {
+						ArrayList<ListItem> items = new ArrayList<ListItem>();
+						for (ListItem item : adapter.getItems()) {
+							if (item.type == 1) {
+								items.add(item);
+							}
+						}
+						items.addAll(page.fileList);
+						FileListHandler.checkEmptyFilelisting(items);
+						adapter.setTotalResults(page.totalResults, page.fileList.size());
+						adapter.replaceItems(items);
+					}
+				});
+			}
+		}.start();
 	}
 
 	public ViewFlipper returnFlipper() {
@@ -582,7 +644,13 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		}
 	}
 
+	/**
+	 * From UpdateHandler.handleUpdates, which hands on its own arguments in their order: the update
+	 * type, the id of the folder that changed (here path), the changed subfolder, the document and
+	 * its name.
+	 */
 	public void notifyDataChange(String id, String path, String action, String oldName, String newName) {
+		refreshThisFolder(Long.valueOf(path), null);
 	}
 
 	public void uploadAllPhotos(boolean wasPaused, boolean compress) {
@@ -662,5 +730,78 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		}
 		FileListHandler.checkEmptyFilelisting(adapter.getItems());
 		adapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * A hot update pushed for a folder: GCMIntentService hands its "xc" payload on with a local
+	 * broadcast. What is cached of the folder is dropped as GCMIntentService does when the app is
+	 * not running, then UpdateHandler.handleUpdates refreshes it through notifyDataChange.
+	 */
+	private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			try {
+				JSONObject update = new JSONObject(intent.getStringExtra("xc")).getJSONObject("fupd");
+				String folder = update.optString("fid", null);
+				String updateFolder = update.optString("cfid", null);
+				String updateFile = update.optString("did", null);
+				if (updateFolder != null) {
+					FolderHandler.removeFolderFromDB(Long.valueOf(updateFolder).longValue());
+				}
+				if (updateFile != null) {
+					FileListHandler.removeFilesFromFolder(Long.valueOf(folder));
+				}
+				App.updateHandler.handleUpdates(update.optString("a", null), folder, updateFolder, updateFile, update.optString("n", null));
+			} catch (JSONException e) {
+				LogHelper.d("push update not read " + e);
+			}
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+		super.onDestroy();
+	}
+
+	/**
+	 * After a login, once the home drive is in (the login's user id is cached by then): the
+	 * notification setting, the push registration and the updates with their badges.
+	 */
+	void startUpdates() {
+		new Thread() {
+			@Override
+			public void run() {
+				App.updateHandler.setNotificationCached();
+				App.updateHandler.register();
+				App.updateHandler.loadUpdates(Core.this, Core.this, Core.this);
+			}
+		}.start();
+	}
+
+	/**
+	 * Forgets the user: the flow's state, the cache service's credentials, the cached icons,
+	 * files, folders, favorites and downloads, the updates read for the user and the saved login;
+	 * then the login page.
+	 */
+	void logout() {
+		FlowController.getFlowController().logout();
+		DesktopHandler.removeIcons();
+		FileListHandler.removeFilesFromDB();
+		App.favoriteHandler.clearFavorites();
+		App.pathHandler.resetFolderTree();
+		SDCardHelper.clearDownloadsCache();
+		synchronized (SQLiteHelper.class) {
+			SQLiteDatabase db = SQLiteHelper.getWriteableDatabase();
+			SQLiteHelper.cleanDatabaseCache(db);
+			db.close();
+		}
+		cacheMng.logout();
+		App.updateHandler = new UpdateHandler();
+		mPrefs.edit().remove("loginSuccess").remove("password").apply();
+		synchronized (Core.class) {
+			homeReady = false;
+		}
+		showLogin();
 	}
 }

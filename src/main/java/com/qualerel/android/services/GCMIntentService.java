@@ -32,6 +32,10 @@ public class GCMIntentService extends GCMBaseIntentService {
     public static final String ACTION_TOGGLE_INFRONT = "com.qualerel.android.services.gcmintentservice.setinFront";
     public static final String ACTION_TOGGLE_INFRONTOFF = "com.qualerel.android.services.gcmintentservice.setinFrontOff";
     /**
+     * The local broadcast a hot update ("xc") is handed to the running app with.
+     */
+    public static final String ACTION_PUSH_EVENT = "cloudme-push-event";
+    /**
      * Static and unsynchronized; set by the UI to choose between refreshing in-app and posting a
      * notification.
      */
@@ -130,7 +134,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     private void sendIntent(Bundle extras) {
         LogHelper.d("sender", "Broadcasting message");
-        Intent intent = new Intent("cloudme-push-event");
+        Intent intent = new Intent(ACTION_PUSH_EVENT);
         // You can also include some extra data.
         intent.putExtra("xc", extras.getString("xc"));
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
