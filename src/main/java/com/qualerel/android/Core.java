@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -26,6 +27,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.qualerel.android.adapters.FileListAdapter;
+import com.qualerel.android.adapters.SyncAdapter;
 import com.qualerel.android.asynctask.CacheServiceAsync;
 import com.qualerel.android.asynctask.DownloadAsyncTask;
 import com.qualerel.android.handlers.DesktopHandler;
@@ -34,6 +36,7 @@ import com.qualerel.android.handlers.ErrorHandler;
 import com.qualerel.android.handlers.FileListHandler;
 import com.qualerel.android.handlers.FolderHandler;
 import com.qualerel.android.handlers.PathHandler;
+import com.qualerel.android.handlers.SearchHandler;
 import com.qualerel.android.handlers.SettingsHandler;
 import com.qualerel.android.helpers.LogHelper;
 import com.qualerel.android.interfaces.CacheAsyncCaller;
@@ -45,7 +48,10 @@ import com.qualerel.android.objects.CloudFile;
 import com.qualerel.android.objects.FlowEvent;
 import com.qualerel.android.objects.ListItem;
 import com.qualerel.android.objects.Path;
+import com.qualerel.android.objects.ViewSpinner;
 import com.qualerel.android.services.CacheService;
+import com.qualerel.android.viewcontroller.SyncDeviceViewController;
+import com.qualerel.android.viewcontroller.SyncViewController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,6 +86,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	private static final int MENU_RENAME = 2;
 	private static final int MENU_DELETE = 3;
 	private static final int MENU_NEW_FOLDER = 4;
+	private static final int MENU_DEVICES = 5;
 
 	/**
 	 * The list item whose context menu is open, and the page it is on.
@@ -466,6 +473,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		itemList.setAdapter(adapter);
 		registerForContextMenu(itemList);
 		App.thumbHandler.setQueue(resolved.folder.folderId);
+		wireSearch(page, resolved.folder.folderId);
 		return itemList;
 	}
 
@@ -483,6 +491,9 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		contextPage = flipper.getCurrentView();
+		if (syncMenu(menu, v, menuInfo)) {
+			return;
+		}
 		FileListAdapter adapter = adapterOf(contextPage);
 		if (adapter == null || !(menuInfo instanceof AdapterView.AdapterContextMenuInfo)) {
 			return;
@@ -493,6 +504,9 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		if (!contextItem.dirEmpty) {
 			if (contextItem.type == 2) {
 				menu.add(0, MENU_DOWNLOAD, 0, "Download");
+			}
+			if (adapter.isSearch) {
+				return;
 			}
 			menu.add(0, MENU_RENAME, 0, "Rename");
 			menu.add(0, MENU_DELETE, 0, "Delete");
@@ -514,6 +528,9 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			return true;
 		case MENU_NEW_FOLDER:
 			askName("New folder", "", MENU_NEW_FOLDER);
+			return true;
+		case MENU_DEVICES:
+			new SyncDeviceViewController().showSyncDevices(this, this, App.syncHandler.lastSelectedMenuItem);
 			return true;
 		}
 		return super.onContextItemSelected(item);
@@ -591,8 +608,16 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	public void showMedia(boolean openVideos) {
 	}
 
+	/**
+	 * True when every item has a thumbnail: search results are then shown as a grid.
+	 */
 	public boolean allThumbs(ArrayList<ListItem> imageList) {
-		return false;
+		for (ListItem item : imageList) {
+			if (item.thumbId <= 0 && item.thumbnail == null) {
+				return false;
+			}
+		}
+		return !imageList.isEmpty();
 	}
 
 	/**
@@ -629,9 +654,19 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 				back();
 			}
 			break;
+		case FlowController.SYNC_VIEW:
+			pushSpinner();
+			new SyncViewController().showSync(this, this);
+			break;
+		case FlowController.SEARCH_VIEW:
+			openSearch();
+			break;
 		}
 	}
 
+	/**
+	 * Core finds a page's adapter on the page itself (adapterOf), so there is nothing to keep.
+	 */
 	public void setAdapter(FileListAdapter adapter) {
 	}
 
@@ -662,5 +697,76 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		}
 		FileListHandler.checkEmptyFilelisting(adapter.getItems());
 		adapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * Set by the search tab while it opens the home drive's root folder page, whose search field
+	 * then takes the focus.
+	 */
+	private boolean searchOnOpen = false;
+
+	/**
+	 * Pushes the loading page; the page it loads for replaces it.
+	 */
+	void pushSpinner() {
+		flipper.addView(ViewSpinner.getSpinner().showSpinner(this));
+		flipper.setDisplayedChild(flipper.getChildCount() - 1);
+	}
+
+	/**
+	 * The search tab focuses the search field of the folder page shown, or else opens the home
+	 * drive's root folder page for it.
+	 */
+	void openSearch() {
+		View field = flipper.getCurrentView().findViewById(R.id.search_text);
+		if (field != null && field.getVisibility() == View.VISIBLE) {
+			field.requestFocus();
+		} else {
+			searchOnOpen = true;
+			openFolder("xios://", null);
+		}
+	}
+
+	/**
+	 * The search key (or enter) in a folder page's search field searches the folder and its
+	 * subfolders; SearchViewController replaces the loading page with the results.
+	 */
+	void wireSearch(ViewGroup page, final long folderId) {
+		final EditText field = (EditText) page.findViewById(R.id.search_text);
+		field.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				boolean enter = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+				if (!enter && actionId != EditorInfo.IME_ACTION_SEARCH) {
+					return false;
+				}
+				String query = field.getText().toString().trim();
+				if ((enter && event.getAction() != KeyEvent.ACTION_DOWN) || query.length() == 0) {
+					return true;
+				}
+				pushSpinner();
+				FlowController.getFlowController().setCurrentActiveView(FlowController.NO_VIEW);
+				FlowController.getFlowController().setLoadingViewId(SearchHandler.LISTNAV_SEARCH);
+				App.searchHandler.search(folderId, query, Core.this, Core.this);
+				return true;
+			}
+		});
+		if (searchOnOpen) {
+			searchOnOpen = false;
+			field.requestFocus();
+		}
+	}
+
+	/**
+	 * The synced folders list: a row's menu lists the devices that sync its folder.
+	 */
+	boolean syncMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		if (!(v instanceof ListView) || !(((ListView) v).getAdapter() instanceof SyncAdapter) || !(menuInfo instanceof AdapterView.AdapterContextMenuInfo)) {
+			return false;
+		}
+		ListItem item = (ListItem) ((ListView) v).getAdapter().getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+		App.syncHandler.lastSelectedMenuItem = item.path;
+		menu.setHeaderTitle(item.h1);
+		menu.add(0, MENU_DEVICES, 0, "Devices");
+		return true;
 	}
 }

@@ -97,7 +97,7 @@ public class SyncAdapter extends ListItemAdapter {
                                    f.h1 = splitPath[splitPath.length - 1];
                                    f.h2 = d.sharingUser;
                                    f.h3 = null;
-                                   f.folderId = listItem.id;
+                                   f.folderId = d.id;
                                    f.h4 = null;
                                    f.access = d.access;
                                    App.favoriteHandler.addSyncedFavortie(f);

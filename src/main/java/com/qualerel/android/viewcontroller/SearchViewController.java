@@ -121,7 +121,7 @@ public class SearchViewController {
     void updateSearchResults(FileListHandler flh) {
         currAdapter.addFiles(flh.fileList);
         currAdapter.notifyDataSetChanged();
-        currAdapter.finishedLoading();
+        currAdapter.loading = false;
     }
 
     void showSearchMenu(View view) {

@@ -133,12 +133,11 @@ public class SyncViewController implements ListViewInterface {
 		((TextView) syncInfo.findViewById(R.id.sync_start_text))
 				.setText("After installing CloudMe on your computer, a blue CloudMe folder is created on your desktop, making any file or folder you place there automatically accessible from anywhere.  The CloudMe folder gives you instant synced access to your files from computers, smartphones and tablets.");
 
-		// This swap runs only when some other loading id is set, not "LOADING_SYNC". While sync's
-		// own marker is current, the info page is not added.
+		// The info page replaces the placeholder only while sync's own loading marker is current.
 		if ((FlowController.getFlowController().getCurrentActiveView() == 0)
 				&& (FlowController.getFlowController()
 						.getLoadingViewId() != null)
-				&& !(FlowController.getFlowController().getLoadingViewId())
+				&& (FlowController.getFlowController().getLoadingViewId())
 						.equalsIgnoreCase("LOADING_SYNC")) {
 			if (flipper.getChildCount() > 0)
 				flipper.removeView(flipper.getCurrentView());
