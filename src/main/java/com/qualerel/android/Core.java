@@ -22,6 +22,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -43,6 +44,7 @@ import com.qualerel.android.asynctask.BaxideAsyncTask;
 import com.qualerel.android.adapters.GalleryAdapter;
 import com.qualerel.android.adapters.PlayListAdapter;
 import com.qualerel.android.adapters.WebshareAdapter;
+import com.qualerel.android.adapters.SyncAdapter;
 import com.qualerel.android.asynctask.CacheServiceAsync;
 import com.qualerel.android.asynctask.DownloadAsyncTask;
 import com.qualerel.android.handlers.DesktopHandler;
@@ -52,6 +54,7 @@ import com.qualerel.android.handlers.FileListHandler;
 import com.qualerel.android.handlers.FolderHandler;
 import com.qualerel.android.handlers.MediaHandler;
 import com.qualerel.android.handlers.PathHandler;
+import com.qualerel.android.handlers.SearchHandler;
 import com.qualerel.android.handlers.SettingsHandler;
 import com.qualerel.android.helpers.InAppBillingCloudMe;
 import com.qualerel.android.helpers.Baxide;
@@ -77,6 +80,8 @@ import com.qualerel.android.viewcontroller.InAppBillingViewController;
 import com.qualerel.android.objects.WebShare;
 import com.qualerel.android.viewcontroller.InviteViewController;
 import com.qualerel.android.services.GCMIntentService;
+import com.qualerel.android.viewcontroller.SyncDeviceViewController;
+import com.qualerel.android.viewcontroller.SyncViewController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -113,16 +118,24 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	private boolean introPending = false;
 
 	/**
-	 * Context menu items of the file and folder lists.
+	 * Context menu items: of the file and folder lists; of the favorites list; of a synced
+	 * folder; of the song lists (the media page and the new playlist's page); for web shares (a
+	 * new one from a file or folder, and a share row's own; the share-link items are the
+	 * R.id.share_* ids).
 	 */
 	private static final int MENU_DOWNLOAD = 1;
 	private static final int MENU_RENAME = 2;
 	private static final int MENU_DELETE = 3;
 	private static final int MENU_NEW_FOLDER = 4;
-	/**
-	 * The item of the favorites list's menu.
-	 */
-	private static final int MENU_REMOVE_FAVORITE = 91;
+	private static final int MENU_REMOVE_FAVORITE = 5;
+	private static final int MENU_DEVICES = 6;
+	private static final int MENU_REMOVE_SONG = 7;
+	private static final int MENU_NEW_PLAYLIST = 8;
+	private static final int MENU_CREATE_SHARE = 9;
+	private static final int MENU_EDIT_SHARE = 10;
+	private static final int MENU_DELETE_SHARE = 11;
+	private static final int MENU_INVITE = 12;
+	private static final int MENU_SHARE_LINK = 13;
 
 	/**
 	 * The list item whose context menu is open, and the page it is on.
@@ -775,6 +788,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		itemList.setAdapter(adapter);
 		registerForContextMenu(itemList);
 		App.thumbHandler.setQueue(resolved.folder.folderId);
+		wireSearch(page, resolved.folder.folderId);
 		return itemList;
 	}
 
@@ -803,6 +817,9 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		if (favoritesMenu(menu, menuInfo)) {
 			return;
 		}
+		if (syncMenu(menu, v, menuInfo)) {
+			return;
+		}
 		FileListAdapter adapter = adapterOf(contextPage);
 		if (adapter == null || !(menuInfo instanceof AdapterView.AdapterContextMenuInfo)) {
 			return;
@@ -813,6 +830,9 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		if (!contextItem.dirEmpty) {
 			if (contextItem.type == 2) {
 				menu.add(0, MENU_DOWNLOAD, 0, "Download");
+			}
+			if (adapter.isSearch) {
+				return;
 			}
 			menu.add(0, MENU_RENAME, 0, "Rename");
 			menu.add(0, MENU_DELETE, 0, "Delete");
@@ -857,6 +877,9 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			return true;
 		case MENU_INVITE:
 			new InviteViewController().showNewInviteView(this, this, this, contextItem.id, sharePassword(contextItem), contextItem.h1, null);
+			return true;
+		case MENU_DEVICES:
+			new SyncDeviceViewController().showSyncDevices(this, this, App.syncHandler.lastSelectedMenuItem);
 			return true;
 		}
 		Intent link = new SharePathHandler().shareItem(contextItem, item.getItemId());
@@ -979,8 +1002,16 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		App.mediaHandler.playAdapter.notifyDataSetChanged();
 	}
 
+	/**
+	 * True when every item has a thumbnail: search results are then shown as a grid.
+	 */
 	public boolean allThumbs(ArrayList<ListItem> imageList) {
-		return false;
+		for (ListItem item : imageList) {
+			if (item.thumbId <= 0 && item.thumbnail == null) {
+				return false;
+			}
+		}
+		return !imageList.isEmpty();
 	}
 
 	/**
@@ -1024,9 +1055,19 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			openTab(FlowController.DESKTOP_VIEW);
 			showWebshares();
 			break;
+		case FlowController.SYNC_VIEW:
+			pushSpinner();
+			new SyncViewController().showSync(this, this);
+			break;
+		case FlowController.SEARCH_VIEW:
+			openSearch();
+			break;
 		}
 	}
 
+	/**
+	 * Core finds a page's adapter on the page itself (adapterOf), so there is nothing to keep.
+	 */
 	public void setAdapter(FileListAdapter adapter) {
 	}
 
@@ -1230,11 +1271,6 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	 */
 	private static final String MUSIC_ACTION = "com.qualerel.android.services.musicplayer.action.";
 	/**
-	 * Context menu items of the song lists (the media page and the new playlist's page).
-	 */
-	private static final int MENU_REMOVE_SONG = 5;
-	private static final int MENU_NEW_PLAYLIST = 6;
-	/**
 	 * The song whose context menu is open, and MediaHandler's track dialog.
 	 */
 	private int contextSong;
@@ -1423,16 +1459,6 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		});
 		pushPage(page, FlowController.PLAYLIST_VIEW);
 	}
-
-	/**
-	 * Context menu items for web shares: a new one from a file or folder, and a share row's own;
-	 * the share-link items are the R.id.share_* ids.
-	 */
-	private static final int MENU_CREATE_SHARE = 10;
-	private static final int MENU_EDIT_SHARE = 11;
-	private static final int MENU_DELETE_SHARE = 12;
-	private static final int MENU_INVITE = 13;
-	private static final int MENU_SHARE_LINK = 14;
 
 	/**
 	 * The web-shares list page, once its listing is in.
@@ -1672,5 +1698,76 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			homeReady = false;
 		}
 		showLogin();
+	}
+
+	/**
+	 * Set by the search tab while it opens the home drive's root folder page, whose search field
+	 * then takes the focus.
+	 */
+	private boolean searchOnOpen = false;
+
+	/**
+	 * Pushes the loading page; the page it loads for replaces it.
+	 */
+	void pushSpinner() {
+		flipper.addView(ViewSpinner.getSpinner().showSpinner(this));
+		flipper.setDisplayedChild(flipper.getChildCount() - 1);
+	}
+
+	/**
+	 * The search tab focuses the search field of the folder page shown, or else opens the home
+	 * drive's root folder page for it.
+	 */
+	void openSearch() {
+		View field = flipper.getCurrentView().findViewById(R.id.search_text);
+		if (field != null && field.getVisibility() == View.VISIBLE) {
+			field.requestFocus();
+		} else {
+			searchOnOpen = true;
+			openFolder("xios://", null);
+		}
+	}
+
+	/**
+	 * The search key (or enter) in a folder page's search field searches the folder and its
+	 * subfolders; SearchViewController replaces the loading page with the results.
+	 */
+	void wireSearch(ViewGroup page, final long folderId) {
+		final EditText field = (EditText) page.findViewById(R.id.search_text);
+		field.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				boolean enter = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+				if (!enter && actionId != EditorInfo.IME_ACTION_SEARCH) {
+					return false;
+				}
+				String query = field.getText().toString().trim();
+				if ((enter && event.getAction() != KeyEvent.ACTION_DOWN) || query.length() == 0) {
+					return true;
+				}
+				pushSpinner();
+				FlowController.getFlowController().setCurrentActiveView(FlowController.NO_VIEW);
+				FlowController.getFlowController().setLoadingViewId(SearchHandler.LISTNAV_SEARCH);
+				App.searchHandler.search(folderId, query, Core.this, Core.this);
+				return true;
+			}
+		});
+		if (searchOnOpen) {
+			searchOnOpen = false;
+			field.requestFocus();
+		}
+	}
+
+	/**
+	 * The synced folders list: a row's menu lists the devices that sync its folder.
+	 */
+	boolean syncMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		if (!(v instanceof ListView) || !(((ListView) v).getAdapter() instanceof SyncAdapter) || !(menuInfo instanceof AdapterView.AdapterContextMenuInfo)) {
+			return false;
+		}
+		ListItem item = (ListItem) ((ListView) v).getAdapter().getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+		App.syncHandler.lastSelectedMenuItem = item.path;
+		menu.setHeaderTitle(item.h1);
+		menu.add(0, MENU_DEVICES, 0, "Devices");
+		return true;
 	}
 }
