@@ -47,7 +47,7 @@ public class LocalAsyncTask extends AsyncTask<Object, Object, Object>  {
 			return fileListHandler;
 		}
 		else if (call.equalsIgnoreCase(LocalAsyncTask.COMPARE_LISTS)) {
-			return removeIfInFileList((ArrayList<CloudFile>) data[1], (ArrayList<Long>) data[2], (ArrayList<String>) data[3]);
+			return removeIfInFileList((ArrayList<CloudFile>) data[1], (ArrayList<Long>) data[2], (ArrayList<String>) data[3], (ArrayList<Integer>) data[4]);
 		}
 		else if (call.equalsIgnoreCase(LocalAsyncTask.EXTRACT_FOLDERS)) {
 			byte[] xml = (byte[]) data[1];
@@ -237,10 +237,10 @@ public class LocalAsyncTask extends AsyncTask<Object, Object, Object>  {
 	
 	/**
 	 * Result uses a name of the form "yyyy-MM-dd HH mm ss" plus the extension for every local file
-	 * whose MD5 is not already in the cloud; fileDates and localFile are pruned in place and must
-	 * stay parallel.
+	 * whose MD5 is not already in the cloud; fileDates, localFile and fileTypes are pruned in place
+	 * and must stay parallel.
 	 */
-	ArrayList<String> removeIfInFileList(ArrayList<CloudFile> cloudList, ArrayList<Long> fileDates, ArrayList<String> localFile) {
+	ArrayList<String> removeIfInFileList(ArrayList<CloudFile> cloudList, ArrayList<Long> fileDates, ArrayList<String> localFile, ArrayList<Integer> fileTypes) {
 		int iter = 0;
 		int lastDotPos = 0;
 		Iterator<Long> i = fileDates.iterator();
@@ -270,6 +270,7 @@ public class LocalAsyncTask extends AsyncTask<Object, Object, Object>  {
 			if (localFile.get(iter).contains("com.qualerel.android")) {
 				i.remove();
 				localFile.remove(iter);
+				fileTypes.remove(iter);
 			}
 			else if (md5 == null || md5Map.get(md5) == null) {
 	           	cal = Calendar.getInstance(Locale.ENGLISH);
@@ -304,6 +305,7 @@ public class LocalAsyncTask extends AsyncTask<Object, Object, Object>  {
 				i.remove(); // remove from list to upload so not further compared in future ops
 
 				localFile.remove(iter); // remove from list for future MD5ng in local op
+				fileTypes.remove(iter);
 			}
 		}
 

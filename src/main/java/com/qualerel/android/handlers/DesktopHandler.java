@@ -159,10 +159,10 @@ public class DesktopHandler {
 			
 			items.add(settings);
 			
-			// This entry is built but never added to items.
 			ListItem uploads = new ListItem();
 			uploads.h1 = "Uploads";
 			uploads.icon = App.icons.getIcon("icons/32x32/img_icon_upload_manager.png");
+			items.add(uploads);
 
 			LogHelper.d("Item count " + items.size());
 		}		

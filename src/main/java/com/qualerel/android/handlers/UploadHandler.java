@@ -85,12 +85,12 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	
 	/**
 	 * When the camera folder id is not known yet, it is resolved on a new thread. Otherwise the
-	 * upload and sync document run on the caller's thread. argDate and argPath are cleared first
-	 * so that a later compareLists pass does not reuse a finished batch.
+	 * upload and sync document run on the caller's thread. argDate, argPath and argType are
+	 * cleared first so that a later compareLists pass does not reuse a finished batch.
 	 */
 	void uploadAllPhotos(ArrayList<String> argPath, ListNavigation listNav, ArrayList<Long> takenTimes, boolean background, ArrayList<String> existingFilePaths, ArrayList<Integer> photoType) {
 		//load camera folder if current is null
-		argDate = null; this.argPath = null;
+		argDate = null; this.argPath = null; argType = null;
 		LogHelper.d("upload all photos in UploadHandler "+savedFolderId);
 		if (this.savedFolderId == null)
 		{
@@ -761,12 +761,12 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	     try{
 		     if(uploadAutomatic)
 		     {
-		    	String arg1 = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " = Camera";				 
+		    	String arg1 = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " = 'Camera'";				 
 		  		cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, arg1, null, MediaStore.Images.ImageColumns.DATE_TAKEN);
 		     }
 		    if(uploadAutomaticVideo)
 		     {
-		    		String arg1 = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " = Camera";
+		    		String arg1 = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " = 'Camera'";
 
 		     		videoCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns, arg1, null, MediaStore.Video.Media.DATE_TAKEN); 
 		     }
@@ -912,7 +912,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		     if(uploadAutomatic)
 		     {
 		    								 
-		  		cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " = Camera", null, MediaStore.Images.ImageColumns.DATE_TAKEN);
+		  		cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " = 'Camera'", null, MediaStore.Images.ImageColumns.DATE_TAKEN);
 		     }
 		     LogHelper.d("retrieved with arg "+MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " = Camera");
 	     }
@@ -988,7 +988,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	     try{
 		    if(uploadAutomaticVideo)
 		     {
-		    		String arg1 = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " = Camera";
+		    		String arg1 = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " = 'Camera'";
 
 		     		videoCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns, arg1, null, MediaStore.Video.Media.DATE_TAKEN); 
 		     }
@@ -1339,7 +1339,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 				LocalAsyncTask task = new LocalAsyncTask();
 				task.setAsyncCaller(this);
 				LogHelper.d("argDate is null asyncres? "+argDate);
-				task.execute("compareLists", cameraFileList, argDate, argPath);
+				task.execute("compareLists", cameraFileList, argDate, argPath, argType);
 				cameraFileList = null;
 			}
 			
@@ -1359,7 +1359,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 			{
 				uploadComplete();
 			}
-			argPath = null; argDate = null;
+			argPath = null; argDate = null; argType = null;
 		}
 		
 	}

@@ -143,9 +143,7 @@ public class UploadService extends Service {
 
                         if (uploadHandler == null || !uploadHandler.uploadActive) {
                             LogHelper.d("should be killing the upload service ");
-                            Intent i = new Intent("com.qualerel.android.services.uploadservice.action.UPLOADALL");
-                            // The action-only intent has no component, so which service it stops
-                            // is not certain.
+                            Intent i = new Intent(UploadService.this, UploadService.class);
                             UploadService.this.getApplicationContext().stopService(i);
                             return;
                         }
