@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -18,16 +22,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.qualerel.android.adapters.FileListAdapter;
+import com.qualerel.android.adapters.MultiImageUploadAdapter;
 import com.qualerel.android.asynctask.CacheServiceAsync;
 import com.qualerel.android.asynctask.DownloadAsyncTask;
+import com.qualerel.android.asynctask.UploadAsyncTask;
 import com.qualerel.android.handlers.DesktopHandler;
 import com.qualerel.android.handlers.DriveHandler;
 import com.qualerel.android.handlers.ErrorHandler;
@@ -46,6 +56,7 @@ import com.qualerel.android.objects.FlowEvent;
 import com.qualerel.android.objects.ListItem;
 import com.qualerel.android.objects.Path;
 import com.qualerel.android.services.CacheService;
+import com.qualerel.android.services.UploadService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,6 +119,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		App.uploadHandler.context = this;
 		App.uploadHandler.cacheMng = cacheMng;
 		App.uploadHandler.listNavigation = this;
+		App.uploadHandler.loadCredentials(false);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		App.thumbHandler.width = metrics.widthPixels / 4;
 		App.thumbHandler.height = metrics.widthPixels / 4;
@@ -311,9 +323,6 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	public void showSettings() {
 	}
 
-	public void showUploadManager() {
-	}
-
 	public void showProgress(boolean taskDone, String header, String description) {
 	}
 
@@ -326,12 +335,6 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			ListItem help = (ListItem) grid.getAdapter().getItem(grid.getPositionForView((View) data));
 			downloadFile(App.fileListHandler.createFileFromExternal(help, App.homeFolderId));
 		}
-	}
-
-	public void cameraFunction(int action) {
-	}
-
-	public void addFile(CloudFile cf, Long oldFolderId) {
 	}
 
 	public void refreshThisFolder(Long folderId, String path) {
@@ -447,6 +450,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		page.setTag(resolved);
 		initToolbar((ViewGroup) ((ViewStub) page.findViewById(R.id.list_toolbar_stub)).inflate(), viewId);
 		((TextView) page.findViewById(R.id.file_listing_name)).setText(resolved.folder.folderName);
+		page.findViewById(R.id.file_listing_upload).setOnClickListener(uploadClick(page));
 
 		ArrayList<ListItem> items = viewId == FlowController.FOLDER_VIEW ? FolderHandler.getFileListingFolders(resolved) : new ArrayList<ListItem>();
 		items.addAll(files.fileList);
@@ -585,9 +589,6 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	public void notifyDataChange(String id, String path, String action, String oldName, String newName) {
 	}
 
-	public void uploadAllPhotos(boolean wasPaused, boolean compress) {
-	}
-
 	public void showMedia(boolean openVideos) {
 	}
 
@@ -662,5 +663,244 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		}
 		FileListHandler.checkEmptyFilelisting(adapter.getItems());
 		adapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * Request codes of the camera and the file picker, answered in onActivityResult.
+	 */
+	static final int REQUEST_CAMERA = 1;
+	static final int REQUEST_PICK_FILE = 2;
+	/**
+	 * The folder page that chosen files go to, and the image entry the camera writes into.
+	 */
+	private View uploadPage;
+	private Uri cameraPhoto;
+
+	View.OnClickListener uploadClick(final View page) {
+		return new View.OnClickListener() {
+			public void onClick(View v) {
+				showImageUpload(page);
+			}
+		};
+	}
+
+	/**
+	 * Pushes the image page over a folder page: the device's images with check boxes, a button
+	 * that uploads the checked ones into the folder and one that picks any other file.
+	 */
+	void showImageUpload(View page) {
+		uploadPage = page;
+		View images = inflater.inflate(R.layout.image_upload, flipper, false);
+		final MultiImageUploadAdapter adapter = new MultiImageUploadAdapter(inflater);
+		adapter.imagecursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID }, null, null, MediaStore.Images.Media._ID);
+		adapter.count = adapter.imagecursor == null ? 0 : adapter.imagecursor.getCount();
+		adapter.thumbnails = new Bitmap[adapter.count];
+		adapter.thumbnailsselection = new boolean[adapter.count];
+		adapter.arrPath = new String[adapter.count];
+		adapter.setContext(this);
+		adapter.setButton((Button) images.findViewById(R.id.image_upload_button));
+		((GridView) images.findViewById(R.id.image_upload_grid)).setAdapter(adapter);
+		images.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			public void onViewDetachedFromWindow(View v) {
+				if (adapter.imagecursor != null) {
+					adapter.imagecursor.close();
+				}
+			}
+		});
+		images.findViewById(R.id.image_upload_button).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				ArrayList<String> paths = new ArrayList<String>();
+				for (int i = 0; i < adapter.count; i++) {
+					if (adapter.thumbnailsselection[i]) {
+						paths.add(adapter.arrPath[i]);
+					}
+				}
+				back();
+				if (paths.size() > 0) {
+					Path path = (Path) uploadPage.getTag();
+					App.uploadHandler.uploadFilesBackground(paths, path.folder.folderId, path.path, Core.this, null);
+				}
+			}
+		});
+		images.findViewById(R.id.image_upload_other).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+				pick.setType("*/*");
+				pick.addCategory(Intent.CATEGORY_OPENABLE);
+				startActivityForResult(pick, REQUEST_PICK_FILE);
+			}
+		});
+		flipper.addView(images);
+		flipper.setDisplayedChild(flipper.getChildCount() - 1);
+		FlowController.getFlowController().setCurrentActiveView(FlowController.IMAGE_PAGE);
+	}
+
+	/**
+	 * The camera's photo goes to the folder page showing; a picked file to the folder the image
+	 * page was opened on.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_CAMERA) {
+			View page = flipper.getCurrentView();
+			if (resultCode == RESULT_OK && page.getTag() instanceof Path) {
+				Path path = (Path) page.getTag();
+				App.uploadHandler.uploadFileBackground(pathOf(cameraPhoto), path.folder.folderId, path.path, this, System.currentTimeMillis());
+			} else if (resultCode != RESULT_OK) {
+				getContentResolver().delete(cameraPhoto, null, null);
+			}
+		} else if (requestCode == REQUEST_PICK_FILE) {
+			if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+				back();
+				String file = pathOf(data.getData());
+				if (file == null) {
+					Toast.makeText(this, "That file can't be uploaded", Toast.LENGTH_LONG).show();
+					return;
+				}
+				Path path = (Path) uploadPage.getTag();
+				App.uploadHandler.uploadFileBackground(file, path.folder.folderId, path.path, this, null);
+			}
+		} else {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	/**
+	 * The file behind a picked uri: a content uri is looked up in its provider's data column.
+	 */
+	String pathOf(Uri uri) {
+		if (!"content".equals(uri.getScheme())) {
+			return uri.getPath();
+		}
+		String path = null;
+		Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				path = cursor.getString(0);
+			}
+			cursor.close();
+		}
+		return path;
+	}
+
+	/**
+	 * Writes the queued and failed counts into the upload manager, as the upload task does.
+	 */
+	void showUploadStatus() {
+		UploadAsyncTask task = App.uploadHandler.uploadAsyncTask;
+		RelativeLayout manager = App.uploadHandler.upManager;
+		((TextView) manager.findViewById(R.id.upload_status)).setText(task.uploadCount() > 0 ? task.uploadCount() + " Uploads Remaining" : "No active Uploads");
+		((TextView) manager.findViewById(R.id.upload_error_status)).setText(task.isEmptyErrors() ? "No Failed Uploads" : task.uploadErrorCount() + " Failed Uploads");
+		int errors = task.isEmptyErrors() ? View.INVISIBLE : View.VISIBLE;
+		manager.findViewById(R.id.uploads_error_retry).setVisibility(errors);
+		manager.findViewById(R.id.uploads_errror_clear).setVisibility(errors);
+	}
+
+	/**
+	 * Queues the failed uploads again; a finished task can't run again, so the upload handler
+	 * gives them a new one.
+	 */
+	void retryUploads() {
+		UploadAsyncTask failed = App.uploadHandler.uploadAsyncTask;
+		while (!failed.isEmptyErrors()) {
+			UploadAsyncTask.UploadItem item = failed.uploadErrors().get(0);
+			failed.removeFirstError();
+			App.uploadHandler.uploadFileBackground(item.path, item.folderId, item.folderPath, this, item.date);
+		}
+		showUploadStatus();
+	}
+
+	/**
+	 * An always-upload switch: stores the setting and has the upload service add or drop the
+	 * camera's pictures (or videos) in the queue.
+	 */
+	CompoundButton.OnCheckedChangeListener uploadSwitch(final boolean video) {
+		return new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton button, boolean checked) {
+				if (video) {
+					App.uploadHandler.uploadAutomaticVideo = checked;
+				} else {
+					App.uploadHandler.uploadAutomatic = checked;
+				}
+				App.uploadHandler.storeUploadInfo();
+				Intent change = new Intent(Core.this, UploadService.class).setAction(UploadService.ACTION_UPLOAD_CHANGE);
+				change.putExtra("videoChange", Boolean.toString(video));
+				startService(change);
+			}
+		};
+	}
+
+	/**
+	 * The upload manager page: the queued and failed counts, retry and clear for the failed ones
+	 * and the always-upload switches. The upload handler and its task write the counts into it.
+	 */
+	public void showUploadManager() {
+		RelativeLayout manager = (RelativeLayout) inflater.inflate(R.layout.upload_manager, flipper, false);
+		initToolbar((ViewGroup) ((ViewStub) manager.findViewById(R.id.list_toolbar_stub)).inflate(), FlowController.UPLOADMANAGER_VIEW);
+		App.uploadHandler.upManager = manager;
+		App.uploadHandler.uploadAsyncTask.upManager = manager;
+		showUploadStatus();
+		CheckBox photos = (CheckBox) manager.findViewById(R.id.always_upload_check);
+		photos.setChecked(App.uploadHandler.uploadAutomatic);
+		photos.setOnCheckedChangeListener(uploadSwitch(false));
+		CheckBox videos = (CheckBox) manager.findViewById(R.id.always_upload_videos_check);
+		videos.setChecked(App.uploadHandler.uploadAutomaticVideo);
+		videos.setOnCheckedChangeListener(uploadSwitch(true));
+		manager.findViewById(R.id.uploads_error_retry).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				retryUploads();
+			}
+		});
+		manager.findViewById(R.id.uploads_errror_clear).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				App.uploadHandler.uploadAsyncTask.clearErrors();
+				showUploadStatus();
+			}
+		});
+		flipper.addView(manager);
+		flipper.setDisplayedChild(flipper.getChildCount() - 1);
+		FlowController.getFlowController().setCurrentActiveView(FlowController.UPLOADMANAGER_VIEW);
+	}
+
+	/**
+	 * The desktop's camera icon opens the pictures folder and calls this: the camera writes a
+	 * photo into a new entry of the device's images, and onActivityResult uploads it to the
+	 * folder then showing.
+	 */
+	public void cameraFunction(int action) {
+		cameraPhoto = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+		Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		capture.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhoto);
+		try {
+			startActivityForResult(capture, REQUEST_CAMERA);
+		} catch (ActivityNotFoundException e) {
+			getContentResolver().delete(cameraPhoto, null, null);
+			Toast.makeText(this, "No camera application found", Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * A finished upload: the file joins the list of every page showing its folder.
+	 */
+	public void addFile(CloudFile cf, Long oldFolderId) {
+		for (int i = 0; i < flipper.getChildCount(); i++) {
+			FileListAdapter adapter = adapterOf(flipper.getChildAt(i));
+			if (adapter != null && adapter.folderId == oldFolderId) {
+				adapter.addFile(cf);
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * Uploads the camera's pictures and videos that are not yet in the camera folder.
+	 */
+	public void uploadAllPhotos(boolean wasPaused, boolean compress) {
+		Intent all = new Intent(this, UploadService.class).setAction(UploadService.ACTION_UPLOADALL);
+		all.putExtra("reUpload", "false");
+		startService(all);
 	}
 }
