@@ -52,7 +52,6 @@ public class BillingIntroTest {
 	public void spaceFigureOpensThePurchasePageAndBuyingEndsUnpaid() {
 		server.addUser("erin", "secret");
 		Core core = login("erin");
-		core.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Host.waitFor("the store's items", () -> App.inAppBillingHelper != null && App.inAppBillingHelper.inventoryCM != null);
 
 		LinearLayout row = (LinearLayout) ((LinearLayout) core.findViewById(R.id.desktop_drives)).getChildAt(0);
@@ -93,7 +92,8 @@ public class BillingIntroTest {
 	@Test
 	public void firstLoginShowsTheIntroductionOnce() {
 		server.addUser("fay", "secret");
-		Core core = login("fay");
+		Core core = CoreLoginTest.start();
+		CoreLoginTest.typeLogin(core, "fay", "secret");
 		Host.waitFor("the introduction", () -> core.flipper.getCurrentView() instanceof Gallery);
 		Gallery gallery = (Gallery) core.flipper.getCurrentView();
 		assertEquals(7, gallery.getCount());
@@ -105,9 +105,8 @@ public class BillingIntroTest {
 		press(gallery, R.id.intro_previous_button);
 		assertEquals(0, gallery.getSelectedItemPosition());
 		press(gallery, R.id.intro_close_button);
-		// Robolectric's flipper keeps its own shown index, which the removal leaves behind.
 		assertEquals(1, core.flipper.getChildCount());
-		assertEquals(R.id.desktop_page, core.flipper.getChildAt(0).getId());
+		assertEquals(R.id.desktop_page, core.flipper.getCurrentView().getId());
 		core.finish();
 
 		Core second = CoreLoginTest.start();

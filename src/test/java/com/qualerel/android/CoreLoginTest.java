@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -48,9 +49,15 @@ public class CoreLoginTest {
 		core.findViewById(R.id.Login).performClick();
 	}
 
+	/**
+	 * Waits for the desktop; a first login's introduction over it is closed with back.
+	 */
 	static void waitForDesktop(Core core) {
 		Host.waitFor("the desktop", () -> core.findViewById(R.id.desktop_drives) != null
 				&& ((GridView) core.findViewById(R.id.desktop_icon_grid)).getAdapter() != null);
+		if (core.flipper.getCurrentView() instanceof Gallery) {
+			core.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
 	}
 
 	static String driveSize(Core core) {

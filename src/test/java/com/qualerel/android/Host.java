@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ViewAnimator;
 
 import com.qualerel.android.services.CacheService;
 
@@ -23,7 +24,9 @@ import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * What the system does for the app under Robolectric, and no more: binds the real CacheService
@@ -31,6 +34,15 @@ import org.robolectric.shadows.ShadowEnvironment;
  * main looper while the app's threads work.
  */
 public class Host {
+	/**
+	 * Android's own ViewAnimator (ViewFlipper), set for every test in robolectric.properties:
+	 * Robolectric's stand-in for it keeps the index of the child shown when a view is removed, so
+	 * the page that replaces another is not shown.
+	 */
+	@Implements(ViewAnimator.class)
+	public static class PlatformViewAnimator extends ShadowViewGroup {
+	}
+
 	/**
 	 * A device with its storage mounted, whose system binds the real CacheService, in a fresh
 	 * process: the app's static state from an earlier test in this JVM is cleared first.

@@ -217,9 +217,6 @@ public class MediaTest {
 		core.findViewById(R.id.playlist_create_button).performClick();
 		long playlists = store.folder(user, "Documents/Music/Playlists").id;
 		Host.waitFor("the stored playlist", () -> store.document(playlists, "mix.m3u") != null && core.flipper.getChildCount() == pages);
-		// Robolectric's ViewAnimator keeps its own displayed index, which removeView leaves past the
-		// end; Android shows the new top page.
-		core.flipper.setDisplayedChild(pages - 1);
 		assertEquals(R.id.media_page, core.flipper.getCurrentView().getId());
 
 		core.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, KeyEvent.KEYCODE_BACK));

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 
 import com.qualerel.android.adapters.FileListAdapter;
 import com.qualerel.android.objects.ListItem;
@@ -31,11 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import standin.StandinServer;
 import standin.Store;
@@ -44,16 +40,7 @@ import standin.Store;
  * The sync tab and search, from Core's toolbar and folder pages, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SyncSearchTest.PlatformViewAnimator.class)
 public class SyncSearchTest {
-	/**
-	 * Android's own ViewAnimator (ViewFlipper): Robolectric's stand-in for it keeps the index of
-	 * the child shown when a view is removed, so the page that replaces a loading page is not shown.
-	 */
-	@Implements(ViewAnimator.class)
-	public static class PlatformViewAnimator extends ShadowViewGroup {
-	}
-
 	private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 	private Store store;
 	private Store.User user;
