@@ -831,10 +831,16 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			menu.add(0, MENU_RENAME, 0, "Rename");
 			menu.add(0, MENU_DELETE, 0, "Delete");
 			menu.add(0, MENU_CREATE_SHARE, 0, "Create web share");
+			if (adapter.isFavorite) {
+				addShareLinks(menu, R.id.reshare_email, R.id.reshare_sms, R.id.reshare_facebook, R.id.reshare_twitter, R.id.reshare_googleplus);
+			} else {
+				addShareLinks(menu, R.id.subshare_email, R.id.subshare_sms, R.id.subshare_facebook, R.id.subshare_twitter, R.id.subshare_googleplus);
+			}
 		}
 		menu.add(0, MENU_NEW_FOLDER, 0, "New folder");
 		if (adapter.isFavorite) {
 			menu.removeItem(MENU_RENAME);
+			menu.removeItem(MENU_CREATE_SHARE);
 		}
 	}
 
@@ -1191,6 +1197,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		contextItem = (ListItem) ((ListView) list).getAdapter().getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 		menu.setHeaderTitle(contextItem.h1);
 		menu.add(0, MENU_REMOVE_FAVORITE, 0, "Remove favorite");
+		addShareLinks(menu, R.id.favshare_email, R.id.favshare_sms, R.id.favshare_facebook, R.id.favshare_twitter, R.id.favshare_googleplus);
 		return true;
 	}
 
@@ -1526,12 +1533,21 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		menu.add(0, MENU_EDIT_SHARE, 0, "Edit");
 		menu.add(0, MENU_DELETE_SHARE, 0, "Delete");
 		menu.add(0, MENU_INVITE, 0, "Invite");
+		addShareLinks(menu, R.id.share_email, R.id.share_sms, R.id.share_facebook, R.id.share_twitter, R.id.share_googleplus);
+	}
+
+	/**
+	 * The "Share link" submenu, with the ids SharePathHandler.shareItem maps for the kind of item:
+	 * share_ for a web share, subshare_ for a file or folder, reshare_ for one in a favorite and
+	 * favshare_ for a favorite.
+	 */
+	void addShareLinks(ContextMenu menu, int email, int sms, int facebook, int twitter, int googleplus) {
 		SubMenu links = menu.addSubMenu(0, MENU_SHARE_LINK, 0, "Share link");
-		links.add(0, R.id.share_email, 0, "Email");
-		links.add(0, R.id.share_sms, 0, "Text message");
-		links.add(0, R.id.share_facebook, 0, "Social network");
-		links.add(0, R.id.share_twitter, 0, "Microblog");
-		links.add(0, R.id.share_googleplus, 0, "Social circles");
+		links.add(0, email, 0, "Email");
+		links.add(0, sms, 0, "Text message");
+		links.add(0, facebook, 0, "Social network");
+		links.add(0, twitter, 0, "Microblog");
+		links.add(0, googleplus, 0, "Social circles");
 	}
 
 	/**

@@ -209,5 +209,12 @@ public class WebshareTest {
 		Intent link = shadowOf(core).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertTrue(link.getData().toString().contains("/" + user.username + "/Open%2520Day"));
+
+		core.findViewById(R.id.toolbar_desktop).performClick();
+		((LinearLayout) core.findViewById(R.id.desktop_drives)).getChildAt(0).performClick();
+		FolderTest.waitForPage(core, "");
+		FolderTest.menu(core, "Documents", "Share link");
+		pick("Email");
+		assertTrue(shadowOf(core).getNextStartedActivity().getData().toString().contains("/" + user.username + "/Documents/"));
 	}
 }
