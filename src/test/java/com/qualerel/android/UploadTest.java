@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qualerel.android.adapters.FavoriteAdapter;
 import com.qualerel.android.adapters.MultiImageUploadAdapter;
 import com.qualerel.android.objects.ListItem;
 
@@ -227,6 +228,26 @@ public class UploadTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		shadowOf(core).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(notes));
 		Host.waitFor("the picked file", () -> uploaded(documents, "two") != null);
+	}
+
+	@Test
+	public void aPickedFileIsUploadedIntoAnOpenFavorite() throws Exception {
+		Store.User owner = StandinServer.start().addUser("olga" + store.nextId(), "secret");
+		Store.Folder shared = store.addFolder(store.folder(owner, "Documents").id, "Shared");
+		Store.WebShare team = store.addWebShare(owner, "Team", shared.id);
+		team.access = "update";
+		store.follow(user, team, null, "");
+		Uri notes = media(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "Download", "team.txt", 0, "three".getBytes());
+		login();
+		core.findViewById(R.id.toolbar_favorites).performClick();
+		Host.waitFor("the favorite", () -> FolderTest.list(core).getAdapter() instanceof FavoriteAdapter && FolderTest.list(core).getChildCount() == 1);
+		FolderTest.list(core).getChildAt(0).performClick();
+		FolderTest.waitForPage(core, "Team");
+
+		core.flipper.getCurrentView().findViewById(R.id.file_listing_upload).performClick();
+		core.findViewById(R.id.image_upload_other).performClick();
+		shadowOf(core).receiveResult(shadowOf(core).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(notes));
+		Host.waitFor("the file in the favorite", () -> uploaded(shared.id, "three") != null);
 	}
 
 	@Test
