@@ -41,17 +41,10 @@ public class BillingIntroTest {
 		Host.grantStorage();
 	}
 
-	static Core login(String username) {
-		Core core = CoreLoginTest.start();
-		CoreLoginTest.typeLogin(core, username, "secret");
-		CoreLoginTest.waitForDesktop(core);
-		return core;
-	}
-
 	@Test
 	public void spaceFigureOpensThePurchasePageAndBuyingEndsUnpaid() {
 		server.addUser("erin", "secret");
-		Core core = login("erin");
+		Core core = CoreLoginTest.login("erin");
 		Host.waitFor("the store's items", () -> App.inAppBillingHelper != null && App.inAppBillingHelper.inventoryCM != null);
 
 		LinearLayout row = (LinearLayout) ((LinearLayout) core.findViewById(R.id.desktop_drives)).getChildAt(0);

@@ -43,6 +43,16 @@ public class CoreLoginTest {
 		return core;
 	}
 
+	/**
+	 * Starts Core, types the login (password "secret") and waits for the desktop.
+	 */
+	static Core login(String username) {
+		Core core = start();
+		typeLogin(core, username, "secret");
+		waitForDesktop(core);
+		return core;
+	}
+
 	static void typeLogin(Core core, String username, String password) {
 		((TextView) core.findViewById(R.id.Username)).setText(username);
 		((TextView) core.findViewById(R.id.Password)).setText(password);
@@ -69,9 +79,7 @@ public class CoreLoginTest {
 	@Test
 	public void typedLoginShowsTheDesktopWithDrivesAndIcons() {
 		server.addUser("alice", "secret");
-		Core core = start();
-		typeLogin(core, "alice", "secret");
-		waitForDesktop(core);
+		Core core = login("alice");
 
 		assertEquals(1, ((LinearLayout) core.findViewById(R.id.desktop_drives)).getChildCount());
 		assertEquals("0.0 GB/3.0 GB", driveSize(core));

@@ -60,9 +60,7 @@ public class FavoriteTest {
 	}
 
 	private void login() {
-		core = CoreLoginTest.start();
-		CoreLoginTest.typeLogin(core, user.username, "secret");
-		CoreLoginTest.waitForDesktop(core);
+		core = CoreLoginTest.login(user.username);
 	}
 
 	private void showFavorites(String name) {

@@ -54,9 +54,7 @@ public class FolderTest {
 	}
 
 	private void login() {
-		core = CoreLoginTest.start();
-		CoreLoginTest.typeLogin(core, user.username, "secret");
-		CoreLoginTest.waitForDesktop(core);
+		core = CoreLoginTest.login(user.username);
 	}
 
 	static ListView list(Core core) {
@@ -82,6 +80,18 @@ public class FolderTest {
 			}
 		}
 		throw new AssertionError("no row " + title + " in " + titles(core));
+	}
+
+	/**
+	 * Opens the first drive's root, then the folders along the path.
+	 */
+	static void open(Core core, String... path) {
+		((LinearLayout) core.findViewById(R.id.desktop_drives)).getChildAt(0).performClick();
+		waitForPage(core, "");
+		for (String name : path) {
+			row(core, name).performClick();
+			waitForPage(core, name);
+		}
 	}
 
 	static void waitForPage(Core core, String name) {
@@ -111,10 +121,7 @@ public class FolderTest {
 
 	private void openDocuments() {
 		login();
-		((LinearLayout) core.findViewById(R.id.desktop_drives)).getChildAt(0).performClick();
-		waitForPage(core, "");
-		row(core, "Documents").performClick();
-		waitForPage(core, "Documents");
+		open(core, "Documents");
 	}
 
 	@Test

@@ -57,7 +57,8 @@ public class Host {
 
 	/**
 	 * Sets the static fields of the app's classes back to what a new process starts with (null,
-	 * false, 0); upper-case names are constants and stay, and so does this run's Application.
+	 * false, 0); upper-case names are constants and stay, and so do this run's Application and
+	 * App's handlers.
 	 */
 	static void newProcess() {
 		try {
@@ -74,7 +75,9 @@ public class Host {
 						if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.isSynthetic() && !field.getName().startsWith("__")
 								&& !field.getName().equals(field.getName().toUpperCase())) {
 							field.setAccessible(true);
-							if (field.get(null) == RuntimeEnvironment.getApplication()) {
+							// App's handlers are replaced by App.init, which binding runs once cacheMng is
+							// cleared; an earlier test's views that still lay out keep finding them.
+							if (field.get(null) == RuntimeEnvironment.getApplication() || type == App.class && !field.getName().equals("cacheMng")) {
 								continue;
 							}
 							field.set(null, field.getType().isPrimitive() ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);

@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -61,15 +60,8 @@ public class MediaTest {
 	 * Logs in and opens the home drive's folders along the path.
 	 */
 	private void open(String... path) {
-		core = CoreLoginTest.start();
-		CoreLoginTest.typeLogin(core, user.username, "secret");
-		CoreLoginTest.waitForDesktop(core);
-		((LinearLayout) core.findViewById(R.id.desktop_drives)).getChildAt(0).performClick();
-		FolderTest.waitForPage(core, "");
-		for (String name : path) {
-			FolderTest.row(core, name).performClick();
-			FolderTest.waitForPage(core, name);
-		}
+		core = CoreLoginTest.login(user.username);
+		FolderTest.open(core, path);
 	}
 
 	private static byte[] png() throws Exception {

@@ -56,9 +56,7 @@ public class SyncSearchTest {
 	}
 
 	private void loginAndTap(int tab) {
-		core = CoreLoginTest.start();
-		CoreLoginTest.typeLogin(core, user.username, "secret");
-		CoreLoginTest.waitForDesktop(core);
+		core = CoreLoginTest.login(user.username);
 		core.findViewById(tab).performClick();
 	}
 

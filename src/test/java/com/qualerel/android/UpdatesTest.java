@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qualerel.android.services.GCMIntentService;
@@ -128,10 +127,7 @@ public class UpdatesTest {
 		handOn("com.google.android.c2dm.intent.REGISTRATION");
 		Host.waitFor("the device at the stand-in", () -> !user.pushDevices.isEmpty());
 
-		((LinearLayout) core.findViewById(R.id.desktop_drives)).getChildAt(0).performClick();
-		FolderTest.waitForPage(core, "");
-		FolderTest.row(core, "Documents").performClick();
-		FolderTest.waitForPage(core, "Documents");
+		FolderTest.open(core, "Documents");
 		controller.pause();
 		long doc = store.putDocument(documents, "pushed.txt", "p".getBytes()).id;
 

@@ -23,7 +23,6 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,17 +91,12 @@ public class UploadTest {
 	}
 
 	private void login() {
-		core = CoreLoginTest.start();
-		CoreLoginTest.typeLogin(core, user.username, "secret");
-		CoreLoginTest.waitForDesktop(core);
+		core = CoreLoginTest.login(user.username);
 	}
 
 	private long openDocuments() {
 		login();
-		((LinearLayout) core.findViewById(R.id.desktop_drives)).getChildAt(0).performClick();
-		FolderTest.waitForPage(core, "");
-		FolderTest.row(core, "Documents").performClick();
-		FolderTest.waitForPage(core, "Documents");
+		FolderTest.open(core, "Documents");
 		return store.folder(user, "Documents").id;
 	}
 

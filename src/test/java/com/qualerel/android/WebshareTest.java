@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,15 +52,13 @@ public class WebshareTest {
 	}
 
 	private void login(Store.User who) {
-		core = CoreLoginTest.start();
-		CoreLoginTest.typeLogin(core, who.username, "secret");
-		CoreLoginTest.waitForDesktop(core);
+		core = CoreLoginTest.login(who.username);
 	}
 
 	private void openShares(int count) {
 		core.findViewById(R.id.toolbar_webshares).performClick();
-		Host.waitFor(count + " web shares", () -> FolderTest.list(core).getAdapter() instanceof WebshareAdapter
-				&& FolderTest.list(core).getChildCount() == count);
+		Host.waitFor(count + " web shares", () -> FlowController.getFlowController().getLoadingViewId() == null
+				&& FolderTest.list(core).getAdapter() instanceof WebshareAdapter && FolderTest.list(core).getChildCount() == count);
 	}
 
 	private List<String> files() {
@@ -123,8 +120,7 @@ public class WebshareTest {
 		long documents = store.folder(user, "Documents").id;
 		store.addWebShare(user, "Documents", documents);
 		login(user);
-		((LinearLayout) core.findViewById(R.id.desktop_drives)).getChildAt(0).performClick();
-		FolderTest.waitForPage(core, "");
+		FolderTest.open(core);
 		FolderTest.menu(core, "Documents", "Create web share");
 		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) form.findViewById(R.id.share_description)).setText("Mine");
@@ -211,8 +207,7 @@ public class WebshareTest {
 		assertTrue(link.getData().toString().contains("/" + user.username + "/Open%2520Day"));
 
 		core.findViewById(R.id.toolbar_desktop).performClick();
-		((LinearLayout) core.findViewById(R.id.desktop_drives)).getChildAt(0).performClick();
-		FolderTest.waitForPage(core, "");
+		FolderTest.open(core);
 		FolderTest.menu(core, "Documents", "Share link");
 		pick("Email");
 		assertTrue(shadowOf(core).getNextStartedActivity().getData().toString().contains("/" + user.username + "/Documents/"));
