@@ -541,9 +541,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 				logout();
 			}
 		});
-		flipper.addView(page);
-		flipper.setDisplayedChild(flipper.getChildCount() - 1);
-		FlowController.getFlowController().setCurrentActiveView(FlowController.SETTINGS_VIEW);
+		pushPage(page, FlowController.SETTINGS_VIEW);
 	}
 
 	/**
@@ -768,9 +766,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		items.addAll(files.fileList);
 		FileListHandler.checkEmptyFilelisting(items);
 
-		flipper.addView(page);
-		flipper.setDisplayedChild(flipper.getChildCount() - 1);
-		FlowController.getFlowController().setCurrentActiveView(viewId);
+		pushPage(page, viewId);
 
 		ViewGroup driveBar = (ViewGroup) ((ViewStub) page.findViewById(R.id.list_drive_stub)).inflate();
 		App.drives.setDesktopDriveRow(driveBar, PathHandler.getDriveName(resolved.path), items.size());
@@ -1102,10 +1098,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	 */
 	void showFavorites() {
 		openTab(FlowController.DESKTOP_VIEW);
-		View page = ViewSpinner.getSpinner().showSpinner(this);
-		page.setTag(FlowController.LOADING_FAV);
-		flipper.addView(page);
-		flipper.setDisplayedChild(flipper.getChildCount() - 1);
+		pushSpinner().setTag(FlowController.LOADING_FAV);
 		FlowController.getFlowController().setCurrentActiveView(FlowController.NO_VIEW);
 		FlowController.getFlowController().setLoadingViewId(FlowController.LOADING_FAV);
 		App.favoriteHandler.loadFavoriteListingAsync(this);
@@ -1467,8 +1460,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	 * The web-shares tab: the loading page, which showWebsharesResult turns into the list.
 	 */
 	void showWebshares() {
-		flipper.addView(ViewSpinner.getSpinner().showSpinner(this));
-		flipper.setDisplayedChild(flipper.getChildCount() - 1);
+		pushSpinner();
 		FlowController.getFlowController().setCurrentActiveView(0);
 		FlowController.getFlowController().setLoadingViewId(FlowController.LOADING_WS);
 		if (App.webshareHandler.loadWebshareListingAsync(this) != null) {
@@ -1516,9 +1508,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	 */
 	FileListAdapter showWebsharePage(ArrayList<ListItem> items, FileListHandler files) {
 		View page = inflater.inflate(R.layout.webshare_listing, flipper, false);
-		flipper.addView(page);
-		flipper.setDisplayedChild(flipper.getChildCount() - 1);
-		FlowController.getFlowController().setCurrentActiveView(FlowController.WEBSHARES_VIEW_SUBFOLDER);
+		pushPage(page, FlowController.WEBSHARES_VIEW_SUBFOLDER);
 		FileListAdapter adapter = new FileListAdapter(this, items, this);
 		if (files != null) {
 			adapter.setTotalResults(files.totalResults, files.fileList.size());
@@ -1716,9 +1706,11 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	/**
 	 * Pushes the loading page; the page it loads for replaces it.
 	 */
-	void pushSpinner() {
-		flipper.addView(ViewSpinner.getSpinner().showSpinner(this));
+	View pushSpinner() {
+		View page = ViewSpinner.getSpinner().showSpinner(this);
+		flipper.addView(page);
 		flipper.setDisplayedChild(flipper.getChildCount() - 1);
+		return page;
 	}
 
 	/**
@@ -1846,9 +1838,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 				startActivityForResult(pick, REQUEST_PICK_FILE);
 			}
 		});
-		flipper.addView(images);
-		flipper.setDisplayedChild(flipper.getChildCount() - 1);
-		FlowController.getFlowController().setCurrentActiveView(FlowController.IMAGE_PAGE);
+		pushPage(images, FlowController.IMAGE_PAGE);
 	}
 
 	/**
@@ -1973,9 +1963,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 				showUploadStatus();
 			}
 		});
-		flipper.addView(manager);
-		flipper.setDisplayedChild(flipper.getChildCount() - 1);
-		FlowController.getFlowController().setCurrentActiveView(FlowController.UPLOADMANAGER_VIEW);
+		pushPage(manager, FlowController.UPLOADMANAGER_VIEW);
 	}
 
 	/**
