@@ -32,7 +32,6 @@ import android.widget.CheckBox;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
@@ -67,7 +66,9 @@ import com.qualerel.android.handlers.SettingsHandler;
 import com.qualerel.android.helpers.InAppBillingCloudMe;
 import com.qualerel.android.helpers.Baxide;
 import com.qualerel.android.handlers.SharePathHandler;
+import com.qualerel.android.handlers.SyncHandler;
 import com.qualerel.android.handlers.UpdateHandler;
+import com.qualerel.android.handlers.WebshareHandler;
 import com.qualerel.android.helpers.LogHelper;
 import com.qualerel.android.helpers.SDCardHelper;
 import com.qualerel.android.helpers.SQLiteHelper;
@@ -497,6 +498,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		FileListAdapter adapter = adapterOf(pendingPage);
 		adapter.addFolder(folderId, name, path.path);
 		adapter.notifyDataSetChanged();
+		countItems(pendingPage);
 	}
 
 	/**
@@ -677,7 +679,8 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	public void getNextPage(FlowEvent flowEvent) {
 		if (flowEvent != null && flowEvent.getSource() instanceof FileListAdapter) {
 			final FileListAdapter adapter = (FileListAdapter) flowEvent.getSource();
-			final Object tag = flipper.getCurrentView().getTag();
+			final View shown = flipper.getCurrentView();
+			final Object tag = shown.getTag();
 			new Thread() {
 				@Override
 				public void run() {
@@ -687,6 +690,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 							adapter.addFiles(page.fileList);
 							adapter.setTotalResults(page.totalResults, adapter.getCloudFiles().size());
 							adapter.notifyDataSetChanged();
+							countItems(shown);
 						}
 					});
 				}
@@ -1091,6 +1095,16 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		}
 		FileListHandler.checkEmptyFilelisting(adapter.getItems());
 		adapter.notifyDataSetChanged();
+		countItems(page);
+	}
+
+	/**
+	 * The drive bar follows the list of the folder page shown, counted as showFolderPage counts it.
+	 */
+	void countItems(View page) {
+		if (page == flipper.getCurrentView() && !adapterOf(page).isFavorite) {
+			App.drives.updateItemCount(adapterOf(page).getItems().size());
+		}
 	}
 
 	/**
@@ -1690,6 +1704,9 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		}
 		cacheMng.logout();
 		App.updateHandler = new UpdateHandler();
+		App.webshareHandler = new WebshareHandler(getApplication());
+		App.webshareHandler.setContext(this);
+		App.syncHandler = new SyncHandler();
 		mPrefs.edit().remove("loginSuccess").remove("password").apply();
 		synchronized (Core.class) {
 			homeReady = false;
@@ -1992,6 +2009,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 			if (adapter != null && adapter.folderId == oldFolderId) {
 				adapter.addFile(cf);
 				adapter.notifyDataSetChanged();
+				countItems(flipper.getChildAt(i));
 			}
 		}
 	}

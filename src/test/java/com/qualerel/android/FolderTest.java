@@ -135,7 +135,11 @@ public class FolderTest {
 		ListView list = list(core);
 		list.setSelection(list.getAdapter().getCount() - 1);
 		Host.waitFor("the second page", () -> titles(core).contains("file24.txt"));
-		assertEquals(store.children(documents).size() + 25, core.adapterOf(core.flipper.getCurrentView()).getItems().size());
+		int items = store.children(documents).size() + 25;
+		assertEquals(items, core.adapterOf(core.flipper.getCurrentView()).getItems().size());
+		LinearLayout page = (LinearLayout) core.flipper.getCurrentView();
+		TextView count = (TextView) ((LinearLayout) page.getChildAt(page.indexOfChild(list) - 1)).getChildAt(2);
+		assertEquals(items + " item(s)", count.getText().toString());
 	}
 
 	/**

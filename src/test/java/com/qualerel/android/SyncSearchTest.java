@@ -63,7 +63,7 @@ public class SyncSearchTest {
 	/**
 	 * A device's sync document: one two-way folder below Documents for each name.
 	 */
-	private void syncDocument(String device, String... folders) {
+	static void syncDocument(Store store, Store.User user, String device, String... folders) {
 		StringBuilder xml = new StringBuilder("<sync version=\"1.0\">");
 		for (String name : folders) {
 			xml.append("<syncfolder path=\"C:/Users/me/").append(name).append("\" cloudPath=\"xios://Documents/").append(name)
@@ -101,8 +101,8 @@ public class SyncSearchTest {
 
 	@Test
 	public void theSyncTabListsTheDevicesFoldersAndOneOpens() {
-		syncDocument("Laptop", "Work");
-		syncDocument("Office PC", "Work", "Music");
+		syncDocument(store, user, "Laptop", "Work");
+		syncDocument(store, user, "Office PC", "Work", "Music");
 		store.putDocument(store.folder(user, "Documents/Work").id, "plan.txt", "p".getBytes());
 		loginAndTap(R.id.toolbar_sync);
 		waitForList(R.id.sync_listing_name, "Synced Folders", 2);

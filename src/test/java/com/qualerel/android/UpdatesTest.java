@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.qualerel.android.adapters.WebshareAdapter;
 import com.qualerel.android.services.GCMIntentService;
 
 import org.junit.Before;
@@ -142,17 +143,40 @@ public class UpdatesTest {
 
 	@Test
 	public void logOutReturnsToTheLoginPageAndTheNextStartAsksAgain() {
+		store.addWebShare(user, "Papers", store.folder(user, "Documents").id);
+		SyncSearchTest.syncDocument(store, user, "Laptop", "Work");
+		Store.User next = server.addUser("hank" + store.nextId(), "secret");
+		store.addWebShare(next, "Bills", store.folder(next, "Documents").id);
 		Core core = login().get();
+		tabs(core, "Papers", "Synced Folders");
+		core.findViewById(R.id.toolbar_desktop).performClick();
 		openSettings(core);
 		core.findViewById(R.id.settings_logout).performClick();
 		assertNotNull(core.findViewById(R.id.Login));
 		assertNull(core.findViewById(R.id.desktop_drives));
 		core.finish();
 
-		Core next = start().get();
-		assertNotNull(next.findViewById(R.id.Login));
-		CoreLoginTest.typeLogin(next, user.username, "secret");
-		CoreLoginTest.waitForDesktop(next);
+		Core again = start().get();
+		assertNotNull(again.findViewById(R.id.Login));
+		CoreLoginTest.typeLogin(again, next.username, "secret");
+		CoreLoginTest.waitForDesktop(again);
+		tabs(again, "Bills", null);
+		assertFalse(((TextView) again.findViewById(R.id.sync_start_text)).getText().toString().isEmpty());
+	}
+
+	/**
+	 * Opens the WebShares tab and waits for its one share, then the Sync tab and waits for its
+	 * title: the synced folders' list, or with none the page that tells about sync.
+	 */
+	private static void tabs(Core core, String share, String sync) {
+		core.findViewById(R.id.toolbar_webshares).performClick();
+		Host.waitFor("the share " + share, () -> FolderTest.list(core) != null && FolderTest.list(core).getAdapter() instanceof WebshareAdapter
+				&& FolderTest.list(core).getChildCount() == 1 && share.equals(((TextView) FolderTest.list(core).getChildAt(0).findViewById(R.id.item_h1)).getText().toString()));
+		core.findViewById(R.id.toolbar_sync).performClick();
+		Host.waitFor("the sync page", () -> core.flipper.getCurrentView().findViewById(sync == null ? R.id.sync_bar_name : R.id.sync_listing_name) != null);
+		if (sync != null) {
+			assertEquals(sync, ((TextView) core.flipper.getCurrentView().findViewById(R.id.sync_listing_name)).getText().toString());
+		}
 	}
 
 	@Test
