@@ -183,31 +183,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 		App.mediaHandler.setNavagation(this);
 		App.playlistHandler.setDisply(this);
 
-		if (promtLogin()) {
-			showLogin();
-		} else {
-			new Thread() {
-				@Override
-				public void run() {
-					loginSuccess(new FlowEvent(this));
-				}
-			}.start();
-		}
-	}
-
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (flipper != null && flipper.getChildCount() > 1) {
-				back();
-				return false;
-			} else {
-				unbindService(cacheConn);
-				finish();
-				return false;
-			}
-		}
-
-		return super.onKeyDown(keyCode, event);
+		loginOrContinue();
 	}
 
 	/**
@@ -1102,8 +1078,9 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	 * The drive bar follows the list of the folder page shown, counted as showFolderPage counts it.
 	 */
 	void countItems(View page) {
-		if (page == flipper.getCurrentView() && !adapterOf(page).isFavorite) {
-			App.drives.updateItemCount(adapterOf(page).getItems().size());
+		FileListAdapter adapter = adapterOf(page);
+		if (page == flipper.getCurrentView() && !adapter.isFavorite) {
+			App.drives.updateItemCount(adapter.getItems().size());
 		}
 	}
 

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
@@ -48,33 +47,7 @@ public class FolderChooser extends ViewActivity implements FlowListener,
 
 		App.conStatus.conMng = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		if (promtLogin()) {
-
-			showLogin();
-
-		} else {
-			new Thread() {
-				@Override
-				public void run() {
-					loginSuccess(new FlowEvent(this));
-				}
-			}.start();
-		}
-	}
-
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (flipper != null && flipper.getChildCount() > 1) {
-				back();
-				return false;
-			} else {
-				unbindService(cacheConn);
-				finish();
-				return false;
-			}
-		}
-
-		return super.onKeyDown(keyCode, event);
+		loginOrContinue();
 	}
 	
 	@Override

@@ -234,6 +234,41 @@ public abstract class ViewActivity extends Activity {
     abstract protected void startup();
 
     /**
+     * Shows the login page, or with a saved login goes on to loginSuccess on a worker thread.
+     */
+    void loginOrContinue() {
+        if (promtLogin()) {
+            showLogin();
+        } else {
+            new Thread() {
+                @Override
+                public void run() {
+                    loginSuccess(new FlowEvent(this));
+                }
+            }.start();
+        }
+    }
+
+    /**
+     * Back pops the top screen; on the last one the cache service is unbound and the activity
+     * closes.
+     */
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (flipper != null && flipper.getChildCount() > 1) {
+                back();
+                return false;
+            } else {
+                unbindService(cacheConn);
+                finish();
+                return false;
+            }
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
      * Returns true when the login screen must be shown, and false when saved credentials were
      * applied and the flow moved on. Loads the "user_data" preferences on first use.
      */
