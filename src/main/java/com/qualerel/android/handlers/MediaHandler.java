@@ -464,12 +464,12 @@ public class MediaHandler implements BaxideCaller {
     }
 
     /**
-     * A null page marks the end of the feed and sends playback back to the first item. Note that
-     * mediaPageEvent stays set on this path.
+     * A null page marks the end of the feed and sends playback back to the first item.
      */
     public void pageRecieved(ArrayList<CloudFile> files) {
         if (files == null) {
             activeMedia = 0;
+            mediaPageEvent = false;
             return;
         }
         currentPage = currentPage + 1;
@@ -490,11 +490,22 @@ public class MediaHandler implements BaxideCaller {
     }
 
     public void loadAllPages() {
-        // getPage only sets a flag and asks the flow listener for a page, so this loop ends only
-        // once mediaList or nonMediaCount grows enough to reach totalResults. With no flow
-        // listener nothing is added and the loop does not end.
-        while (mediaList.size() + nonMediaCount < totalResults) {
+        // getPage only sets a flag and asks the flow listener for a page, so each request waits
+        // until pageRecieved clears the flag, and the loop stops at a page that adds nothing. With
+        // no flow listener there is nothing to load. It must not run on the UI thread.
+        while (flow != null && mediaList.size() + nonMediaCount < totalResults) {
+            int page = currentPage;
             getPage();
+            while (mediaPageEvent) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    LogHelper.d("Interupt exception in sleeping thread");
+                }
+            }
+            if (currentPage == page) {
+                return;
+            }
         }
     }
 
@@ -660,12 +671,15 @@ public class MediaHandler implements BaxideCaller {
     }
 
     /**
-     * Throws if i is out of range. The index of the playing item is not adjusted when an earlier
-     * item is removed.
+     * Throws if i is out of range. Removing an earlier item moves the index of the playing item
+     * back with it.
      */
     public void removeItem(int i) {
         mediaList.remove(i);
         totalResults = totalResults - 1;
+        if (i < activeMedia) {
+            activeMedia = activeMedia - 1;
+        }
         if(playAdapter != null){
             playAdapter.notifyDataSetChanged();
         }
@@ -739,11 +753,14 @@ public class MediaHandler implements BaxideCaller {
 
 
     /**
-     * A null or empty result leaves the video unstarted without reporting an error.
+     * A null, empty or unreadable result leaves the video unstarted without reporting an error.
      */
     void startVideo(byte[] result) {
         if (result != null && result.length > 0) {
             String url = readSessionResult(result);
+            if (url == null) {
+                return;
+            }
             // The url carries the access token, so it is not logged.
             LogHelper.d("got vide url");
             Uri videoUri = Uri.parse(url);
