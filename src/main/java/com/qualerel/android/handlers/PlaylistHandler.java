@@ -122,7 +122,7 @@ public class PlaylistHandler implements BaxideCaller {
     }
 
     /**
-     * Each entry is written as "#EXTCME: <path or href>#EXTINF:,artist - name" on one line,
+     * Each entry is written as "#EXTCME: <path or href>" and "#EXTINF:,artist - name" lines,
      * followed by the relative path. Without links, a favorite's share URL and the relative path
      * are added again. The body is HTML-escaped into an Atom createDocument request that
      * overwrites "<name>.m3u" in the folder.
@@ -142,7 +142,7 @@ public class PlaylistHandler implements BaxideCaller {
             } else {
                 s += cloudFile.path;
             }
-            s += "#EXTINF:";
+            s += "\n#EXTINF:";
             s += ","+cloudFile.artist+" - "+cloudFile.name;
 
             playlist = s + "\n" + getRelativePath(cloudFile, "xios://Documents/Music/Playlists/playName");
@@ -186,8 +186,8 @@ public class PlaylistHandler implements BaxideCaller {
     /**
      * Compares both paths segment by segment, case-insensitively, while their prefixes match. Loop
      * exit lands one past the first mismatch, and stepping back one resumes from the mismatching
-     * segment. Segments from 3 up to that point each add "../", and the file's segments from there
-     * on are appended, each with a trailing "/".
+     * segment. Each playlist folder segment from there on adds "../", and the file's segments from
+     * there on are appended, joined by "/".
      */
     String getRelativePath(CloudFile cloudFile, String playlistFolder) {
         String relativePath = "";
@@ -207,11 +207,11 @@ public class PlaylistHandler implements BaxideCaller {
         if(i > 0) {
             i = i-1;
         }
-        for(int n = 3; n < i; n++) {
+        for(int n = i; n < playlistSplit.length - 1; n++) {
             relativePath += "../";
         }
         for(;i < cloudSplit.length; i++ ){
-            relativePath += cloudSplit[i]+"/";
+            relativePath += cloudSplit[i] + (i < cloudSplit.length - 1 ? "/" : "");
         }
         LogHelper.d("playlisthandler getRelativePath " + cloudFile.cloudPath + " " + playlistFolder + " " + relativePath);
         LogHelper.d("creating song relative path result " + relativePath);
@@ -234,9 +234,9 @@ public class PlaylistHandler implements BaxideCaller {
             if(m3uList.get(i).startsWith("#EXTCME")) {
                 song = new CloudFile();
                 song.href = m3uList.get(i).replaceAll("#EXTCME: ", "").replace(" ", "");
-                // This assignment replaces the previous one, so only the "#EXTCME:" prefix is
-                // removed and the leading space is kept.
-                song.href = m3uList.get(i).replaceAll("#EXTCME:", "");
+                // This assignment replaces the previous one, so only the "#EXTCME:" prefix and the
+                // space around the reference are removed, and spaces inside a path are kept.
+                song.href = m3uList.get(i).replaceAll("#EXTCME:", "").trim();
                 found = true;
             } else if(m3uList.get(i).startsWith("#EXTINF")) {
                 if(song == null) {
