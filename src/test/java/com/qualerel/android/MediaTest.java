@@ -2,6 +2,7 @@ package com.qualerel.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -191,10 +192,10 @@ public class MediaTest {
 
 	@Test
 	public void aPlaylistOfTheSongsIsStoredAndOpensInTheMediaPage() {
-		long music = store.folder(user, "Documents/Music").id;
-		store.putDocument(music, "one.mp3", new byte[] { 1 });
-		store.putDocument(music, "two.mp3", new byte[] { 2 });
-		open("Documents", "Music");
+		long documents = store.folder(user, "Documents").id;
+		store.putDocument(documents, "one.mp3", new byte[] { 1 });
+		store.putDocument(documents, "two.mp3", new byte[] { 2 });
+		open("Documents");
 		FolderTest.row(core, "two.mp3").performClick();
 		Host.idle();
 
@@ -210,13 +211,37 @@ public class MediaTest {
 		long playlists = store.folder(user, "Documents/Music/Playlists").id;
 		Host.waitFor("the stored playlist", () -> store.document(playlists, "mix.m3u") != null && core.flipper.getChildCount() == pages);
 		assertEquals(R.id.media_page, core.flipper.getCurrentView().getId());
+		// each song: its reference, its title line, then its path from the playlist's folder
+		String m3u = new String(store.document(playlists, "mix.m3u").bytes);
+		assertTrue(m3u, m3u.contains("\n#EXTINF:") && m3u.contains("one.mp3\n../../one.mp3\n"));
 
 		core.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, KeyEvent.KEYCODE_BACK));
+		FolderTest.row(core, "Music").performClick();
+		FolderTest.waitForPage(core, "Music");
 		FolderTest.row(core, "Playlists").performClick();
 		FolderTest.waitForPage(core, "Playlists");
 		FolderTest.row(core, "mix.m3u").performClick();
 		Host.waitFor("the playlist's songs", () -> core.flipper.getCurrentView().getId() == R.id.media_page);
 		assertEquals(2, ((ListView) core.findViewById(R.id.media_list)).getAdapter().getCount());
 		assertEquals("one.mp3", App.mediaHandler.getItem(0).name);
+	}
+
+	@Test
+	public void removingAnEarlierSongKeepsThePlayingOne() {
+		long music = store.folder(user, "Documents/Music").id;
+		store.putDocument(music, "one.mp3", new byte[] { 1 });
+		store.putDocument(music, "two.mp3", new byte[] { 2 });
+		open("Documents", "Music");
+		FolderTest.row(core, "two.mp3").performClick();
+		Host.idle();
+
+		((ListView) core.findViewById(R.id.media_list)).getChildAt(0).performLongClick();
+		Host.idle();
+		ListView menu = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+		assertEquals("Remove", menu.getAdapter().getItem(0).toString());
+		menu.performItemClick(null, 0, 0);
+		Host.idle();
+		assertEquals(1, App.mediaHandler.count());
+		assertEquals("two.mp3", App.mediaHandler.playingFile().name);
 	}
 }
