@@ -189,8 +189,8 @@ public class UpdateHandler implements BaxideCaller
 			handleUpdateLoaded(response);
 		}
 		LogHelper.d("Finished getting updates "+totalUpdates+" < "+offset);
-		// keep paging until all results have been fetched
-		if(totalUpdates > offset)
+		// keep paging until all results have been fetched or a page fails to load
+		if(response != null && totalUpdates > offset)
 		{
 			loadUpdatesThread(flip);
 		}
