@@ -272,6 +272,19 @@ public class UploadTest {
 	}
 
 	@Test
+	public void aCameraVideoIsUploadedWithOnlyAlwaysUploadVideosOn() throws Exception {
+		networks(true);
+		long camera = store.folder(user, "Documents/Pictures/Android Camera").id;
+		media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera", "clip.mp4", 1000, "clip".getBytes());
+		login();
+		desktopIcon("Uploads");
+		core.findViewById(R.id.always_upload_videos_check).performClick();
+		runStartedServices();
+		Host.waitFor("the camera video", () -> store.documents(camera).size() == 1);
+		assertArrayEquals("clip".getBytes(), store.documents(camera).get(0).bytes);
+	}
+
+	@Test
 	public void theManagerShowsQueuedAndFailedUploadsAndRetriesAndClears() throws Exception {
 		picture("DCIM/Camera", "a.jpg", 1000, "aaaa".getBytes());
 		picture("DCIM/Camera", "b.jpg", 2000, "bbbb".getBytes());

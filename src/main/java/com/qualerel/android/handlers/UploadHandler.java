@@ -1128,7 +1128,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	void getUploadFolder(byte[] result, boolean reupload) {
 		LogHelper.d("argDate is null asyncres getuploadfolder? "+argDate);
 
-		if(!uploadAutomatic)
+		if(!uploadAutomatic && !uploadAutomaticVideo)
 			return;
 		LogHelper.d("getUploadFolder for camera "+result+"  "+reupload);
 		Long cameraFolder = 0L;
@@ -1314,7 +1314,8 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 			this.getUploadFolder(null, reupload); 
 			repeatedCall = true;
 		}
-		repeatedCall  = false;
+		else
+			repeatedCall  = false;
 		reupload = false;
 		uploadComplete();
 		LogHelper.d("error performing reupload all check" + err);
@@ -1462,6 +1463,9 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 
 	void removeUploads(boolean video) {
 		LogHelper.d("remove uploads called "+video);
+		// with no upload task yet nothing is queued to remove
+		if(uploadAsyncTask == null)
+			return;
 		if(video) 
 			uploadAsyncTask.removeFiles(2);
 		else
