@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
@@ -33,6 +34,9 @@ import com.qualerel.android.objects.ListItem;
 import com.qualerel.android.objects.Path;
 
 import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.io.FileUtils;
 
 public class FolderChooser extends ViewActivity implements FlowListener,
 		ListNavigation {
@@ -212,7 +216,7 @@ public class FolderChooser extends ViewActivity implements FlowListener,
 	void uploadFromIntent() {
 		
 		Bundle extras = getIntent().getExtras();
-		Uri value = (Uri) extras.get(Intent.EXTRA_STREAM);
+		Uri value = extras != null ? (Uri) extras.get(Intent.EXTRA_STREAM) : null;
 		
 		File selectedFile = null;
 		if(value != null && value.getScheme().equals("content")) {
@@ -231,15 +235,32 @@ public class FolderChooser extends ViewActivity implements FlowListener,
 				cursor = managedQuery(value, null, null, null, null);
 			}
 
-			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			
-			path = cursor.getString(column_index);
+			int column_index = cursor == null ? -1 : cursor
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			// With no path to the file (no cursor, row or data column), its bytes are copied under
+			// their display name into the cache folder.
+			String name = value.getLastPathSegment();
+			if (cursor != null && cursor.moveToFirst()) {
+				if (column_index != -1)
+					path = cursor.getString(column_index);
+				if (cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) != -1)
+					name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+			}
 
-			cursor.close();
-			selectedFile = new File(path);
-		} else {
+			if (cursor != null)
+				cursor.close();
+			if (path != null) {
+				selectedFile = new File(path);
+			} else {
+				try {
+					selectedFile = new File(getCacheDir() + "/Uploads", new File(name).getName());
+					FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(value), selectedFile);
+				} catch (IOException e) {
+					e.printStackTrace();
+					selectedFile = null;
+				}
+			}
+		} else if (value != null) {
 			selectedFile = new File(value.getPath());
 		}
 
