@@ -137,7 +137,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	void uploadFilesBackground(final ArrayList<String> argPath, Long folderId, final String toPath, ListNavigation folderList, ArrayList<Long> takenTimes, boolean background, ArrayList<String> existingFilePaths, ArrayList<Integer> photoType) {
 		LogHelper.d("upload Files background with "+existingFilePaths +" "+takenTimes+" "+photoType);
 		App.uploadHandler = this;
-		if(uploadAsyncTask.isEmpty())
+		if(uploadAsyncTask == null || uploadAsyncTask.isEmpty())
 			setUpUploadAsync();
 		uploadAsyncTask.setUploaderValues(folderId, folderList);
 		LogHelper.d("setting up uploading "+argPath+photoType);

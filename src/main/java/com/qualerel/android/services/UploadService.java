@@ -64,7 +64,7 @@ public class UploadService extends Service {
                 String videoChange = intent.getExtras().getString("videoChange");
                 LogHelper.d("uploadService recieved change " + videoChange);
                 if (videoChange != null)
-                    App.uploadHandler.uploadStatusChange("true".equalsIgnoreCase(videoChange));
+                    this.uploadHandler.uploadStatusChange("true".equalsIgnoreCase(videoChange));
             } else if (action.equals(ACTION_NEW)) {
                 intent.getExtras().getString("newPic");
                 LogHelper.d("newPic check 1");
@@ -174,7 +174,7 @@ public class UploadService extends Service {
                     + " " + filePaths);
 
             if (filePaths.size() > 0) {
-                App.uploadHandler.uploadFilesBackground(filePaths, folderID, folderPath,
+                this.uploadHandler.uploadFilesBackground(filePaths, folderID, folderPath,
                         uploadHandler.listNavigation, null);
             }
         }
