@@ -54,8 +54,8 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
 	private ListNavigation navigate;
 	private Long activeFolderId;
 
-	private boolean stopUpload;
-	private boolean paused = false;
+	private volatile boolean stopUpload;
+	private volatile boolean paused = false;
 
 	private Context context;
 	public RelativeLayout upManager;
@@ -95,8 +95,8 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
     public static final int typeImage = 1;
     public static final int typeVideo = 2;
 
-    public boolean removeVideos = false;
-    public boolean removeImages = false;
+    public volatile boolean removeVideos = false;
+    public volatile boolean removeImages = false;
 	private final ArrayList<UploadItem> failedUploadQue = new ArrayList<UploadItem>();
 
 	private ArrayList<UploadItem> uploadQue = new ArrayList<UploadItem>();
@@ -118,7 +118,7 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
 	 * progress, or to index 0 while the worker is paused waiting for a network, so they go out
 	 * next.
 	 */
-	public void addUploadFile(final String path, long folderId, String _folderPath, Long date, boolean useSettings, String fileName, int type)
+	public synchronized void addUploadFile(final String path, long folderId, String _folderPath, Long date, boolean useSettings, String fileName, int type)
 	{
         LogHelper.d("added upload " + uploadQue.size() + " " + date + " " + _folderPath + " " + folderId + " " + path + " " + fileName + " " + type);
 
@@ -270,8 +270,8 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
 			{
 
 				item = uploadQue.get(0);
-                // Pending type removals are applied before each upload. This can drop the head
-                // that was just read into item.
+                // Pending type removals are applied before each upload. The head that was just
+                // read into item stays.
                 removeFilesCheck();
 				try
 				{
@@ -387,9 +387,12 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
 
 					}
 
-					if ( uploadQue.size() > 0)
+					synchronized (this)
 					{
-						uploadQue.remove(0);
+						if ( uploadQue.size() > 0)
+						{
+							uploadQue.remove(0);
+						}
 					}
 				}
 				catch (BaxideException e)
@@ -504,7 +507,7 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
 	 * A full drive also turns automatic uploading off. The item is removed by identity, not by
 	 * index, because the queue may have been reordered by concurrent adds.
 	 */
-	void handleUploadErrors(BaxideException e, UploadItem item)
+	synchronized void handleUploadErrors(BaxideException e, UploadItem item)
 	{
         LogHelper.d("handle upload error in " + e.getMessage());
 
@@ -543,7 +546,7 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
 		LogHelper.d(" stop called in uploadasync " + this);
 		stopUpload = true;
 	}
-	public void clear()
+	public synchronized void clear()
 	{
         LogHelper.d("clear uploads called in async");
 		if (uploadQue != null)
@@ -776,9 +779,12 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
 
                     }
 
-                    if ( uploadQue.size() > 0)
+                    synchronized (this)
                     {
-                        uploadQue.remove(0);
+                        if ( uploadQue.size() > 0)
+                        {
+                            uploadQue.remove(0);
+                        }
                     }
                 }
                 catch (BaxideException e)
@@ -800,12 +806,15 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
         return (item != null ? item.folderId.toString() : "");
     }
     /**
-     * Rebuilds the queue from index 1 on, keeping items whose type differs from removeType.
+     * Keeps the head, which may be uploading, and rebuilds the queue from index 1 on, keeping
+     * items whose type differs from removeType.
      */
-    public void removeFiles(int removeType)
+    public synchronized void removeFiles(int removeType)
     {
         ArrayList<Integer> removals = new ArrayList<Integer>();
         ArrayList<UploadItem> newQue = new ArrayList<UploadItem>();
+        if(!uploadQue.isEmpty())
+            newQue.add(uploadQue.get(0));
 
         for(int i = 1; i < uploadQue.size(); ++i){
             LogHelper.d("Removing files " + removeType + " " + uploadQue.get(i).type);
@@ -822,7 +831,7 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
      * Applies at most one pending removal per call, images before videos. The other flag stays
      * set, so it is applied on the next item. Each flag is cleared as soon as it is taken.
      */
-    void removeFilesCheck()
+    synchronized void removeFilesCheck()
     {
         LogHelper.d("Removing files doing " + uploadQue.size());
         LogHelper.d("Removing files " + removeImages + " " + removeVideos);
@@ -840,7 +849,7 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
 
         Iterator<UploadItem> iter = uploadQue.iterator();
         ArrayList<Integer> removals = new ArrayList<Integer>();
-        for(int i = 0; i < uploadQue.size(); ++i){
+        for(int i = 1; i < uploadQue.size(); ++i){
             LogHelper.d("Removing files " + removeType + " " + uploadQue.get(i).type);
             if(uploadQue.get(i).type == removeType)
                 removals.add(i);
@@ -849,7 +858,7 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
         LogHelper.d("Removing files did " + removals.size());
         for(int i = 0; i < removals.size(); ++i){
             LogHelper.d("Removing files n " + removals.get(i) + " " + uploadQue.size());
-            uploadQue.remove(removals.get(i));
+            uploadQue.remove(removals.get(i) - i);
         }
 
         LogHelper.d("Removing files done " + uploadQue.size());
