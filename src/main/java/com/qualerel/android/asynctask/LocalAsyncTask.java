@@ -117,7 +117,7 @@ public class LocalAsyncTask extends AsyncTask<Object, Object, Object>  {
 			if (i.hasNext())
 				fl = i.next();
 			
-			LogHelper.d("Starting upload compare with "+fl + " " + fileDates.get(iter) + " " + cf);
+			LogHelper.d("Starting upload compare with "+fl + " " + (fileDates.isEmpty() ? null : fileDates.get(iter)) + " " + cf);
 			
 			// Stops once the date iterator has no next element, so the last local date is never
 			// compared inside the loop.
@@ -140,10 +140,11 @@ public class LocalAsyncTask extends AsyncTask<Object, Object, Object>  {
 					LogHelper.d("comparing files for cameraFolder b " + fl + " " + cd.getTime() + " " + (fl < cd.getTime()));			
 
 					// Files under the app's own package path are dropped from both parallel lists
-					// without advancing iter, which keeps the indexes aligned.
+					// without advancing iter, and fl takes the next date, which keeps the indexes aligned.
 					if (localFile.get(iter).contains("com.qualerel.android")) {
 						LogHelper.d("Found in qualerel removing for lat compare " + localFile.get(iter));
 						i.remove();
+						fl = i.next();
 						localFile.remove(iter);
 						letters = 0;
 					}
@@ -178,7 +179,7 @@ public class LocalAsyncTask extends AsyncTask<Object, Object, Object>  {
 						LogHelper.d("incrementing cameraFolder clouddate " + localName + " > " + cloudName);
 						cf ++;
 
-						cloudFile = cloudList.get(cf-1);
+						cloudFile = cloudList.get(cf);
 					}
 					else {
 						LogHelper.d("incrementing iter ad Checking MD5 " + cloudFile.h1 + " " + ld + " == " + cd + " " + cloudFile.MD5 + " == " + (md5 = MD5(localFile.get(iter))));
