@@ -116,7 +116,8 @@ public abstract class ViewActivity extends Activity {
         // reconnects, code here sees cacheMng as null.
         public void onServiceDisconnected(ComponentName name) {
             LogHelper.d("Service disconnected " + App.uploadHandler.uploadAsyncTask);
-            App.uploadHandler.uploadAsyncTask.stop();
+            if (App.uploadHandler.uploadAsyncTask != null)
+                App.uploadHandler.uploadAsyncTask.stop();
             cacheMng = null;
         }
     };
