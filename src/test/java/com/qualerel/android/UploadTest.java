@@ -8,17 +8,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +33,9 @@ import android.widget.TextView;
 import com.qualerel.android.adapters.FavoriteAdapter;
 import com.qualerel.android.adapters.MultiImageUploadAdapter;
 import com.qualerel.android.objects.ListItem;
+import com.qualerel.android.services.UploadService;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -45,6 +51,7 @@ import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandinServer;
@@ -336,5 +343,107 @@ public class UploadTest {
 		long documents = store.folder(user, "Documents").id;
 		Host.waitFor("the upload and the chooser's close", () -> chooser.isFinishing());
 		assertEquals("shared", new String(store.documents(documents).get(0).bytes));
+	}
+
+	/**
+	 * Another app's provider that shares a file by its name and bytes, with no path to it (no
+	 * data column), as most apps now share. The bytes are handed to the resolver, as the file
+	 * descriptors here need a JVM option.
+	 */
+	public static class SharingProvider extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor row = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
+			row.addRow(new Object[] { uri.getLastPathSegment(), 6 });
+			return row;
+		}
+
+		public String getType(Uri uri) {
+			return "text/plain";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Shares to the app (logged in before), opens Documents in the chooser and taps upload here.
+	 */
+	private FolderChooser shareIntoDocuments(Intent send) {
+		FolderChooser chooser = Robolectric.buildActivity(FolderChooser.class, send).setup().get();
+		Host.waitFor("the drives", () -> chooser.findViewById(R.id.drive_selector) != null && ((ViewGroup) chooser.findViewById(R.id.drive_selector)).getChildCount() > 0);
+		((ViewGroup) chooser.findViewById(R.id.drive_selector)).getChildAt(0).performClick();
+		Host.waitFor("the root", () -> chooser.flipper.getCurrentView().findViewById(R.id.upload_here) != null);
+		ListView root = (ListView) chooser.flipper.getCurrentView().findViewById(R.id.item_list);
+		Host.waitFor("the root's folders", () -> root.getChildCount() > 0);
+		for (int i = 0; i < root.getChildCount(); i++) {
+			if ("Documents".equals(((ListItem) root.getItemAtPosition(root.getFirstVisiblePosition() + i)).h1)) {
+				root.getChildAt(i).performClick();
+			}
+		}
+		Host.waitFor("Documents", () -> "Documents".equals(((TextView) chooser.flipper.getCurrentView().findViewById(R.id.file_listing_name)).getText().toString()));
+		chooser.flipper.getCurrentView().findViewById(R.id.upload_here).performClick();
+		Host.waitFor("the upload and the chooser's close", () -> chooser.isFinishing());
+		return chooser;
+	}
+
+	@Test
+	public void aSharedFileWithNoPathIsUploadedAndAShareWithNoFileFails() throws Exception {
+		Uri report = Uri.parse("content://sharing.app/files/report.txt");
+		Robolectric.setupContentProvider(SharingProvider.class, "sharing.app");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(report, new ByteArrayInputStream("report".getBytes()));
+		login();
+		core.finish();
+		long documents = store.folder(user, "Documents").id;
+		shareIntoDocuments(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, report));
+		assertEquals("report", new String(store.document(documents, "report.txt").bytes));
+
+		shareIntoDocuments(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "no file"));
+		assertEquals("Sorry Upload Failed", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, store.documents(documents).size());
+	}
+
+	@Test
+	public void turningTheVideoSwitchOffKeepsTheChosenUploads() throws Exception {
+		picture("Pictures/Saved", "a.jpg", 1000, "aaaa".getBytes());
+		picture("Pictures/Saved", "b.jpg", 2000, "bbbb".getBytes());
+		long documents = openDocuments();
+		synchronized (store) {
+			choose("aaaa", "bbbb");
+			core.flipper.getCurrentView().findViewById(R.id.toolbar_desktop).performClick();
+			desktopIcon("Uploads");
+			core.findViewById(R.id.always_upload_check).performClick();
+			runStartedServices();
+			core.findViewById(R.id.always_upload_videos_check).performClick();
+			runStartedServices();
+			core.findViewById(R.id.always_upload_videos_check).performClick();
+			runStartedServices();
+		}
+		Host.waitFor("both uploads", () -> store.documents(documents).size() == 2);
+	}
+
+	@Test
+	public void theUploadServiceInANewProcessTakesASwitchChangeAndFiles() throws Exception {
+		// a new process started for the service: no screen has made App's handlers
+		App.uploadHandler = null;
+		Robolectric.buildService(UploadService.class, new Intent(UploadService.ACTION_UPLOAD_CHANGE).putExtra("videoChange", "false")).create().startCommand(0, 1);
+		assertEquals(UploadService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "note.txt");
+		Files.write(file.toPath(), "note".getBytes());
+		Robolectric.buildService(UploadService.class, new Intent(UploadService.ACTION_UPLOAD).putExtra("Id", store.folder(user, "Documents").id).putExtra("fileCount", 1).putExtra("FilePath 0", file.getPath())).create().startCommand(0, 1);
+		Host.waitFor("the file's upload", () -> App.uploadHandler.uploadAsyncTask.getStatus() == AsyncTask.Status.FINISHED);
 	}
 }
