@@ -178,4 +178,20 @@ public class FavoriteTest {
 		FolderTest.waitForPage(core, "Fresh");
 		assertEquals(Arrays.asList("Directory is empty"), FolderTest.titles(core));
 	}
+
+	@Test
+	public void aDeleteTheServerRefusesIsToldAndTheFolderStays() {
+		Store.Folder team = store.addFolder(documents, "Team");
+		Store.Folder old = store.addFolder(team.id, "Old");
+		store.follow(user, store.addWebShare(owner, "Team", team.id), null, "");
+		login();
+		showFavorites("Team");
+		favoriteRow("Team").performClick();
+		FolderTest.waitForPage(core, "Team");
+
+		FolderTest.menu(core, "Old", "Delete");
+		Host.waitFor("the message", () -> "Couldn't delete Old".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(FolderTest.titles(core).contains("Old"));
+		assertNotNull(store.folder(old.id));
+	}
 }

@@ -586,9 +586,8 @@ public class Baxide {
 						outStream.close();
 						inStream.close();
 					} else {
-						results = new byte[(int) r_entity.getContentLength()];
 						inStream = new DataInputStream(r_entity.getContent());
-						inStream.readFully(results);
+						results = IOUtils.toByteArray(inStream);
 						inStream.close();
 					}
 				}
@@ -661,9 +660,8 @@ public class Baxide {
 
 				if (r_entity.isStreaming()) {
 					if (file == null) {
-						receivedData = new byte[(int) r_entity.getContentLength()];
 						inStream = new DataInputStream(r_entity.getContent());
-						inStream.readFully(receivedData);
+						receivedData = IOUtils.toByteArray(inStream);
 
 						inStream.close();
 					} else {
@@ -751,9 +749,8 @@ public class Baxide {
 							outStream.close();
 							inStream.close();
 						} else {
-							results = new byte[(int) r_entity.getContentLength()];
 							inStream = new DataInputStream(r_entity.getContent());
-							inStream.readFully(results);
+							results = IOUtils.toByteArray(inStream);
 							inStream.close();
 						}
 
@@ -762,6 +759,10 @@ public class Baxide {
 						}
 					}
 				}
+			} catch (BaxideException be) {
+				httpClient.getConnectionManager().shutdown();
+				pauseUpload = false;
+				throw be;
 			} catch(Exception e) {
 				pauseUpload = false;
 				return null;
@@ -793,11 +794,11 @@ public class Baxide {
 			HttpEntity   r_entity = response.getEntity();
 
 			if (response.getStatusLine().getStatusCode() == 200 && r_entity != null) {
-				byte[] responseData = new byte[(int) r_entity.getContentLength()];
+				byte[] responseData = null;
 
 				if (r_entity.isStreaming()) {
 					DataInputStream inStream = new DataInputStream(r_entity.getContent());
-					inStream.readFully(responseData);
+					responseData = IOUtils.toByteArray(inStream);
 				}
 				return responseData;
 			} else {
@@ -805,9 +806,8 @@ public class Baxide {
 					throw new BaxideException("Unauthorized: Wrong username or password");
 				} else if (response.getStatusLine().getStatusCode() == 500) {
 					if (r_entity != null) {
-						byte[] responseData = new byte[(int) r_entity.getContentLength()];
 						DataInputStream inStream = new DataInputStream(r_entity.getContent());
-						inStream.readFully(responseData);
+						byte[] responseData = IOUtils.toByteArray(inStream);
 						LogHelper.d("Internal Server Error", new String(responseData));
 					}
 					throw new BaxideException("Internal Server Error");
@@ -816,9 +816,8 @@ public class Baxide {
 					try{
 						LogHelper.d("Error in upload " + response.getStatusLine().getReasonPhrase() + " " + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().toString() + " "+response.getEntity().getContentLength());
 						
-						byte[] responseData = new byte[(int) r_entity.getContentLength()];
 						DataInputStream inStream = new DataInputStream(r_entity.getContent());
-						inStream.readFully(responseData);
+						byte[] responseData = IOUtils.toByteArray(inStream);
 						error = new String(responseData);
 						LogHelper.d("Error in uploading gives "+error+ " "+ error.contains("Drive is write-locked") );
 					}catch(Exception e){
@@ -862,11 +861,11 @@ public class Baxide {
 			HttpEntity   r_entity = response.getEntity();
 
 			if (response.getStatusLine().getStatusCode() == 200 && r_entity != null) {
-				byte[] responseData = new byte[(int) r_entity.getContentLength()];
+				byte[] responseData = null;
 
 				if (r_entity.isStreaming()) {
 					DataInputStream inStream = new DataInputStream(r_entity.getContent());
-					inStream.readFully(responseData);
+					responseData = IOUtils.toByteArray(inStream);
 				}
 
 				return responseData;
@@ -875,9 +874,8 @@ public class Baxide {
 					throw new BaxideException("Unauthorized: Wrong username or password");
 				} else if (response.getStatusLine().getStatusCode() == 500) {
 					if (r_entity != null) {
-						byte[] responseData = new byte[(int) r_entity.getContentLength()];
 						DataInputStream inStream = new DataInputStream(r_entity.getContent());
-						inStream.readFully(responseData);
+						byte[] responseData = IOUtils.toByteArray(inStream);
 						LogHelper.d("Internal Server Error", new String(responseData));
 					}
 					throw new BaxideException("Internal Server Error");
@@ -912,11 +910,10 @@ public class Baxide {
 			HttpEntity   r_entity = response.getEntity();
 
 			if (r_entity != null) {
-				content = new byte[(int) r_entity.getContentLength()];
 
 				if (r_entity.isStreaming()) {
 					DataInputStream inStream = new DataInputStream(r_entity.getContent());
-					inStream.readFully(content);
+					content = IOUtils.toByteArray(inStream);
 				}
 			}
 		} catch(Exception e) {
