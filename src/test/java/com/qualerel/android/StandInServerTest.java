@@ -4,12 +4,14 @@ package com.qualerel.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 
 import com.qualerel.android.handlers.DriveHandler;
 import com.qualerel.android.handlers.FileListHandler;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandinServer;
 import standin.Store;
@@ -123,6 +126,19 @@ public class StandInServerTest {
 		assertEquals(expected, loaded);
 		assertTrue(loaded.contains(documents.id + " Documents"));
 		assertTrue(loaded.contains(store.folder(user, "Documents/Music/Live").id + " Live"));
+	}
+
+	@Test
+	public void theFolderTreeReadBackFromTheCacheLeavesItsFileClosed() throws Exception {
+		loggedIn();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		long home = store.home(user).rootFolderId;
+		byte[] xml = cache.loadDocument(CacheService.FOLDERXML_EVENT, home, null, null, 1, true, null, null, null);
+		assertArrayEquals(xml, cache.loadDocument(CacheService.FOLDERXML_EVENT, home, null, null, 1, false, null, null, null));
+		// the descriptors this process holds open, as Linux lists them
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().endsWith("/" + home + "folders.xml"));
+		}
 	}
 
 	@Test

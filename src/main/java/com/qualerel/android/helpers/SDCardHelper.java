@@ -13,6 +13,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
+
 public class SDCardHelper {
 
 	public static final String DOWNLOAD_DIR = "/Downloads";
@@ -110,9 +112,9 @@ public class SDCardHelper {
 		return null;
 	}
 	
-	public static boolean removeFile(String fileName, String folder) {
+	public static boolean removeFile(String path, String fileName) {
 		LogHelper.d("removeExtarnalFiles");
-		File file = new File(new File(getExternalFilesDir(), fileName), folder);
+		File file = new File(new File(getExternalFilesDir(), path), fileName);
 		if(file.exists()){
 			file.delete();
 			return true;
@@ -136,6 +138,7 @@ public class SDCardHelper {
 	} catch (IOException e) {
 		e.printStackTrace();
 	}
+	IOUtils.closeQuietly(fis);
 	return data; 
 	}
 	
