@@ -6,8 +6,9 @@ import com.qualerel.android.interfaces.DisplayInterface;
 
 public class MediaContentObserver extends ContentObserver{
 	
-	public MediaContentObserver(){ 
+	public MediaContentObserver(DisplayInterface coreDisplays){ 
 		super(null);
+		this.coreDisplays = coreDisplays;
 	}
 
 	private DisplayInterface coreDisplays;
