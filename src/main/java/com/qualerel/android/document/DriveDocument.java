@@ -86,9 +86,9 @@ public class DriveDocument implements DocumentReader {
 							d.init();
 						}
 					}
-				} else if (eventType == XmlPullParser.TEXT) {
-					// currentEl keeps the last start tag name, so whitespace text after a closing
-					// tag is routed to that element again.
+				} else if (eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
+					// currentEl keeps the last start tag name; whitespace text, as after a closing
+					// tag of an indented list, is skipped so that it is not routed to that element.
 					if (driveEl.containsKey(currentEl)) {
 						int tmp = driveEl.get(currentEl);
 						switch (tmp) {
