@@ -112,9 +112,9 @@ public class SDCardHelper {
 		return null;
 	}
 	
-	public static boolean removeFile(String path, String fileName) {
+	public static boolean removeFile(String fileName, String folder) {
 		LogHelper.d("removeExtarnalFiles");
-		File file = new File(new File(getExternalFilesDir(), path), fileName);
+		File file = new File(new File(getExternalFilesDir(), fileName), folder);
 		if(file.exists()){
 			file.delete();
 			return true;
