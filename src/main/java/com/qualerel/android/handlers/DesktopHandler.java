@@ -204,7 +204,7 @@ public class DesktopHandler {
 			file.typeId = 11;
 			file.name = "GettingStartedPDF";
 			file.stringType = ("application/pdf");
-			file.href = "http://www.drivesync.example/downloads/android/GettingStarted.pdf";
+			file.href = item.h3;
 			nav.downloadFile(file);
 		} else if (item.h1 == "Camera"){
 			nav.openFolder(item.h2, null);			
