@@ -80,8 +80,7 @@ public class DriveDocument implements DocumentReader {
 							drives.writeToDB(d);
 							LogHelper.d("writing drive to db " + d.sysname);
 						}
-						// Throws if the drive had no system element, since system stays null.
-						if(d.system.equals("home")){
+						if("home".equals(d.system)){
 							LogHelper.d("init drive call (driveDocument)");
 							d.init();
 						}

@@ -98,8 +98,7 @@ public class DriveHandler extends CacheListenerAdapter {
 	 * override, an existing sysname keeps its first Drive.
 	 */
 	public synchronized boolean addDrive(Drive d, boolean override){
-		// Throws on a null system because equals is called before the null check below.
-		LogHelper.d("adding drive " + d.system + " " + d.system.equals("library"));
+		LogHelper.d("adding drive " + d.system + " " + "library".equals(d.system));
 		if (d.system != null && (d.system.equals("home") || d.system.equals("extra-drive") || d.system.equals("blob-drive") || d.system.equals("library")) 
 				&& (!drives.containsKey(d.sysname) || override)){
 			drives.put(d.sysname, d);
