@@ -104,6 +104,7 @@ public class FolderTest {
 	@Test
 	public void aDriveOpensItsRootAndASubfolderAndBackReturns() {
 		store.putDocument(store.home(user).rootFolderId, "notes.txt", "hello".getBytes());
+		store.addFolder(store.home(user).rootFolderId, "ios");
 		login();
 		LinearLayout drives = (LinearLayout) core.findViewById(R.id.desktop_drives);
 		drives.getChildAt(0).performClick();
@@ -117,6 +118,10 @@ public class FolderTest {
 
 		core.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, KeyEvent.KEYCODE_BACK));
 		assertTrue(titles(core).contains("notes.txt"));
+
+		// A name that is also part of the drive's prefix.
+		row(core, "ios").performClick();
+		waitForPage(core, "ios");
 	}
 
 	private void openDocuments() {

@@ -178,7 +178,7 @@ public class PathHandler {
 		LogHelper.d("NEW stepFolder index: " + index + " path: " + path + " " + folder.folderName + " " + folder.sort);
 		if(index != -1) {
 			String stepFolder = path.substring(lastIndex, index);
-			String fullPath = outPath.path.substring(0, outPath.path.indexOf(stepFolder, lastIndex)+stepFolder.length()+1);
+			String fullPath = outPath.path.substring(0, outPath.path.indexOf(stepFolder, outPath.path.length()-path.length()+lastIndex)+stepFolder.length()+1);
             // This log line itself calls isChildFolder, which can trigger a server load before
             // loadFolder runs.
             LogHelper.d("Stepping folder: " + fullPath + " index: " + index + " isChild: " + isChildFolder(folder, fullPath) + " name: " + folder.folderName);
@@ -281,6 +281,9 @@ public class PathHandler {
 	 */
 	public Long generateFolderPath(String name) {
 		Long id = 0L;
+		if(name.length() == 0) {
+			return id;
+		}
         new Path(""+App.homeFolderId, 0);
         String[] folderSplit = name.split("/");
         if(folderTree == null) {
