@@ -194,12 +194,16 @@ public class WebshareTest {
 		long documents = store.folder(user, "Documents").id;
 		store.addWebShare(user, "Open Day", documents);
 		store.addWebShare(user, "Locked", documents).password = "pw";
+		store.addWebShare(user, "Q&A Day", documents);
 		login(user);
-		openShares(2);
+		openShares(3);
 
 		shareMenu("Locked", "Share link");
 		pick("Social network");
 		assertEquals("A web share with a password can't be posted there.", ShadowToast.getTextOfLatestToast());
+		shareMenu("Q&A Day", "Share link");
+		pick("Social network");
+		assertTrue(shadowOf(core).getNextStartedActivity().getData().toString().endsWith("/" + user.username + "/Q%2526A%2520Day"));
 		shareMenu("Open Day", "Share link");
 		pick("Email");
 		Intent link = shadowOf(core).getNextStartedActivity();
@@ -211,5 +215,8 @@ public class WebshareTest {
 		FolderTest.menu(core, "Documents", "Share link");
 		pick("Email");
 		assertTrue(shadowOf(core).getNextStartedActivity().getData().toString().contains("/" + user.username + "/Documents/"));
+		FolderTest.menu(core, "Documents", "Share link");
+		pick("Social network");
+		assertTrue(shadowOf(core).getNextStartedActivity().getData().toString().endsWith("/" + user.username + "/Documents"));
 	}
 }

@@ -109,9 +109,8 @@ public class SharePathHandler
 
 			LogHelper.d("Share email info 2: " + item.h1 + " " + item.h2 + " "
 					+ item.h3 + " " + item.h4 + " " + item.path + " " + item.id);
-			String[] type = item.path.split("/");
+			String[] type = item.path != null ? item.path.split("/") : new String[0];
 
-			// The split runs before this null check, so a null path fails on the split first.
 			if (item.path != null && item.path.startsWith(",,/")) {
 				ListItem webShare = App.favoriteHandler.getFavoriteAsListItem(Long
 						.parseLong(type[8]));
@@ -221,7 +220,7 @@ public class SharePathHandler
 
 		// An empty or missing password means the share is public.
 		if (password == null || password.equals("")) {
-			String url = "http://www.facebook.com/sharer/sharer.php?u=" + sharePath(item);
+			String url = "http://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(sharePath(item), ":/");
 
 			if (url.endsWith("/"))
 				url = url.substring(0, url.length() - 1);
@@ -311,7 +310,7 @@ public class SharePathHandler
 			LogHelper.d("password for file item " + password);
 
 		}
-		if (item.type == 1) {
+		if (item.type == 1 && item.path != null) {
 			String usrWrapper[] = item.path.split("/");
 
 			if (item.path != null && item.path.startsWith(",,/")) {
@@ -319,7 +318,7 @@ public class SharePathHandler
 				ListItem webshareData = App.favoriteHandler
 						.getFavoriteAsListItem(Long.parseLong(usrWrapper[8]));
 				password = webshareData.h4;
-			} else {
+			} else if (item.path.startsWith("../")) {
 				ListItem webshareData = App.webshareHandler
 						.getWebshareAsListItem(Long.parseLong(usrWrapper[1]));
 				password = webshareData.h4;
