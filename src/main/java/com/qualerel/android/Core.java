@@ -625,8 +625,8 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 							return;
 						}
 						Favorite favorite = App.favoriteHandler.getFavoriteById(id);
-						Long folderId = favorite.folderId == null ? 0L : favorite.folderId;
-						showFavoritePage(App.pathHandler.getFavoritePath(folderId, link, path), new ArrayList<ListItem>(items), favorite.totalResults);
+						Long folderId = favorite == null || favorite.folderId == null ? 0L : favorite.folderId;
+						showFavoritePage(App.pathHandler.getFavoritePath(folderId, link, path), new ArrayList<ListItem>(items), favorite == null ? 0 : favorite.totalResults);
 					}
 				});
 			}

@@ -293,8 +293,9 @@ public class FavoriteHandler implements BaxideCaller{
 			ArrayList<CloudFile> extendedFiles = fHandler.extractFilesFromXMLFavorite(file, false);
 			// store paging total results
 			Favorite favorite = this.getFavoriteById(favID);
-			// If favID is not in listing, getFavoriteById returns null and this line throws.
-			favorite.totalResults = fHandler.totalResults;
+			// If favID is not in listing, getFavoriteById returns null and the total is not kept.
+			if (favorite != null)
+				favorite.totalResults = fHandler.totalResults;
 
 			// Add the folders to a hashtable so that we can use them in the
 			// file-list; plain files are replaced by the extended ones
@@ -657,8 +658,10 @@ public class FavoriteHandler implements BaxideCaller{
 		} catch (BaxideException e) {
 			e.printStackTrace();
 		}
-		               // The local listing is updated even if the server delete failed. The method
-		               // throws if listing is still null.
+		               // The local listing is updated only once the server delete succeeded. The
+		               // method throws if listing is still null.
+		               if (!success)
+		                       return success;
 		               ListIterator<Favorite> it = listing.listIterator();
 		               while (it.hasNext()) {
 		                       if (it.next().id == favoriteId) {
