@@ -9,6 +9,7 @@ import com.qualerel.android.validation.ValidationException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -26,7 +27,7 @@ public class SignUpHandler
 		String firstname = _firstname.trim();
 		String lastname = _lastname.trim();
 		// The username is lowercased before it is validated and sent.
-		String username = _username.toLowerCase().trim();
+		String username = _username.toLowerCase(Locale.ENGLISH).trim();
 		String password = _password.trim();
 		String email = _email.trim();
 		boolean accept_eula = _accept_eula;
