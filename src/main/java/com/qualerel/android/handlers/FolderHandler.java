@@ -96,9 +96,9 @@ public class FolderHandler implements BaxideCaller {
 								"random_data_cache", 
 								folderTypeRDA,
 								"str_value2 = '" + folderPath.replaceAll("'", "''") + f.folderName.replaceAll("'", "''") + "/' " +
-								"AND owner = '" + App.userName+"' " +
+								"AND owner = ? " +
 								"AND type = 6",
-								null, 
+								new String[] { String.valueOf(App.userName) }, 
 								null, 
 								null, 
 								null);	
@@ -152,9 +152,9 @@ public class FolderHandler implements BaxideCaller {
 						"random_data_cache", 
 						folderTypeRDA,
 						"str_value2 = '" + folderPath.replaceAll("'", "''") + "/' " +
-						"AND owner = '" + App.userName+"' " +
+						"AND owner = ? " +
 						"AND type = 6",
-						null, 
+						new String[] { String.valueOf(App.userName) }, 
 						null, 
 						null, 
 						null);
@@ -203,9 +203,9 @@ public class FolderHandler implements BaxideCaller {
 				Cursor c = db.query(
 						"random_data_cache", 
 						folderTypeRDA,
-						"owner = '" + App.userName+"' " +
+						"owner = ? " +
 						"AND type = 6",
-						null, 
+						new String[] { String.valueOf(App.userName) }, 
 						null, 
 						null, 
 						null);
@@ -222,9 +222,9 @@ public class FolderHandler implements BaxideCaller {
 				SQLiteDatabase db = SQLiteHelper.getWriteableDatabase();
 				String sql = 
 						"DELETE FROM folders " +
-						"WHERE owner = '" + App.userName+"' " + 
+						"WHERE owner = ? " + 
 						"AND parent = '"+folder.folderId+"'";
-				db.execSQL(sql);
+				db.execSQL(sql, new Object[] { String.valueOf(App.userName) });
 				db.close();
 			}
 			folder.loaded = false;
@@ -236,9 +236,9 @@ public class FolderHandler implements BaxideCaller {
 				SQLiteDatabase db = SQLiteHelper.getWriteableDatabase();
 				String sql = 
 						"DELETE FROM folders " +
-						"WHERE owner = '" + App.userName+"' " + 
+						"WHERE owner = ? " + 
 						"AND folder_id = '"+folderId+"'";
-				db.execSQL(sql);
+				db.execSQL(sql, new Object[] { String.valueOf(App.userName) });
 				db.close();
 			}			
 		}
@@ -255,9 +255,9 @@ public class FolderHandler implements BaxideCaller {
 				Cursor c = db.query (
 						"folders",
 						projection,
-						"owner = '" + App.userName+"' AND " + 
+						"owner = ? AND " + 
 						"folder_id = '"+id+"'", 
-						null, 
+						new String[] { String.valueOf(App.userName) }, 
 						null,
 						null, 
 						null);
@@ -504,11 +504,11 @@ public class FolderHandler implements BaxideCaller {
 									")" +
 									"VALUES" +
 									"(" + tempFolder.folderId + ", ?," + tempFolder.parent.folderId + "," +
-				        					"null,'false',null,null,'false'," + current + ", ?,'"+App.userName+"'," +
+				        					"null,'false',null,null,'false'," + current + ", ?,?," +
 											sort + 
 											");";
 
-									writableDB.execSQL(sql, new String[]{tempFolder.folderName, path});
+									writableDB.execSQL(sql, new String[]{tempFolder.folderName, path, String.valueOf(App.userName)});
 									
 									tempFolder.path = path;
 									
@@ -767,8 +767,8 @@ public class FolderHandler implements BaxideCaller {
 								")" +
 								"VALUES" +
 								"(" + tempFolder.folderId + ", ?," + tempFolder.parent.folderId + "," +
-			        					"null,'false',null,null,'false'," + current + ", ?,'"+App.userName+"');";
-						writableDB.execSQL(sql, new String[]{tempFolder.folderName, path});
+			        					"null,'false',null,null,'false'," + current + ", ?,?);";
+						writableDB.execSQL(sql, new String[]{tempFolder.folderName, path, String.valueOf(App.userName)});
 						
 						tempFolder.path = path;
 						
