@@ -52,7 +52,7 @@ public class DesktopAdapter extends ListItemAdapter {
 				// 23 = DPAD center, 66 = enter
 				if (event.getAction() == KeyEvent.ACTION_UP && (keyCode == 23 || keyCode == 66)) {
 
-					if (item.h1 == "Help") {
+					if (item.h1.equals("Help")) {
 						item.type = TYPE_PDF;
 						CloudFile helpFile = new CloudFile();
 						helpFile.typeId = 11;
@@ -64,12 +64,12 @@ public class DesktopAdapter extends ListItemAdapter {
 					}
 					// The Camera item opens its folder first so the capture has a target, then
 					// starts the camera.
-					if (item.h1 == "Camera") {
+					if (item.h1.equals("Camera")) {
 						navigate.openFolder(item.h2, null);
 						navigate.cameraFunction(1);
 						return true;
 					}
-					if (item.h1 == "Settings") {
+					if (item.h1.equals("Settings")) {
 						navigate.showSettings();
 						return true;
 					}
@@ -124,7 +124,7 @@ public class DesktopAdapter extends ListItemAdapter {
 			@Override
 			public void onClick(View v) {
 				LogHelper.d("clicked desktop adapter ");
-				if (item.h1 == "Help") {
+				if (item.h1.equals("Help")) {
 					item.type = TYPE_PDF;
 					CloudFile helpFile = new CloudFile();
 					helpFile.typeId = 11;
@@ -134,12 +134,12 @@ public class DesktopAdapter extends ListItemAdapter {
 					navigate.listNavigationOption(0, v);
 					return;
 				}
-				if (item.h1 == "Camera") {
+				if (item.h1.equals("Camera")) {
 					navigate.openFolder(item.h2, null);
 					navigate.cameraFunction(1);
 					return;
 				}
-				if (item.h1 == "Settings") {
+				if (item.h1.equals("Settings")) {
 					navigate.showSettings();
 					return;
 				}
