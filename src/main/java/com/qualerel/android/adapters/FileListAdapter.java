@@ -91,6 +91,10 @@ public class FileListAdapter extends ListItemAdapter {
         View selectedView = listView.getSelectedView();
         int action = event.getAction();
         final boolean state = keyState;
+        // Without a selected row the key is left to the list.
+        if (selectedView == null) {
+          return false;
+        }
         // A long press is left unconsumed so the list can open its context menu. Opening happens
         // only on key release, so holding the key does not also open the item.
         if (event.isLongPress() && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
@@ -99,13 +103,17 @@ public class FileListAdapter extends ListItemAdapter {
         }
 
         if (event.getAction() == KeyEvent.ACTION_UP && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
-          // Maps the selected row back to items by its position. In grid mode a row position is
-          // not an item index.
-          ListItem item = items.get(listView.getPositionForView(selectedView));
+          // Maps the selected row back to items by its position. In grid mode a file row stands for
+          // four files, and the key opens its first.
+          int position = listView.getPositionForView(selectedView);
+          if (isGrid && position > getFolderCount()) {
+            position = getFolderCount() + (position - getFolderCount()) * 4;
+          }
+          ListItem item = items.get(position);
           if (item.type == 1) {
             navigate.openFolder(item.path, item.id);
           } else if (item.type == 2) {
-            CloudFile file = (CloudFile) items.get(listView.getPositionForView(listView.getSelectedView()));
+            CloudFile file = (CloudFile) item;
             if (!file.spinner) {
               navigate.openFile(file);
             }
@@ -125,7 +133,7 @@ public class FileListAdapter extends ListItemAdapter {
     // becomes positive. alreadyShown is never reset in this class.
     if (encrypted > 0 && !alreadyShown) {
       alreadyShown = true;
-      encryptedMessage();
+      encryptedMessage(parent);
     }
 
     if (isGrid) {
@@ -406,7 +414,7 @@ public class FileListAdapter extends ListItemAdapter {
 
   }
 
-  void encryptedMessage() {
+  void encryptedMessage(View anchor) {
     final PopupWindow popUp = new PopupWindow(context);
     LinearLayout layout = new LinearLayout(context);
     TextView tv = new TextView(context);
@@ -428,7 +436,7 @@ public class FileListAdapter extends ListItemAdapter {
     layout.addView(tv, params);
     layout.addView(but, params);
     popUp.setContentView(layout);
-    popUp.showAtLocation(layout, Gravity.CENTER, 10, 10);
+    popUp.showAtLocation(anchor, Gravity.CENTER, 10, 10);
 
   }
 
@@ -443,7 +451,7 @@ public class FileListAdapter extends ListItemAdapter {
       @Override
       public void onClick(View selectedView) {
         if (encrypted > 0) {
-          encryptedMessage();
+          encryptedMessage(selectedView);
         }
         else if (!file.spinner) {
           navigate.openFile(file);
@@ -534,8 +542,8 @@ public class FileListAdapter extends ListItemAdapter {
         }
       }
       // The new file goes before the trailing "Loading Files..." row so that row stays last.
-      if (getCount() > 0 && items.get(getCount() - 1).h1.equals("Loading Files...")) {
-        items.add(getCount() - 1, file);
+      if (items.size() > 0 && items.get(items.size() - 1).h1.equals("Loading Files...")) {
+        items.add(items.size() - 1, file);
       }
       else {
         items.add(file);
@@ -567,8 +575,8 @@ public class FileListAdapter extends ListItemAdapter {
     }
     else {
 
-      // Inserts the folder in front of the first file. Nothing is added if a folder with this id
-      // is found first. The new folder is not appended either when the list holds only folders.
+      // Inserts the folder in front of the first file, or after the last folder when the list holds
+      // only folders. Nothing is added if a folder with this id is found first.
       for (int i = 0; i < items.size(); i++) {
         LogHelper.d("add folder path check " + newFolder.path + " " + items.get(i).path + " " + items.get(i).id + " " +
                     folderId);
@@ -578,6 +586,10 @@ public class FileListAdapter extends ListItemAdapter {
         }
         if (items.get(i).type != 1) {
           items.add(i, newFolder);
+          break;
+        }
+        if (i == items.size() - 1) {
+          items.add(newFolder);
           break;
         }
       }
@@ -780,8 +792,8 @@ public class FileListAdapter extends ListItemAdapter {
 
       LogHelper.d("Item to add to grid2 view " + position + " " + pos + " " + items.size() + " " + grid2);
 
-      // The cells after the first are filled only if an item exists at that index, so a partial
-      // last row leaves its remaining cells as they were.
+      // The cells after the first are filled only if an item exists at that index; the remaining
+      // cells of a partial last row are emptied, as a recycled row may still show other files.
       if (pos < items.size()) {
         item1 = (ListItem) getItem(pos);
         LogHelper.d("Item to add to grid2 " + item1.h1);
@@ -807,6 +819,12 @@ public class FileListAdapter extends ListItemAdapter {
             grid2.setImageDrawable(item1.icon);
           }
         }
+      }
+      else {
+        App.thumbHandler.checkRemoveActiveThumb(grid2);
+        grid2.setImageDrawable(null);
+        grid2.setOnClickListener(null);
+        grid2.setOnLongClickListener(null);
       }
 
 
@@ -839,6 +857,12 @@ public class FileListAdapter extends ListItemAdapter {
           }
         }
       }
+      else {
+        App.thumbHandler.checkRemoveActiveThumb(grid3);
+        grid3.setImageDrawable(null);
+        grid3.setOnClickListener(null);
+        grid3.setOnLongClickListener(null);
+      }
 
       LogHelper.d("Item to add to grid view " + position + " " + (pos - 2) + "3 " + items.size() + grid1);
       //Last grid view is only set if there's a item to add to it
@@ -866,6 +890,12 @@ public class FileListAdapter extends ListItemAdapter {
             grid4.setImageDrawable(item1.icon);
           }
         }
+      }
+      else {
+        App.thumbHandler.checkRemoveActiveThumb(grid4);
+        grid4.setImageDrawable(null);
+        grid4.setOnClickListener(null);
+        grid4.setOnLongClickListener(null);
       }
 
     }
@@ -983,9 +1013,12 @@ public class FileListAdapter extends ListItemAdapter {
             holder.icon.setImageResource(R.drawable.folder_encrypted);
           }
 
+          // The badge added on an earlier bind of a recycled row is taken away first.
+          ((RelativeLayout) rowView.findViewById(R.id.relative_layout_badge_item)).removeView(rowView.findViewWithTag("badge"));
           if (App.updateHandler.folderUpdated(item.id)) {
             RelativeLayout rel_layout_badge = (RelativeLayout) rowView.findViewById(R.id.relative_layout_badge_item);
             ImageView icon2 = new ImageView(App.core);
+            icon2.setTag("badge");
             icon2.setImageResource(R.drawable.topbar_background);
             rel_layout_badge.addView(icon2);
           }
@@ -994,9 +1027,12 @@ public class FileListAdapter extends ListItemAdapter {
           // Attach actions if item is not a folder
         }
         else {
+          // The badge added on an earlier bind of a recycled row is taken away first.
+          ((RelativeLayout) rowView.findViewById(R.id.relative_layout_badge_item)).removeView(rowView.findViewWithTag("badge"));
           if (App.updateHandler.folderUpdated(item.id)) {
             RelativeLayout rel_layout_badge = (RelativeLayout) rowView.findViewById(R.id.relative_layout_badge_item);
             ImageView icon2 = new ImageView(App.core);
+            icon2.setTag("badge");
             icon2.setImageResource(R.drawable.topbar_background);
             rel_layout_badge.addView(icon2);
           }
