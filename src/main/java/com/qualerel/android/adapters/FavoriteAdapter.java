@@ -53,6 +53,9 @@ public class FavoriteAdapter extends ListItemAdapter {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				LogHelper.d("Key code " + keyCode + " 66");
 				final View activeView = lw.getSelectedView();
+				// Without a selected row the key is left to the list.
+				if (activeView == null)
+					return false;
 				// 23 = DPAD center, 66 = enter
 				if (event.isLongPress() && (keyCode == 23 || keyCode == 66)) {
 					LogHelper.d("showing context menu with keydown for " + activeView);

@@ -85,6 +85,7 @@ public class IntroductionAdapter extends BaseAdapter {
         // Positions 0 to 5 get a working next button; the last slide, position 6, hides it.
         if (position < 6) {
             ImageButton moveNext = (ImageButton)convertView.findViewById(R.id.intro_next_button);
+            moveNext.setVisibility(ImageButton.VISIBLE);
             moveNext.setOnClickListener(new ImageButton.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -106,6 +107,7 @@ public class IntroductionAdapter extends BaseAdapter {
             moveNext.setVisibility(ImageButton.INVISIBLE);
         } else {
             ImageButton moveNext = (ImageButton)convertView.findViewById(R.id.intro_previous_button);
+            moveNext.setVisibility(ImageButton.VISIBLE);
             moveNext.setOnClickListener(new ImageButton.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -115,8 +117,7 @@ public class IntroductionAdapter extends BaseAdapter {
         }
 
         // Every field is set again on each call because convertView may be a recycled slide that
-        // still shows another page. Slide 1 never sets the number text, so a recycled view can
-        // keep an old value.
+        // still shows another page.
         if (position == 0) {
             convertView.setBackgroundResource(R.drawable.intro_background_1);
             i.setImageResource(R.drawable.intro_icon_1);
@@ -124,6 +125,8 @@ public class IntroductionAdapter extends BaseAdapter {
             title.setText(R.string.intro_slide_1_title);
             TextView t = (TextView)convertView.findViewById(R.id.intro_message_text);
             t.setText(R.string.intro_slide_1_text);
+            TextView n = (TextView)convertView.findViewById(R.id.intro_slide_number);
+            n.setText("1/7");
         } else if (position == 1) {
             convertView.setBackgroundResource(R.drawable.intro_background_2);
             i.setImageResource(R.drawable.intro_icon_2);

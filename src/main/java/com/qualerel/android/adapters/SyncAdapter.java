@@ -64,6 +64,9 @@ public class SyncAdapter extends ListItemAdapter {
                View v = lw.getSelectedView();
                boolean oldState = keyState;
                int action = keyEvent.getAction();
+               // Without a selected row the key is left to the list.
+               if (v == null)
+                   return false;
                // A long press of center or enter is left unhandled by returning false, so the list
                // can show its context menu.
                if (keyEvent.isLongPress() && (i == KeyEvent.KEYCODE_DPAD_CENTER || i == KeyEvent.KEYCODE_ENTER)) {
@@ -167,12 +170,11 @@ public class SyncAdapter extends ListItemAdapter {
 
         if (item.h1 != null) {
             holder.h1.setText(item.h1);
+            holder.h1.setVisibility(TextView.VISIBLE);
             // Shall we add an update badge?
             App.updateHandler.addItemBadge(true, (TextView) view.findViewById(R.id.fav_item_update), item.id);
 
         } else {
-            // h1 is hidden here but never made visible again, so a recycled row whose h1 was
-            // hidden stays hidden.
             holder.h1.setVisibility(TextView.GONE);
         }
 
@@ -204,6 +206,9 @@ public class SyncAdapter extends ListItemAdapter {
                     SyncDevice d = (SyncDevice) l.get(0);
                     long itemId = d.favoriteId.longValue();
                     attachOpenFavorite(view, d);
+                } else {
+                    // A recycled row must not keep the listener of the item it showed before.
+                    view.setOnClickListener(null);
                 }
             }
         }

@@ -59,14 +59,13 @@ public class SyncDeviceAdapter extends ListItemAdapter {
 			
 			if (listItem.h1 != null) {
 				holder.h1.setText(listItem.h1);
+				holder.h1.setVisibility(View.VISIBLE);
 				// The badge view is looked up on each call because the holder does not cache it;
 				// true is passed here where WebshareAdapter passes false.
 				App.updateHandler.addItemBadge(true, (TextView) convertView.findViewById(R.id.fav_item_update), listItem.id);
 				
 			}
 			else {
-				// A recycled row hidden here is never made visible again, because the non-null
-				// branch does not reset visibility.
 				holder.h1.setVisibility(View.GONE);
 			}
 	

@@ -62,6 +62,9 @@ public class WebshareAdapter extends ListItemAdapter {
 		  {
 			  LogHelper.d("Key code "+keyCode+" 66");
 			  final View selected = lw.getSelectedView();
+			  // Without a selected row the key is left to the list.
+			  if (selected == null)
+				  return false;
 			  if (event.isLongPress()) {
 				  if(keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 					  LogHelper.d("showing context menu with keydown for "+selected);
