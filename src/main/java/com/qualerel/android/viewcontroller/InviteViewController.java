@@ -57,8 +57,8 @@ public class InviteViewController implements BaxideCaller{
      */
     private final ArrayList<String> userNameCheckQue = new ArrayList<String>();
     /**
-     * Ids and emails gathered from every successful check. They are never cleared, so they build
-     * up over the controller's lifetime.
+     * Ids and emails gathered from every successful check. A name's own are taken away when its
+     * button is tapped; the rest build up over the controller's lifetime.
      */
     private final ArrayList<Long> userIds = new ArrayList<Long>();
     private final ArrayList<String> userEmails = new ArrayList<String>();
@@ -253,13 +253,19 @@ public class InviteViewController implements BaxideCaller{
 			cm.setVisibility(View.GONE);
 		}
 
-		// A null result returns before the queue is popped. The head name stays queued, so later
-		// names never get checked.
-		if (result == null)
+		// A null result is a failed check: its name is popped and shown red, and the queue goes on.
+		if (result == null) {
+			String username = userNameCheckQue.get(0);
+			userNameCheckQue.remove(0);
+			continueUserNameCheck();
+			addButton(true, username, new ArrayList<Long>(), new ArrayList<String>());
 			return;
+		}
 
 		// handle result
 		boolean failed = true;
+		int idCount = userIds.size();
+		int emailCount = userEmails.size();
 		try {
 			XmlPullParserFactory pullParserFactory = XmlPullParserFactory
 					.newInstance();
@@ -328,15 +334,16 @@ public class InviteViewController implements BaxideCaller{
 		String username = userNameCheckQue.get(0);
 		userNameCheckQue.remove(0);
 		continueUserNameCheck();
-		addButton(failed, username);
+		addButton(failed, username, new ArrayList<Long>(userIds.subList(idCount, userIds.size())),
+				new ArrayList<String>(userEmails.subList(emailCount, userEmails.size())));
 
 	}
 
 	/**
-	 * Shows the checked name as a button, red if not found and green if found. Tapping it only
-	 * hides the button; it does not drop the user from the invite.
+	 * Shows the checked name as a button, red if not found and green if found. Tapping it hides the
+	 * button and drops the users the name found from the invite.
 	 */
-	void addButton(boolean failed, String userName) {
+	void addButton(boolean failed, String userName, final ArrayList<Long> ids, final ArrayList<String> emails) {
 		final Button theButton = new Button(context);
 		
 		theButton.setText(userName + " x ");
@@ -351,6 +358,10 @@ public class InviteViewController implements BaxideCaller{
 			@Override
 			public void onClick(View arg0) {
 				theButton.setVisibility(View.GONE);
+				for (Long id : ids)
+					userIds.remove(id);
+				for (String email : emails)
+					userEmails.remove(email);
 			}
 
 		});
@@ -372,6 +383,8 @@ public class InviteViewController implements BaxideCaller{
 	 */
 	public void sendInvites() {
 		LogHelper.d("InviteViewController sending to "+userEmails+" "+userIds);
+		// A deferred send is done now; later checks send nothing until invite is pressed again.
+		sendInvites = false;
                 // A missing or zero sharing user falls back to the cached user id.
                 if(sharingUserId == null || sharingUserId==0L)
                     sharingUserId = CacheService.getUserIdFromDB();
@@ -426,7 +439,7 @@ public class InviteViewController implements BaxideCaller{
 			String username = userNameCheckQue.get(0);
 			userNameCheckQue.remove(0);
 			continueUserNameCheck();
-			addButton(true, username);
+			addButton(true, username, new ArrayList<Long>(), new ArrayList<String>());
 		} else if(call.equalsIgnoreCase("post")) {
                     Toast.makeText(App.core, "Some users may not have recieved the invite.", Toast.LENGTH_SHORT).show();
 		}

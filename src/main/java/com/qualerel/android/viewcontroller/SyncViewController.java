@@ -50,10 +50,8 @@ public class SyncViewController implements ListViewInterface {
 
 	@Override
 	public void loadSyncList(ArrayList<ListItem> files) {
-		// This log line reads files.size() before the null check below, so a null list throws
-		// here.
 		LogHelper.d("in loadSyncList with files? " + files + " "
-				+ files.size());
+				+ (files != null ? files.size() : 0));
 		// The first non-empty result builds the page. Later ones only refresh the adapter.
 		if (syncAdapter == null && (files != null) && (files.size() > 0)) {
 			ViewFlipper flipper = viewInterface.getFlipper();
