@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.qualerel.android.adapters.WebshareAdapter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -159,6 +161,56 @@ public class WebshareTest {
 		accept(null);
 		Host.waitFor("the favorite", () -> store.favorites(friend).size() == 1 && store.events(friend, "webshareInvite").isEmpty());
 		assertEquals(trip.id, store.favorites(friend).get(0).webShareId);
+	}
+
+	private EditText inviteField() {
+		return (EditText) core.flipper.getCurrentView().findViewById(R.id.invite_field);
+	}
+
+	private ViewGroup invitedNames() {
+		return (ViewGroup) core.flipper.getCurrentView().findViewById(R.id.invite_user_layout);
+	}
+
+	@Test
+	public void aNameTakenOffWithItsXGetsNoInvite() {
+		Store.User friend = server.addUser("fay" + store.nextId(), "secret");
+		Store.User other = server.addUser("gus" + store.nextId(), "secret");
+		store.addWebShare(user, "Trip", store.folder(user, "Documents").id);
+		login(user);
+		openShares(1);
+		shareMenu("Trip", "Invite");
+		inviteField().setText(other.username + " ");
+		Host.waitFor("the checked name", () -> invitedNames().getChildCount() == 1);
+		invitedNames().getChildAt(0).performClick();
+		inviteField().setText(friend.username);
+		core.flipper.getCurrentView().findViewById(R.id.invite_button).performClick();
+		Host.waitFor("the invite", () -> store.events(friend, "webshareInvite").size() == 1);
+		assertTrue(store.events(other, "webshareInvite").isEmpty());
+	}
+
+	@Test
+	public void aFailedInviteIsSentAgainOnlyWhenInviteIsPressedAgain() {
+		Store.User friend = server.addUser("fay" + store.nextId(), "secret");
+		Store.User other = server.addUser("gus" + store.nextId(), "secret");
+		Store.WebShare trip = store.addWebShare(user, "Trip", store.folder(user, "Documents").id);
+		login(user);
+		openShares(1);
+		shareMenu("Trip", "Invite");
+		trip.ownerId = friend.id;
+		inviteField().setText(friend.username);
+		core.flipper.getCurrentView().findViewById(R.id.invite_button).performClick();
+		Host.waitFor("the failed invite", () -> "Some users may not have recieved the invite.".equals(ShadowToast.getTextOfLatestToast()));
+		trip.ownerId = user.id;
+		inviteField().setText(other.username + " ");
+		Host.waitFor("the checked name", () -> invitedNames().getChildCount() == 2);
+		// The app's tasks run one after another: once this one runs, those before it have ended.
+		CountDownLatch before = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(before::countDown);
+		Host.waitFor("the tasks before", () -> before.getCount() == 0);
+		assertTrue(store.events(other, "webshareInvite").isEmpty());
+
+		core.flipper.getCurrentView().findViewById(R.id.invite_button).performClick();
+		Host.waitFor("the invite", () -> store.events(other, "webshareInvite").size() == 1);
 	}
 
 	/**

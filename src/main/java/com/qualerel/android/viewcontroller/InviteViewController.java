@@ -420,9 +420,11 @@ public class InviteViewController implements BaxideCaller{
 	public void fetchResult(String call, byte[] result) {
 		LogHelper.d("InviteViewController call success " + call);
 		// Any call other than the user check is taken to be the invite post. Its success closes
-		// the invite page.
+		// the invite page; a refused post comes back without data and leaves the page open.
 		if (call.equalsIgnoreCase(USER_CHECK)) 
 			handleUsernameCheck(result);		
+		else if (result == null)
+			Toast.makeText(App.core, "Some users may not have recieved the invite.", Toast.LENGTH_SHORT).show();
 		else {
 			viewInterface.getFlipper().removeView(
 					viewInterface.getFlipper().getCurrentView());
