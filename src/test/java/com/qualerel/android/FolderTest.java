@@ -211,6 +211,15 @@ public class FolderTest {
 	}
 
 	@Test
+	public void aNewFolderAmongOnlyFoldersIsListed() {
+		openDocuments();
+		menu(core, "Pictures", "New folder");
+		answer("Fresh");
+		Host.waitFor("the new folder", () -> titles(core).contains("Fresh"));
+		assertNotNull(store.child(store.folder(user, "Documents").id, "Fresh"));
+	}
+
+	@Test
 	public void downloadWritesTheBytesAndHandsThemToAViewer() throws Exception {
 		long documents = store.folder(user, "Documents").id;
 		store.putDocument(documents, "report.pdf", "%PDF-1.4 report".getBytes());

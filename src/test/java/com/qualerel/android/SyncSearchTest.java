@@ -2,6 +2,7 @@ package com.qualerel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -175,6 +177,32 @@ public class SyncSearchTest {
 			Drawable cell = row == null || row.findViewById(R.id.grid_item2) == null ? null : ((ImageView) row.findViewById(R.id.grid_item2)).getDrawable();
 			return cell instanceof BitmapDrawable && picture.thumbnail != null && ((BitmapDrawable) cell).getBitmap() == picture.thumbnail;
 		});
+	}
+
+	@Test
+	public void aGridsLastRowShowsOnlyItsOwnFilesAndEnterOpensARowsFirstFile() {
+		for (int i = 0; i < 26; i++) {
+			store.putDocument(store.folder(user, "Documents").id, String.format("beach%02d.png", i), PNG);
+		}
+		FileListAdapter results = search("beach");
+		assertTrue(results.isGrid);
+		ListView list = FolderTest.list(core);
+		// Scrolled down a little at a time: the second page comes once the last row shows, and the
+		// rows scrolled off the top are used again for those coming in at the bottom.
+		Host.waitFor("the last row", () -> {
+			list.scrollListBy(20);
+			return results.getItems().size() == 26 && list.getLastVisiblePosition() == list.getAdapter().getCount() - 1;
+		});
+		ImageView empty = (ImageView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.grid_item4);
+		assertNull(empty.getDrawable());
+		assertFalse(empty.performClick());
+
+		list.requestFocus();
+		list.setSelection(1);
+		Host.idle();
+		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		Host.waitFor("the gallery", () -> core.flipper.getCurrentView() instanceof Gallery);
+		assertEquals(results.getItems().get(4), ((Gallery) core.flipper.getCurrentView()).getSelectedItem());
 	}
 
 	@Test
