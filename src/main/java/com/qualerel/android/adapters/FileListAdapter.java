@@ -211,6 +211,7 @@ public class FileListAdapter extends ListItemAdapter {
     // Set first header
     if (item.h1 != null) {
       holder.h1.setText(item.h1);
+      holder.h1.setVisibility(View.VISIBLE);
     }
     else {
       holder.h1.setVisibility(View.GONE);
@@ -950,6 +951,7 @@ public class FileListAdapter extends ListItemAdapter {
       // Set first header
       if (item.h1 != null) {
         holder.h1.setText(item.h1);
+        holder.h1.setVisibility(View.VISIBLE);
       }
       else {
         holder.h1.setVisibility(View.GONE);
