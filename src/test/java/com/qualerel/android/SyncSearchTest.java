@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -203,6 +205,11 @@ public class SyncSearchTest {
 		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		Host.waitFor("the gallery", () -> core.flipper.getCurrentView() instanceof Gallery);
 		assertEquals(results.getItems().get(4), ((Gallery) core.flipper.getCurrentView()).getSelectedItem());
+		// The gallery's pictures, fetched one task after another, reach it before the test ends.
+		CountDownLatch fetched = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+		Host.waitFor("the gallery's pictures", () -> fetched.getCount() == 0);
+		Host.idle();
 	}
 
 	@Test
