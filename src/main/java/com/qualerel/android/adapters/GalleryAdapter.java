@@ -73,6 +73,8 @@ public class GalleryAdapter extends ListItemAdapter implements GalleryInterface 
 		ImageView image = null;
 		image = new ImageView(App.core);
 		final CloudFile file = (CloudFile) getItem(position);
+		if (isFavorite)
+			nonImageCount++;
 		// last loaded item reached while more results remain: show a spinner and request the next page
 		if (position >= super.getCount() - 1 && totalResults > super.getCount() + nonImageCount) {
 			LogHelper.d("gallery calling nextPage " + super.getCount() + " " + nonImageCount + " " + totalResults);

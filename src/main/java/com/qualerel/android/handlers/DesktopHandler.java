@@ -196,9 +196,8 @@ public class DesktopHandler {
 	}	
 	
 	public void handleItem(ListItem item, ListNavigation nav){
-		// Compares by reference, which matches because the static items use the same string
-		// literals as here.
-		if (item.h1 == "Help"){
+		// Compares the label's text, as DesktopAdapter does.
+		if (item.h1.equals("Help")){
 			item.type = 4; //For type id = 11
 			CloudFile file = new CloudFile();
 			file.typeId = 11;
@@ -206,10 +205,10 @@ public class DesktopHandler {
 			file.stringType = ("application/pdf");
 			file.href = item.h3;
 			nav.downloadFile(file);
-		} else if (item.h1 == "Camera"){
+		} else if (item.h1.equals("Camera")){
 			nav.openFolder(item.h2, null);			
 			nav.cameraFunction(1);
-		} else if (item.h1 == "Settings"){
+		} else if (item.h1.equals("Settings")){
 			nav.showSettings();
 		} else {
 			LogHelper.d("opening " + item.h2);
