@@ -1,5 +1,5 @@
 // The stand-in for the cloud file service, for tests and tries on this machine:
-// an HTTPS server on 127.0.0.1:443 (and plain HTTP on :80 for the app's http:// help link) with a
+// an HTTPS server on 127.0.0.1:443 (and plain HTTP on :80 for the http:// folder links of a web share) with a
 // self-signed certificate for the host names the app's code uses, HTTP Digest auth (MD5,
 // qop=auth) with the app's realm, and the replies of Api computed from an in-memory Store.
 //
