@@ -340,21 +340,8 @@ public class UploadTest {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared);
 		List<ResolveInfo> targets = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(send, 0);
 		assertEquals(FolderChooser.class.getName(), targets.get(0).activityInfo.name);
-		FolderChooser chooser = Robolectric.buildActivity(FolderChooser.class, send).setup().get();
-		Host.waitFor("the drives", () -> chooser.findViewById(R.id.drive_selector) != null && ((ViewGroup) chooser.findViewById(R.id.drive_selector)).getChildCount() > 0);
-		((ViewGroup) chooser.findViewById(R.id.drive_selector)).getChildAt(0).performClick();
-		Host.waitFor("the root", () -> chooser.flipper.getCurrentView().findViewById(R.id.upload_here) != null);
-		ListView root = (ListView) chooser.flipper.getCurrentView().findViewById(R.id.item_list);
-		Host.waitFor("the root's folders", () -> root.getChildCount() > 0);
-		for (int i = 0; i < root.getChildCount(); i++) {
-			if ("Documents".equals(((ListItem) root.getItemAtPosition(root.getFirstVisiblePosition() + i)).h1)) {
-				root.getChildAt(i).performClick();
-			}
-		}
-		Host.waitFor("Documents", () -> "Documents".equals(((TextView) chooser.flipper.getCurrentView().findViewById(R.id.file_listing_name)).getText().toString()));
-		chooser.flipper.getCurrentView().findViewById(R.id.upload_here).performClick();
+		shareIntoDocuments(send);
 		long documents = store.folder(user, "Documents").id;
-		Host.waitFor("the upload and the chooser's close", () -> chooser.isFinishing());
 		assertEquals("shared", new String(store.documents(documents).get(0).bytes));
 	}
 
@@ -394,7 +381,7 @@ public class UploadTest {
 	/**
 	 * Shares to the app (logged in before), opens Documents in the chooser and taps upload here.
 	 */
-	private FolderChooser shareIntoDocuments(Intent send) {
+	private void shareIntoDocuments(Intent send) {
 		FolderChooser chooser = Robolectric.buildActivity(FolderChooser.class, send).setup().get();
 		Host.waitFor("the drives", () -> chooser.findViewById(R.id.drive_selector) != null && ((ViewGroup) chooser.findViewById(R.id.drive_selector)).getChildCount() > 0);
 		((ViewGroup) chooser.findViewById(R.id.drive_selector)).getChildAt(0).performClick();
@@ -409,7 +396,6 @@ public class UploadTest {
 		Host.waitFor("Documents", () -> "Documents".equals(((TextView) chooser.flipper.getCurrentView().findViewById(R.id.file_listing_name)).getText().toString()));
 		chooser.flipper.getCurrentView().findViewById(R.id.upload_here).performClick();
 		Host.waitFor("the upload and the chooser's close", () -> chooser.isFinishing());
-		return chooser;
 	}
 
 	@Test
