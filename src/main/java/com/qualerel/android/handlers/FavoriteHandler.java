@@ -691,7 +691,7 @@ public class FavoriteHandler implements BaxideCaller{
 		baxideAsync.setBaxideCaller((BaxideCaller) this);
 		// Runs on AsyncTask's default executor, not the thread pool used for loading. The result
 		// arrives in fetchResult under "removeFavorite", where currentId and listItemId are used.
-		baxideAsync.execute("delete", "removeFavorite", url);		
+		baxideAsync.execute("delete", REMOVEFAVORITE, url);		
 	}
 	
 	/**
@@ -800,7 +800,7 @@ public class FavoriteHandler implements BaxideCaller{
 		baxideAsync.setBaxideCaller((BaxideCaller) this);
 		// The tag must be the CREATEFAVORITE constant, so that the identity checks in fetchResult
 		// and fetchError match.
-		baxideAsync.execute("postWithErrors", "createFavoite", url, postString);
+		baxideAsync.execute("postWithErrors", CREATEFAVORITE, url, postString);
 	}	
 	
 	/**

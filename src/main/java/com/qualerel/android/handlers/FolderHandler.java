@@ -855,7 +855,7 @@ public class FolderHandler implements BaxideCaller {
 		
 			BaxideAsyncTask baxideAsyncTask = new BaxideAsyncTask();
 			baxideAsyncTask.setBaxideCaller(this);
-			baxideAsyncTask.execute("callServer", "modifyFolder", inputXML.toString());
+			baxideAsyncTask.execute("callServer", RENAMEFOLDER, inputXML.toString());
 		}
 		
 		/**
@@ -929,7 +929,7 @@ public class FolderHandler implements BaxideCaller {
 		
 			BaxideAsyncTask baxideAsyncTask = new BaxideAsyncTask();
 			baxideAsyncTask.setBaxideCaller(this);
-			baxideAsyncTask.execute("callServer", "newFolder", inputXML.toString());
+			baxideAsyncTask.execute("callServer", ADDFOLDER, inputXML.toString());
 		}
 
 		/**
