@@ -24,6 +24,7 @@ import com.qualerel.android.interfaces.CacheListener;
 import com.qualerel.android.interfaces.ListNavigation;
 import com.qualerel.android.objects.CacheEvent;
 import com.qualerel.android.objects.Drive;
+import com.qualerel.android.services.CacheService;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
@@ -48,8 +49,7 @@ public class DriveHandler extends CacheListenerAdapter {
 		this.app = app;
 		
 		Hashtable<Integer, CacheListener> listeners = new Hashtable<Integer, CacheListener>();
-		// 7 is the drive cache event type
-		listeners.put(7, this);
+		listeners.put(CacheService.DRIVESLISTING_EVENT, this);
 		App.cacheMng.registerListener(listeners);
 	}
 	

@@ -11,6 +11,7 @@ import com.qualerel.android.objects.FlowEvent;
 import com.qualerel.android.objects.Folder;
 import com.qualerel.android.objects.ListItem;
 import com.qualerel.android.objects.Path;
+import com.qualerel.android.services.CacheService;
 
 import java.util.ArrayList;
 
@@ -29,7 +30,7 @@ public class PathHandler {
 	}
 	
 	private static void loadFolderFromServer(Long folderId, String path) {
-		byte[] folderXML = App.cacheMng.loadDocument(8, null, folderId, null, 1, false, null,null, null);
+		byte[] folderXML = App.cacheMng.loadDocument(CacheService.FOLDERXMLFLAT_EVENT, null, folderId, null, 1, false, null,null, null);
         if (folderXML != null) {
         	LogHelper.d("loading from server " + folderId + " " + path);
        		App.folderHandler.extractFoldersFromXML(folderXML, path, false);
@@ -57,7 +58,7 @@ public class PathHandler {
 		for(int i = 2; i < folders.length; i++) {
 			newPath = newPath + "/" + folders[i]; 
 		}
-       byte[] libraryXML = App.cacheMng.loadDocument(8, null, rootId, null, 0, false, null, null, null);
+       byte[] libraryXML = App.cacheMng.loadDocument(CacheService.FOLDERXMLFLAT_EVENT, null, rootId, null, 0, false, null, null, null);
         if (libraryXML != null) {
            LogHelper.d("library contains " + new String(libraryXML));
            ArrayList<ListItem> folderList = App.folderHandler.extractFoldersFromXML(libraryXML);
@@ -74,7 +75,7 @@ public class PathHandler {
 	boolean isChildFolder(Folder folder, String path) {
 		LogHelper.d("isChildFolder check: " + folder.folderName + " f " + path + " s " + folder.childs.size());
 		if(folder.childs.size() == 0) {
-			byte[] folderXML = App.cacheMng.loadDocument(8, null, folder.folderId, null, 1, false, null, null, null);
+			byte[] folderXML = App.cacheMng.loadDocument(CacheService.FOLDERXMLFLAT_EVENT, null, folder.folderId, null, 1, false, null, null, null);
 			if (folderXML != null) {
 	           if(App.homeFolderId == folder.folderId) {
 	           		folder.path = "xios://";
@@ -109,7 +110,7 @@ public class PathHandler {
 		outPath.path = path;
         String[] folderSplit = path.split("/");
         newFolder.folderName = folderSplit[folderSplit.length-1];
-        FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, 5, outPath));
+        FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, FlowController.RESOLVED_PATH, outPath));
 	}
 	public void resolvePathFavorite(Long id, String path, String name) {
 		Path outPath = new Path(path, 0);
@@ -128,7 +129,7 @@ public class PathHandler {
 	        if(folderSplit != null && (folderSplit.length > 0))
 	        newFolder.folderName = folderSplit[folderSplit.length-1];			
 		}
-        FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, 5, outPath));
+        FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, FlowController.RESOLVED_PATH, outPath));
 	}
 	public Path getFavoritePath(Long folderId, String drivePath, String folderName) {
 		Path path = new Path(drivePath, 0);
@@ -163,7 +164,7 @@ public class PathHandler {
 		if(indx == -1) {
 	    	loadFolder(folderTree, "name COLLATE NOCASE", resolved);
 	    	resolved.folder = folderTree;
-	        FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, 5, resolved));			
+	        FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, FlowController.RESOLVED_PATH, resolved));			
 		} else {
 			stepFolder(indx, 0, strippedPath, resolved, folderTree, "name COLLATE NOCASE");
 		}
@@ -191,12 +192,12 @@ public class PathHandler {
 					LogHelper.d("not actually loaded " + folder.path);
 					}
 					outPath.setType(2);
-					FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, 5, outPath));
+					FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, FlowController.RESOLVED_PATH, outPath));
 				}
 		} else { // this is our folder now
 			loadFolder(folder, order, outPath);
 			outPath.folder = folder;
-			FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, 5, outPath));
+			FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, FlowController.RESOLVED_PATH, outPath));
 		}
 	}
 	

@@ -99,7 +99,7 @@ public class WebshareHandler implements BaxideCaller {
 		task.setBaxideCaller(this);
 		// API 11 and later run AsyncTask serially by default, so the thread pool executor is
 		// requested explicitly there.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"fetch",path);
 		else
 			task.execute("fetch",path);
@@ -239,7 +239,7 @@ public class WebshareHandler implements BaxideCaller {
     	ArrayList<ListItem> as = cache.get(id);
     	if(as==null){
     		as= formatWebshare(getWebshare(id));
-    		byte[] res = App.cacheMng.loadDocument(9, null, null, null, 0, false, null, "", as);
+    		byte[] res = App.cacheMng.loadDocument(CacheService.SEARCHQUERY_EVENT, null, null, null, 0, false, null, "", as);
     		if(res!=null){
     			
     			// replace the documents with the files from the loaded listing
