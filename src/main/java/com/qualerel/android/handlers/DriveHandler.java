@@ -246,7 +246,7 @@ public class DriveHandler extends CacheListenerAdapter {
 				double used = Math.round((double)usedBig * 100) / 100L;
 				double free = Math.round((double)freeBig * 100) / 100L;
 				
-				size.setText(used / (double)10 + " GB/" + free / (double)10  + " GB");
+				size.setText(used / 10 + " GB/" + free / 10  + " GB");
 				idx++;
 			}
 		}		
@@ -334,11 +334,11 @@ public class DriveHandler extends CacheListenerAdapter {
 			// as 6.3 GB.
 			double space = quotaLimit - currentSize;
 			
-			space = Math.round((double)(space) * 100) / 100L;
+			space = Math.round(space * 100) / 100L;
 			currentSize = Math.round((double)currentSize * 100) / 100L;
 			quotaLimit = Math.round((double)quotaLimit * 100) / 100L;
 					
-			spaceView.setText(", " + space / (double)10 + " GB Free");
+			spaceView.setText(", " + space / 10 + " GB Free");
 			itemsView.setText(itemCount + " item(s)");
 		}
 	}

@@ -154,7 +154,7 @@ public class FavoriteHandler implements BaxideCaller{
 
 		BaxideAsyncTask baxideAsync = new BaxideAsyncTask();
 		baxideAsync
-				.setBaxideCaller((BaxideCaller) this);
+				.setBaxideCaller(this);
 		// From Honeycomb on, AsyncTask.execute runs tasks one at a time. The thread pool lets this
 		// fetch run alongside other tasks. Older versions already run tasks in parallel.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -688,7 +688,7 @@ public class FavoriteHandler implements BaxideCaller{
 		
 		String url = "v1/users/" + CacheService.getUserIdFromDB() + "/favorites/" + favoriteId;		
 		BaxideAsyncTask baxideAsync = new BaxideAsyncTask();
-		baxideAsync.setBaxideCaller((BaxideCaller) this);
+		baxideAsync.setBaxideCaller(this);
 		// Runs on AsyncTask's default executor, not the thread pool used for loading. The result
 		// arrives in fetchResult under "removeFavorite", where currentId and listItemId are used.
 		baxideAsync.execute("delete", REMOVEFAVORITE, url);		
@@ -700,8 +700,7 @@ public class FavoriteHandler implements BaxideCaller{
 	 * @param favoriteId
 	 */
 	public void removeFavoriteCache(long favoriteId) {
-		// The cast to Object makes sure the boxed id is removed as a key.
-		this.cache.remove((Object) favoriteId);
+		this.cache.remove(favoriteId);
 	}
 	
 	public void createFavoriteResult(byte[] data) {
@@ -797,7 +796,7 @@ public class FavoriteHandler implements BaxideCaller{
 		}
 			
 		BaxideAsyncTask baxideAsync = new BaxideAsyncTask();
-		baxideAsync.setBaxideCaller((BaxideCaller) this);
+		baxideAsync.setBaxideCaller(this);
 		// The tag must be the CREATEFAVORITE constant, so that the identity checks in fetchResult
 		// and fetchError match.
 		baxideAsync.execute("postWithErrors", CREATEFAVORITE, url, postString);
@@ -810,7 +809,7 @@ public class FavoriteHandler implements BaxideCaller{
 	 * @return Folder's name
 	 */
 	public String getFolderName (String href) {
-		ListItem folder = folderCache.get((Object) href);
+		ListItem folder = folderCache.get(href);
 		if (folder != null)
 			return folder.h1;
 		// An unknown path gives an empty string, never null.
@@ -938,7 +937,7 @@ public class FavoriteHandler implements BaxideCaller{
 				" " + requestContent.toString() );
 		
 		BaxideAsyncTask baxideAsync = new BaxideAsyncTask();
-		baxideAsync.setBaxideCaller((BaxideCaller) this);
+		baxideAsync.setBaxideCaller(this);
 		baxideAsync.execute("post", ADDFOLDER,
 				url, requestContent.toString());
 	}
@@ -1033,7 +1032,7 @@ public class FavoriteHandler implements BaxideCaller{
 		"/favorites/" + entryId + "/" + folderId + "/folders/" + subId;
 
 		BaxideAsyncTask baxideAsync = new BaxideAsyncTask();
-		baxideAsync.setBaxideCaller((BaxideCaller) this);
+		baxideAsync.setBaxideCaller(this);
 		baxideAsync.execute("delete", REMOVEFOLDER, url);
 	}
 	
@@ -1055,7 +1054,7 @@ public class FavoriteHandler implements BaxideCaller{
 		+ entryId + "/" + folderId + "/documents/" + subId;
 		
 		BaxideAsyncTask baxideAsync = new BaxideAsyncTask();
-		baxideAsync.setBaxideCaller((BaxideCaller) this);
+		baxideAsync.setBaxideCaller(this);
 		baxideAsync.execute("delete", REMOVEFILE, url);			
 	}
 	

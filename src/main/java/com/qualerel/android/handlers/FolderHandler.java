@@ -87,7 +87,7 @@ public class FolderHandler implements BaxideCaller {
 					Cursor c;
 					synchronized (iterator) {
 				    	while(iterator.hasNext() ){
-							Folder f = (Folder)iterator.next();
+							Folder f = iterator.next();
 							item = new ListItem();
 							LogHelper.d("path: ", folderPath + " name " + f.folderName 
 									+ "/ sql " + db
