@@ -898,8 +898,7 @@ public class FavoriteHandler implements BaxideCaller{
 		LogHelper.d("creating folder should bail" + dataBack);
 		if (dataBack == null ) return 0L;
 		try {
-			long folderID = this.createFolderXML(dataBack);
-			return folderID;
+			return this.createFolderXML(dataBack);
 		} catch (Exception e) {
 			LogHelper.d("folderHandler.createFolder -> Could not create Folder");
 			e.printStackTrace();

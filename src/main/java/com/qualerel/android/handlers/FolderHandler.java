@@ -133,12 +133,11 @@ public class FolderHandler implements BaxideCaller {
 		/**
 		 * Builds a list with a single folder item for the given path.
 		 **/
-		public static ArrayList<ListItem> getFileListingFolder(String path_ex, String name){
+		public static ArrayList<ListItem> getFileListingFolder(String folderPath, String name){
 			Drawable defaultIcon = App.icons.getIcon("icons/applications/32x32/folder.png");
 			ArrayList<ListItem> list = new ArrayList<ListItem>();
 			// Folders
 			ListItem item;
-			String folderPath = path_ex;
 			LogHelper.d("GetFileListingFolder Folder Path", folderPath);
 			synchronized (SQLiteHelper.class) {
 				try{ 							

@@ -285,7 +285,6 @@ public class PathHandler {
 		if(name.length() == 0) {
 			return id;
 		}
-        new Path(""+App.homeFolderId, 0);
         String[] folderSplit = name.split("/");
         if(folderTree == null) {
             folderTree = new Folder();

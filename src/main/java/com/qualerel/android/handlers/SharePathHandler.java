@@ -141,8 +141,6 @@ public class SharePathHandler
 			LogHelper.d("Share email info 3: " + item.h1 + " " + item.h2 + " "
 					+ item.h3 + " " + item.h4 + " " + item.path + " " + item.id);
 
-			long webshareId = item.id;
-
 			String user = App.userName;
 
 			// A path of exactly ",,/" marks another user's share, so its owner from h2 is used.
@@ -250,9 +248,7 @@ public class SharePathHandler
 		url = "https://twitter.com/intent/tweet?via=ExampleShare&url=" + url
 				+ "&text=" + text;
 		LogHelper.d("url " + url);
-		Intent intent = openWebPageIntent(url);
-
-		return intent;
+		return openWebPageIntent(url);
 	}
 
 	Intent shareGoogleplus(ListItem item)
@@ -265,9 +261,7 @@ public class SharePathHandler
 
 		url = "https://plus.google.com/share?url=" + url;
 		LogHelper.d("url " + url);
-		Intent intent = openWebPageIntent(url);
-
-		return intent;
+		return openWebPageIntent(url);
 	}
 
 	/**

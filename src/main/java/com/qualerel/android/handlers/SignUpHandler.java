@@ -30,7 +30,6 @@ public class SignUpHandler
 		String username = _username.toLowerCase(Locale.ENGLISH).trim();
 		String password = _password.trim();
 		String email = _email.trim();
-		boolean accept_eula = _accept_eula;
 
 		Validation.validateRequired(firstname, "firstname", "First name is required.");
 		Validation.validateRequired(lastname, "lastname", "Last name is required.");
@@ -41,7 +40,7 @@ public class SignUpHandler
 		Validation.validateLength(password, 5, "password", "The password needs to be at least 5 characters long.");
 		Validation.validateRequired(email, "email", "Email is required.");
 		Validation.validateEmail(email, "email", "Email needs to be an email address.");
-		Validation.validateTrue(accept_eula, "eula", "You need to accept to the end-user license agreement.");
+		Validation.validateTrue(_accept_eula, "eula", "You need to accept to the end-user license agreement.");
 
 		Baxide b = Baxide.getInstance();
 		

@@ -206,8 +206,7 @@ public class WebshareHandler implements BaxideCaller {
 	public ArrayList<WebShare> loadWebshareListing(){
 		
     	if(!mainListLoaded){
-    		byte[] tmp = getMainWebshareListing();
-    		listing = formatMainWebshareListing(tmp);
+    		listing = formatMainWebshareListing(getMainWebshareListing());
             LogHelper.d( "length: "+ listing.size());
     		mainListLoaded=true;
     	}
@@ -759,10 +758,8 @@ public class WebshareHandler implements BaxideCaller {
 	public void fetchResult(String function, byte[] result) {
 		LogHelper.d( "fetchResult in webshareHandler for " + function);
 		
-	    // Removal is done by the saved position, not by id. The iterator created just above is
-	    // never used.
+	    // Removal is done by the saved position, not by id.
 	    if(function.equalsIgnoreCase(REMOVEWEBSHARE)){
-	    	ListIterator<WebShare> it = listing.listIterator(); 
 	    	listing.remove(listItemId);
 	    	ln.deleteResult(1, true, listItemId);
 	    }else if(function.equalsIgnoreCase(CREATEWEBSHARE)){
