@@ -240,13 +240,13 @@ public class DriveHandler extends CacheListenerAdapter {
 				// Sizes are kept in tenths of a GiB and truncated: 5 GiB of bytes * 10 / 2^30 =
 				// 50, shown as 5.0 GB.
 				long usedBig = (d.currentSize * 10L) / (1024L * 1024L * 1024L);
-				long freeBig = (d.quotaLimit * 10L) / (1024L * 1024L * 1024L);
+				long quotaBig = (d.quotaLimit * 10L) / (1024L * 1024L * 1024L);
 				
 				// Both operands are integral, so this rounding leaves the value unchanged.
 				double used = Math.round((double)usedBig * 100) / 100L;
-				double free = Math.round((double)freeBig * 100) / 100L;
+				double quota = Math.round((double)quotaBig * 100) / 100L;
 				
-				size.setText(used / 10 + " GB/" + free / 10  + " GB");
+				size.setText(used / 10 + " GB/" + quota / 10  + " GB");
 				idx++;
 			}
 		}		
