@@ -949,8 +949,8 @@ public class FavoriteHandler implements BaxideCaller{
 	 */
 	long createFolderXML (byte[] data) {
 		// Stays 0 if the reply has no newFolderId element.
-		long text = 0;
-		boolean read = false;
+		long folderId = 0;
+		boolean nextIsFolderId = false;
 
 		try {
 			// Create and get XPP
@@ -967,16 +967,16 @@ public class FavoriteHandler implements BaxideCaller{
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 			  	// The text check comes before the start-tag check. The text right after
-			  	// newFolderId is read on the next pass, and read is then cleared so that later
-			  	// text is ignored.
+			  	// newFolderId is read on the next pass, and nextIsFolderId is then cleared so that
+			  	// later text is ignored.
 			  	if (eventType == XmlPullParser.TEXT 
-						&& xpp.getText() != null && read ) { 
-					text = Long.parseLong( xpp.getText() );
-					read = false;
+						&& xpp.getText() != null && nextIsFolderId ) { 
+					folderId = Long.parseLong( xpp.getText() );
+					nextIsFolderId = false;
 				}
 			  	if (eventType == XmlPullParser.START_TAG 
 						&& xpp.getName().equals("newFolderId") ) {
-					read = true;
+					nextIsFolderId = true;
 				}
 
 				eventType = xpp.next();
@@ -988,8 +988,8 @@ public class FavoriteHandler implements BaxideCaller{
 			e.printStackTrace();
 		}
 		
-		LogHelper.d("text " + text );
-		return text;
+		LogHelper.d("text " + folderId );
+		return folderId;
 	}
 	
 	
