@@ -405,9 +405,9 @@ public class FavoriteHandler implements BaxideCaller{
 	 */
 	ArrayList<ListItem> handleFavoriteLoaded(byte[] data) {
 
-		final int HREF = 1;
+		final int FOLDER = 1;
 		final int TITLE = 2;
-		final int TYPE = 3;
+		final int ID = 3;
 		
 		ListItem folder = new ListItem();
 		CloudFile file = new CloudFile();
@@ -430,8 +430,8 @@ public class FavoriteHandler implements BaxideCaller{
 			int eventType = xpp.getEventType();
 
 			// State machine. A start tag sets state, and the next text event reads that tag's
-			// value and resets state to 0. HREF means the parent folder id, TITLE means the name,
-			// and TYPE means the entry's own id. A text value that is not a number throws
+			// value and resets state to 0. FOLDER means the parent folder id, TITLE means the name,
+			// and ID means the entry's own id. A text value that is not a number throws
 			// NumberFormatException, which is not caught here.
 			int state = 0;
 			String content = "";
@@ -448,15 +448,15 @@ public class FavoriteHandler implements BaxideCaller{
 					if (xpp.getName().equals("title")) 
 							state = TITLE;
 					if (xpp.getName().equals("folder"))
-							state = HREF;
+							state = FOLDER;
 					// Document is a file
 					if (xpp.getName().equals("document")){
-							state = TYPE;
+							state = ID;
 							isFile = true;
 					}
 					// Childfolder is a folder
 					if (xpp.getName().equals("childFolder")){
-							state = TYPE;
+							state = ID;
 							isFile = false;
 					}
 					if ((xpp.getPrefix() + ":" + xpp.getName()).equals("atom:link")) {
@@ -471,11 +471,11 @@ public class FavoriteHandler implements BaxideCaller{
 						content = xpp.getText();
 						state = 0;
 					}
-					if (state == HREF) {
+					if (state == FOLDER) {
 						folderId = Long.parseLong(xpp.getText());
 						state = 0;
 					}
-					if (state == TYPE) {
+					if (state == ID) {
 						id = Long.parseLong(xpp.getText());
 						state = 0;
 					}
@@ -527,9 +527,9 @@ public class FavoriteHandler implements BaxideCaller{
 	 */
 	public ArrayList<ListItem> extractFoldersFromXMLFavorite(byte[] data) {
 		
-		final int HREF = 1;
+		final int FOLDER = 1;
 		final int TITLE = 2;
-		final int TYPE = 3;
+		final int ID = 3;
 		
 		ListItem folder = new ListItem();
 		CloudFile file = new CloudFile();
@@ -563,15 +563,15 @@ public class FavoriteHandler implements BaxideCaller{
 					if (xpp.getName().equals("title")) 
 							state = TITLE;
 					if (xpp.getName().equals("folder"))
-							state = HREF;
+							state = FOLDER;
 					// Document is a file
 					if (xpp.getName().equals("document")){
-							state = TYPE;
+							state = ID;
 							isFile = true;
 					}
 					// Childfolder is a folder
 					if (xpp.getName().equals("childFolder")){
-							state = TYPE;
+							state = ID;
 							isFile = false;
 					}
 					if ((xpp.getPrefix() + ":" + xpp.getName()).equals("atom:link")) {
@@ -584,11 +584,11 @@ public class FavoriteHandler implements BaxideCaller{
 						content = xpp.getText();
 						state = 0;
 					}
-					if (state == HREF) {
+					if (state == FOLDER) {
 						folderId = Long.parseLong(xpp.getText());
 						state = 0;
 					}
-					if (state == TYPE) {
+					if (state == ID) {
 						id = Long.parseLong(xpp.getText());
 						state = 0;
 					}
