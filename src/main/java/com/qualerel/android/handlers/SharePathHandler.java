@@ -72,34 +72,34 @@ public class SharePathHandler
 			CloudFile file = (CloudFile)item;
 			LogHelper.d("share email file " + file.href);
 
-			String[] type = file.href.split("/");
-			for (int i = 0; i < type.length; i++) {
-				LogHelper.d("Share email path tokens: " + i + " " + type[i]);
+			String[] segments = file.href.split("/");
+			for (int i = 0; i < segments.length; i++) {
+				LogHelper.d("Share email path tokens: " + i + " " + segments[i]);
 			}
 
 			// In case of an favorite file
-			if (type.length > 8 && type[4].equals("users")
-					&& type[6].equals("favorites") && type[8].equals("webshare")) {
+			if (segments.length > 8 && segments[4].equals("users")
+					&& segments[6].equals("favorites") && segments[8].equals("webshare")) {
 				ListItem webShare = App.favoriteHandler.getFavoriteAsListItem(Long
-						.parseLong(type[7]));
+						.parseLong(segments[7]));
 				String internalPath = "";
 
-				for (int i = 9; i < type.length; i++) {
-					internalPath += type[i] + "/";
+				for (int i = 9; i < segments.length; i++) {
+					internalPath += segments[i] + "/";
 				}
 				url = "http://my.service.example/" + webShare.h2 + "/" + webShare.h1
 						+ "/" + internalPath;
 			} else {
 
 				if (file.path != null)
-					type = file.path.split("/");
+					segments = file.path.split("/");
 
 				String internalPath = "";
 
 				// The first two path segments are skipped and each remaining segment is
 				// URL-encoded.
-				for (int i = 2; i < type.length; i++)
-					internalPath += Uri.encode(type[i]) + "/";
+				for (int i = 2; i < segments.length; i++)
+					internalPath += Uri.encode(segments[i]) + "/";
 
 				url = "http://my.service.example/" + App.userName + "/" + internalPath;
 				LogHelper.d("file path: " + item.path + " new " + url);
@@ -109,17 +109,17 @@ public class SharePathHandler
 
 			LogHelper.d("Share email info 2: " + item.h1 + " " + item.h2 + " "
 					+ item.h3 + " " + item.h4 + " " + item.path + " " + item.id);
-			String[] type = item.path != null ? item.path.split("/") : new String[0];
+			String[] segments = item.path != null ? item.path.split("/") : new String[0];
 
 			if (item.path != null && item.path.startsWith(",,/")) {
 				ListItem webShare = App.favoriteHandler.getFavoriteAsListItem(Long
-						.parseLong(type[8]));
+						.parseLong(segments[8]));
 				String internalPath = "";
 
 				// Favorite folder paths keep the id at segment 8 and the inner path from segment
 				// 10 on.
-				for (int i = 10; i < type.length; i++) {
-					internalPath += type[i] + "/";
+				for (int i = 10; i < segments.length; i++) {
+					internalPath += segments[i] + "/";
 				}
 				url = "http://my.service.example/" + webShare.h2 + "/" + webShare.h1
 						+ "/" + internalPath;
@@ -128,8 +128,8 @@ public class SharePathHandler
 
 				String internalPath = "";
 
-				for (int i = 2; i < type.length; i++) {
-					internalPath += Uri.encode(type[i]) + "/";
+				for (int i = 2; i < segments.length; i++) {
+					internalPath += Uri.encode(segments[i]) + "/";
 				}
 				url = "http://my.service.example/" + App.userName + "/" + internalPath;
 
