@@ -284,8 +284,8 @@ public class WebshareHandler implements BaxideCaller {
 	
 	/**
 	 * Builds folder entries as type 1 and document entries as type 2. Each entry carries the share
-	 * password in h3. ff and p come from the enclosing webshare tag, so that tag has to come
-	 * before its children in the XML.
+	 * password in h3. webshareId and password come from the enclosing webshare tag, so that tag
+	 * has to come before its children in the XML.
 	 */
 	ArrayList<ListItem> formatWebshare(byte[] result){
 				
@@ -305,8 +305,8 @@ public class WebshareHandler implements BaxideCaller {
             LogHelper.d( "formatWebshare "+xpp + " "+result);
 			xpp.setInput(new InputStreamReader(new ByteArrayInputStream(result)));
 	        event = xpp.getEventType();
-	        String p = "";
-	    	String ff = "";
+	        String password = "";
+	    	String webshareId = "";
 			
 			while (event != XmlPullParser.END_DOCUMENT) {
 
@@ -317,27 +317,27 @@ public class WebshareHandler implements BaxideCaller {
 			     case XmlPullParser.START_TAG:
                          
 			    	    if(xpp.getName().equals("webshare")){
-			    	    	ff = xpp.getAttributeValue(null, "id");
-			    	    	p = xpp.getAttributeValue(null, "password");
+			    	    	webshareId = xpp.getAttributeValue(null, "id");
+			    	    	password = xpp.getAttributeValue(null, "password");
 			    	    	
-                            LogHelper.d( "found webshare id "+ff);
+                            LogHelper.d( "found webshare id "+webshareId);
 			    	    }
 			    	    
 			    	    if(xpp.getName().equals("document")){
 			    	    	iws.id = Long.parseLong(xpp.getAttributeValue(null, "id"));
 			    	    	iws.folder = Long.parseLong(xpp.getAttributeValue(null, "folder"));
 			    	    	iws.h1= xpp.getAttributeValue(null, "name");
-			    	    	iws.h3=p;
+			    	    	iws.h3=password;
 			    	    	iws.type=2;
 			    	    }else if(xpp.getName().equals("folder")){
 			    	    	ws.id = Long.parseLong(xpp.getAttributeValue(null, "id"));
 			    	    	ws.h1= xpp.getAttributeValue(null, "name");
 			    	    	ws.h2= "Folder";
-			    	    	ws.h3=p;
+			    	    	ws.h3=password;
 			    	    	ws.type=1;
 				    	    // For example, share id 7 and folder name Docs give the path
 				    	    // "../7/Docs/".
-				    	    ws.path = "../"+ff+"/"+ws.h1+"/";
+				    	    ws.path = "../"+webshareId+"/"+ws.h1+"/";
 				    	    ws.icon = app.getResources().getDrawable(R.drawable.folder);
 			    	    }		   	    
 			        	
