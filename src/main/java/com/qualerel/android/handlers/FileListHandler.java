@@ -536,12 +536,12 @@ public class FileListHandler implements BaxideCaller {
 													.indexOf("; charset"));
 								}
 								tFile.stringType = mimeName;
-								String toLong = xpp.getAttributeValue(null,
+								String length = xpp.getAttributeValue(null,
 										"length");
 								// Keeps the largest length among the entry's links. A missing
 								// length attribute leaves the size unchanged.
-								if(toLong != null && tFile.size < Long.parseLong(toLong)) {
-									tFile.size = Long.parseLong(toLong);
+								if(length != null && tFile.size < Long.parseLong(length)) {
+									tFile.size = Long.parseLong(length);
 								}
 								tFile.href = xpp.getAttributeValue(null, "href");
 							}
