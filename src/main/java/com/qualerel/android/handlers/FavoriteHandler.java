@@ -277,20 +277,20 @@ public class FavoriteHandler implements BaxideCaller{
 		if (null == favoriteListing) {
 
 			// Retrieve the favorite
-			byte[] file = this.getFavorite(favID);
+			byte[] data = this.getFavorite(favID);
 			
 			// Null means the fetch failed. Nothing is cached, so the next call tries again.
-			if (file == null) {
+			if (data == null) {
 				return null;
 			}
 
 			// Extract the both the folders and the files
-			favoriteListing = this.handleFavoriteLoaded(file);
+			favoriteListing = this.handleFavoriteLoaded(data);
 			// Create  a FileListHandler so that we can extract the pagination
 			FileListHandler fHandler = new FileListHandler();
 			// The same response is parsed a second time. This parser gives the full CloudFile
 			// details and the paging total that handleFavoriteLoaded does not.
-			ArrayList<CloudFile> extendedFiles = fHandler.extractFilesFromXMLFavorite(file, false);
+			ArrayList<CloudFile> extendedFiles = fHandler.extractFilesFromXMLFavorite(data, false);
 			// store paging total results
 			Favorite favorite = this.getFavoriteById(favID);
 			// If favID is not in listing, getFavoriteById returns null and the total is not kept.
