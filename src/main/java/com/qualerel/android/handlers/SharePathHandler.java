@@ -283,38 +283,38 @@ public class SharePathHandler
 			LogHelper.d("path " + file.path);
 			if (file.path == null) {
 
-				String[] usrWrapper = file.href.split("/");
+				String[] segments = file.href.split("/");
 
 				// Right here we handle file when we are in subshare
-				if (usrWrapper.length > 8 && usrWrapper[4].equals("users")
-						&& usrWrapper[6].equals("favorites") && usrWrapper[8].equals("webshare")) {
+				if (segments.length > 8 && segments[4].equals("users")
+						&& segments[6].equals("favorites") && segments[8].equals("webshare")) {
 
 					ListItem webshareData = App.favoriteHandler
-							.getFavoriteAsListItem(Long.parseLong(usrWrapper[7]));
+							.getFavoriteAsListItem(Long.parseLong(segments[7]));
 					password = webshareData.h4;
 				}
 
 			} else {
-				String[] usrWrapper = file.path.split("/");
+				String[] segments = file.path.split("/");
 
 				ListItem webshareData = App.webshareHandler
-						.getWebshareAsListItem(Long.parseLong(usrWrapper[1]));
+						.getWebshareAsListItem(Long.parseLong(segments[1]));
 				password = webshareData.h4;
 			}
 			LogHelper.d("password for file item " + password);
 
 		}
 		if (item.type == 1 && item.path != null) {
-			String usrWrapper[] = item.path.split("/");
+			String[] segments = item.path.split("/");
 
 			if (item.path != null && item.path.startsWith(",,/")) {
 
 				ListItem webshareData = App.favoriteHandler
-						.getFavoriteAsListItem(Long.parseLong(usrWrapper[8]));
+						.getFavoriteAsListItem(Long.parseLong(segments[8]));
 				password = webshareData.h4;
 			} else if (item.path.startsWith("../")) {
 				ListItem webshareData = App.webshareHandler
-						.getWebshareAsListItem(Long.parseLong(usrWrapper[1]));
+						.getWebshareAsListItem(Long.parseLong(segments[1]));
 				password = webshareData.h4;
 			}
 		}
