@@ -369,7 +369,7 @@ public class Core extends ViewActivity implements ListNavigation, FlowListener, 
 	 */
 	public void showWebsharesResult() {
 		FlowController flow = FlowController.getFlowController();
-		if (flow.getCurrentActiveView() != 0 || !FlowController.LOADING_WS.equals(flow.getLoadingViewId())) {
+		if (flow.getCurrentActiveView() != FlowController.NO_VIEW || !FlowController.LOADING_WS.equals(flow.getLoadingViewId())) {
 			return;
 		}
 		flow.setLoadingViewId(null);

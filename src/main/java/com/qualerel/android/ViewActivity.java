@@ -412,7 +412,7 @@ public abstract class ViewActivity extends Activity {
         textViewUsername.setText(mPrefs.getString("username", ""));
 
         final FlowController flowC = FlowController.getFlowController();
-        flowC.setCurrentActiveView(1);
+        flowC.setCurrentActiveView(FlowController.LOGIN_VIEW);
 
         final Button loginButton = ((Button) findViewById(R.id.Login));
 
@@ -445,7 +445,7 @@ public abstract class ViewActivity extends Activity {
             flipper.addView(su);
         }
 
-        FlowController.getFlowController().setCurrentActiveView(7);
+        FlowController.getFlowController().setCurrentActiveView(FlowController.SIGN_UP_VIEW);
         final EditText userNameTextView = (EditText) findViewById(R.id.su_user_name);
         CheckBox eulaCheckbox = (CheckBox) findViewById(R.id.su_agreeToEula_checkbox);
         if (agreeEula) {
@@ -501,7 +501,7 @@ public abstract class ViewActivity extends Activity {
      * Pushes the agreement page on top of the flipper; back() removes it again.
      */
     void showUserAgreement() {
-        FlowController.getFlowController().setCurrentActiveView(8);
+        FlowController.getFlowController().setCurrentActiveView(FlowController.USER_AGREEMENT_VIEW);
 
         flipper.addView(inflater.inflate(R.layout.eula, flipper, false));
         TextView eulaTextView = (TextView) findViewById(R.id.eula_content);
@@ -678,9 +678,9 @@ public abstract class ViewActivity extends Activity {
         // childCount is the count from before removal, so this branch runs when exactly one child
         // is left, e.g. 2 before and 1 after.
         if (childCount - 1 == 1) {
-            FlowController.getFlowController().setCurrentActiveView(2);
+            FlowController.getFlowController().setCurrentActiveView(FlowController.DESKTOP_VIEW);
         } else if (flipper.getCurrentView().getId() == R.id.folder_listing) {
-            FlowController.getFlowController().setCurrentActiveView(3);
+            FlowController.getFlowController().setCurrentActiveView(FlowController.FOLDER_VIEW);
         }
     }
 
