@@ -187,7 +187,7 @@ public abstract class ViewActivity extends Activity {
             new Thread() {
                 public void run() {
                     //fetch drives
-                    cacheMng.loadDocument(7, null, null, null, 0, false, null, null, null);
+                    cacheMng.loadDocument(CacheService.DRIVESLISTING_EVENT, null, null, null, 0, false, null, null, null);
                 }
             }.start();
 

@@ -7,6 +7,7 @@ import com.qualerel.android.App;
 import com.qualerel.android.handlers.SettingsHandler;
 import com.qualerel.android.interfaces.CacheManager;
 import com.qualerel.android.objects.CloudFile;
+import com.qualerel.android.services.CacheService;
 
 import java.io.File;
 
@@ -27,10 +28,10 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 		
 		// Type 11 is passed through as is; every other type is loaded as type 4.
 		if(cFile.typeId == 11) {
-			downloadedFile = cache.loadDocumentAsFile(11, 0L,0L, cFile, -1, false, null);
+			downloadedFile = cache.loadDocumentAsFile(CacheService.EXTERNAL_FILE_EVENT, 0L,0L, cFile, -1, false, null);
 		}
 		else
-			downloadedFile = cache.loadDocumentAsFile(4, 0L,0L, cFile, -1, false, null);
+			downloadedFile = cache.loadDocumentAsFile(CacheService.FILE_EVENT, 0L,0L, cFile, -1, false, null);
 		
 		// The dialog is dismissed on the background thread, before onPostExecute.
 		dialog.dismiss();

@@ -13,6 +13,7 @@ import com.qualerel.android.objects.CloudFile;
 import com.qualerel.android.objects.Drive;
 import com.qualerel.android.objects.ListItem;
 import com.qualerel.android.objects.SyncDevice;
+import com.qualerel.android.services.CacheService;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -133,7 +134,7 @@ public class SyncAsyncTask extends AsyncTask <Object, ArrayList<ListItem>, Array
     	if (devicesFolderId != null && devicesFolderId != 0) {
     		LogHelper.d("found devices folder in library"+devicesFolderId);			
 
-        	byte[] document = App.cacheMng.loadDocument(3,
+        	byte[] document = App.cacheMng.loadDocument(CacheService.FILELISTING_EVENT,
 																devicesFolderId,
 																null,
 																null,

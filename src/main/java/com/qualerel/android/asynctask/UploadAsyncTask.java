@@ -383,7 +383,7 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
 
 						App.uploadHandler.setLastUploadTime(item.date);
 						long now = System.currentTimeMillis();
-						CacheService.cacheRandomData(9, App.uploadHandler.lastUploadTime, 0, 0, now, "type = ?", new String[] { Integer.toString(9) });
+						CacheService.cacheRandomData(CacheService.RDC_UPLOAD_DATE, App.uploadHandler.lastUploadTime, 0, 0, now, "type = ?", new String[] { Integer.toString(CacheService.RDC_UPLOAD_DATE) });
 
 					}
 
@@ -775,7 +775,7 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
 
                         App.uploadHandler.setLastUploadTime(item.date);
                         long now = System.currentTimeMillis();
-                        CacheService.cacheRandomData(9, App.uploadHandler.lastUploadTime, 0, 0, now, "type = ?", new String[] { Integer.toString(9) });
+                        CacheService.cacheRandomData(CacheService.RDC_UPLOAD_DATE, App.uploadHandler.lastUploadTime, 0, 0, now, "type = ?", new String[] { Integer.toString(CacheService.RDC_UPLOAD_DATE) });
 
                     }
 
