@@ -356,7 +356,7 @@ public abstract class ViewActivity extends Activity {
         if (!App.conStatus.isConnected()) {
             LogHelper.d("Has network", "No network");
             dialog.dismiss();
-            ErrorHandler.report(3);
+            ErrorHandler.report(ErrorHandler.ERROR_NO_CONNECTION);
         } else {
             if (SDCardHelper.isSDCardWriteable()) {
                 new Thread() {

@@ -319,7 +319,7 @@ public class SyncAsyncTask extends AsyncTask <Object, ArrayList<ListItem>, Array
 		catch (BaxideException e) {
 			e.printStackTrace();
 			// Fetch failures are reported and return null, so the caller skips that document.
-			ErrorHandler.report(5);
+			ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILE_FAILED);
 			return null;
 		}
 

@@ -338,7 +338,7 @@ public class CacheService extends Service{
 					return true;
 				}
 			} else {
-				ErrorHandler.report(9);
+				ErrorHandler.report(ErrorHandler.ERROR_UPLOAD_FAILED);
 			}
 		}
 		return false;
@@ -358,7 +358,7 @@ public class CacheService extends Service{
 				baxide.fetch(file.href, filetoCache);
 			} catch (BaxideException e) {
 				e.printStackTrace();
-				ErrorHandler.report(5);
+				ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILE_FAILED);
 			}
 		} else {
 			if (fileInfoList.containsKey(filename) && fileInfoList.get(filename).file != null) {
@@ -379,7 +379,7 @@ public class CacheService extends Service{
 			baxide.fetch(file.href, filetoCache);
 		} catch (BaxideException e) {
 			e.printStackTrace();
-			ErrorHandler.report(5);
+			ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILE_FAILED);
 		}
 		return filetoCache;
 	}
@@ -429,7 +429,7 @@ public class CacheService extends Service{
 			
 		} catch (IOException e) {
 			LogHelper.d("DownloadFromURL", "download Error: " + e);
-			ErrorHandler.report(5);
+			ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILE_FAILED);
 		}
 		
 	}
@@ -473,7 +473,7 @@ public class CacheService extends Service{
 			try {
 				result = baxide.callServer( "getFolderXML", postData.toString());
 				if (result == null) {
-					ErrorHandler.report(1);
+					ErrorHandler.report(ErrorHandler.ERROR_SYNC_FOLDERS_FAILED);
 					return result;
 				}
 				SDCardHelper.createFile("/", folderId + "folders.xml", result);
@@ -543,12 +543,12 @@ public class CacheService extends Service{
 			}
 			doc = baxide.callServer( "queryFolder", sb.toString());
 			if (doc == null && errorcheck) {
-				ErrorHandler.report(4);
+				ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 				return null;
 			}
 		} catch (BaxideException e) {
 			if (errorcheck)
-				ErrorHandler.report(4);
+				ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 			
 			return null;
 		}
@@ -579,12 +579,12 @@ public class CacheService extends Service{
 		try {
 			doc = baxide.callServer( "queryFolder", sb.toString());
 			if (doc == null && errorcheck) {
-				ErrorHandler.report(4);
+				ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 				return null;
 			}
 		} catch (BaxideException e) {
 			if (errorcheck)
-				ErrorHandler.report(4);
+				ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 			return null;
 		}
 			
@@ -639,11 +639,11 @@ public class CacheService extends Service{
 		try {
 			doc = baxide.callServer("queryFolder", sb.toString());
 			if (doc == null) {
-				ErrorHandler.report(4);
+				ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 				return null;
 			}
 		} catch (BaxideException e) {
-			ErrorHandler.report(4);
+			ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 			return null;
 		}
 		
@@ -661,11 +661,11 @@ public class CacheService extends Service{
 		try {
 			result = baxide.callServer("deleteDocument", data.toString());
 			if (result == null) {
-				ErrorHandler.report(10);
+				ErrorHandler.report(ErrorHandler.ERROR_DELETE_FAILED);
 				return false;
 			}
 		} catch (BaxideException e) {
-			ErrorHandler.report(10);
+			ErrorHandler.report(ErrorHandler.ERROR_DELETE_FAILED);
 			return false;
 		}
 		return extractResponse(result, "deleteDocumentResponse");
@@ -681,11 +681,11 @@ public class CacheService extends Service{
 		try {
 			result = baxide.callServer("deleteFolder", data.toString());
 			if (result == null) {
-				ErrorHandler.report(10);
+				ErrorHandler.report(ErrorHandler.ERROR_DELETE_FAILED);
 				return false;
 			}
 		} catch (BaxideException e) {
-			ErrorHandler.report(10);
+			ErrorHandler.report(ErrorHandler.ERROR_DELETE_FAILED);
 			return false;
 		}
 		
@@ -702,11 +702,11 @@ public class CacheService extends Service{
 		try {
 			doc = baxide.callServer("listDrives", sb.toString());
 			if (doc == null) {
-				ErrorHandler.report(4);
+				ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 				return null;
 			}
 		} catch (BaxideException e) {
-			ErrorHandler.report(4);
+			ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 			return null;
 		}
 		
