@@ -37,7 +37,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
@@ -437,8 +436,6 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
 
             if (upManager != null)
 			{
-				TextView textView = (TextView) upManager.findViewById(R.id.upload_status);
-
 				if (uploadCount() > 0)
 				{
 					((TextView) upManager.findViewById(R.id.upload_status)).setText(uploadCount() + " Uploads Remaining");
@@ -447,10 +444,6 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
 				{
 					((TextView) upManager.findViewById(R.id.upload_status)).setText("No active Uploads");
 				}
-				TextView errorsStatus = (TextView) upManager.findViewById(R.id.upload_error_status);
-				Button errorRetryButton = (Button) upManager.findViewById(R.id.uploads_error_retry);
-				Button errorClearButton = (Button) upManager.findViewById(R.id.uploads_errror_clear);
-
 				if (isEmptyErrors())
 				{
 					((TextView) upManager.findViewById(R.id.upload_error_status)).setText("No Failed Uploads");
@@ -483,7 +476,6 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
         {
             if(folderId.equals(""))
                 return;
-            Long fid = Long.valueOf(folderId);
         }
 	}
 
@@ -847,7 +839,6 @@ public class UploadAsyncTask extends AsyncTask<ArrayList<String>, Integer, Strin
         if(removeType == -1)
             return;
 
-        Iterator<UploadItem> iter = uploadQue.iterator();
         ArrayList<Integer> removals = new ArrayList<Integer>();
         for(int i = 1; i < uploadQue.size(); ++i){
             LogHelper.d("Removing files " + removeType + " " + uploadQue.get(i).type);

@@ -513,13 +513,11 @@ public class CacheService extends Service{
 	}
 
 	public byte[] loadFilelistingErrorCheck(Long folderId, int page, String order, boolean ascending) {
-		byte[] filelistingXML = loadFilelistingResult(folderId, page,  order, true, ascending);
-		return filelistingXML;
+		return loadFilelistingResult(folderId, page,  order, true, ascending);
 	}
 	
 	byte[] loadFilelisting(Long folderId, int page, String order, boolean ascending) {
-		byte[] filelistingXML = loadFilelistingResult(folderId, page,  order, false, ascending);
-		return filelistingXML;
+		return loadFilelistingResult(folderId, page,  order, false, ascending);
 	}
 	
 	byte[] loadFilelistingResult(Long folderId, int page, String order, boolean errorcheck, boolean ascending) {
@@ -803,15 +801,13 @@ public class CacheService extends Service{
 	}
 	
 	public static byte[] loadFileLocalPicCache(CloudFile file){
-		byte[] photo = null;
 		LogHelper.d( "LoadFileLocalPicCache" );
 		File filetoCache = new File( SDCardHelper.getExternalFilesDir() + "/Downloads/Pictures/" + file.name );
 		LogHelper.d( "pic to cache found file " + filetoCache.exists());
 		if( filetoCache.exists()){
 			LogHelper.d( "pic to cache found file " + filetoCache.length() + " " + file.size );
 			try {
-				photo = FileHandler.getBytesFromFile(filetoCache);
-				return photo;
+				return FileHandler.getBytesFromFile(filetoCache);
 			} catch (IOException e) {
 				LogHelper.d( "exception creating byte from file on local file check "+e );
 			}

@@ -151,8 +151,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         }
         try {
             JSONObject jObject = new JSONObject(json_string);
-            String temp = jObject.get(name).toString();
-            result = temp;
+            result = jObject.get(name).toString();
         } catch (Exception e) {
             LogHelper.d("Exception reading JSon " + e);
             e.printStackTrace();
