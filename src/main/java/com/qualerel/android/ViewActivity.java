@@ -466,9 +466,9 @@ public abstract class ViewActivity extends Activity {
         userNameTextView.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 String username = ((EditText) v).getText().toString();
-                TextView countryCodeView = (TextView) findViewById(R.id.su_user_link);
-                String contryCode = "http://my.skyvault.example/" + username;
-                countryCodeView.setText(contryCode.subSequence(0, contryCode.length()));
+                TextView userLinkView = (TextView) findViewById(R.id.su_user_link);
+                String userLink = "http://my.skyvault.example/" + username;
+                userLinkView.setText(userLink.subSequence(0, userLink.length()));
                 return false;
             }
         });
