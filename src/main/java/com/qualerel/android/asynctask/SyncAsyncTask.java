@@ -230,17 +230,17 @@ public class SyncAsyncTask extends AsyncTask <Object, ArrayList<ListItem>, Array
 
 					LogHelper.d("Building syncList with folderId "+item.id + " " + item.h2);			
 					
-					String parentid = parser.getAttributeValue(null, "favoriteId");
+					String favoriteId = parser.getAttributeValue(null, "favoriteId");
 					
-					if (parentid != null) {
+					if (favoriteId != null) {
 						// A non-numeric favoriteId throws NumberFormatException, which is not
 						// caught here.
-						item.favoriteId = Long.valueOf(parentid);
+						item.favoriteId = Long.valueOf(favoriteId);
 						item.sharingUser = parser.getAttributeValue(null, "sharingUsername");
 						
 						String ft = parser.getAttributeValue(null, "favoritetype");
 						
-						LogHelper.d("Setting fav folder data " + item.h1 + " " + item.favoriteId + " " + item.sharingUser + " " + parentid + " " + ft);
+						LogHelper.d("Setting fav folder data " + item.h1 + " " + item.favoriteId + " " + item.sharingUser + " " + favoriteId + " " + ft);
 						
 						// Favorite access defaults to read; favoritetype 1 gives create and 2
 						// gives update.
