@@ -1157,13 +1157,13 @@ public class CacheService extends Service{
 	}
 	
 	public static boolean folderXMLIdExists() {
-		boolean id = false;
+		boolean exists = false;
 		try {
-			id = ( getHomeFolderXMLId() != null ? true : false );
+			exists = ( getHomeFolderXMLId() != null ? true : false );
 		} catch (Exception e) {
 			LogHelper.d("CacheService.folderXMLIdExists -> Error: "+e.toString());
 		}
-		return id;
+		return exists;
 	}
 	
 	public static Long getUserIdFromDB() {
