@@ -63,7 +63,7 @@ public class FolderChooser extends ViewActivity implements FlowListener,
 			App.drives.extractDrives();
 		}
 		
-		Runnable dRunT = new Runnable() {
+		Runnable showChooser = new Runnable() {
 			@Override
 			public void run() {
 				if (dialog != null && dialog.isShowing()) {
@@ -80,7 +80,7 @@ public class FolderChooser extends ViewActivity implements FlowListener,
 			}
 		};
 
-		this.callBack.post(dRunT);
+		this.callBack.post(showChooser);
 	}
 	
 	
