@@ -45,7 +45,7 @@ public class FlowController {
 	private boolean isDrivesExtracted = false;
 	private int currentActiveView = 0;
 
-	private String loadingFolder = null;
+	private String loadingViewId = null;
 
 	public static final int PAGINATION_EVENT = 1;
 	private static final int FOLDERXML_EVENT = 2;
@@ -181,10 +181,10 @@ public class FlowController {
 	}
 
 	public String getLoadingViewId() {
-		return loadingFolder;
+		return loadingViewId;
 	}
 
-	public void setLoadingViewId(String folderId) {
-		loadingFolder = folderId;
+	public void setLoadingViewId(String viewId) {
+		loadingViewId = viewId;
 	}
 }
