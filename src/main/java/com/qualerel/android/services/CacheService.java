@@ -175,12 +175,12 @@ public class CacheService extends Service{
 			}
 		}
 		
-		public byte[] loadDocument(int id, Long documentId, Long documentId2, CloudFile file, int page, boolean forceDownload, Object extra, String order, ArrayList<ListItem> list) {
-			return this.loadDocument(id, documentId, documentId2, file, page, forceDownload, extra, order, list, true );
+		public byte[] loadDocument(int eventType, Long documentId, Long documentId2, CloudFile file, int page, boolean forceDownload, Object extra, String order, ArrayList<ListItem> list) {
+			return this.loadDocument(eventType, documentId, documentId2, file, page, forceDownload, extra, order, list, true );
 		}
 		
-		public byte[] loadDocument(int id, Long documentId, Long documentId2, CloudFile file, int page, boolean forceDownload, Object extra, String order, ArrayList<ListItem> list, boolean ascending) {
-			switch (id) {
+		public byte[] loadDocument(int eventType, Long documentId, Long documentId2, CloudFile file, int page, boolean forceDownload, Object extra, String order, ArrayList<ListItem> list, boolean ascending) {
+			switch (eventType) {
 				case FOLDERXML_EVENT:
 					return loadFolderXML(documentId, forceDownload);
 				case FOLDERXMLFLAT_EVENT:
@@ -208,9 +208,9 @@ public class CacheService extends Service{
 			}
 		}
 
-		public boolean removeDocument(int id, Long documentId, Long documentId2, Object extra, ArrayList<ListItem> list) {
+		public boolean removeDocument(int eventType, Long documentId, Long documentId2, Object extra, ArrayList<ListItem> list) {
 			boolean result = false;
-			switch (id) {
+			switch (eventType) {
 				case FOLDERXML_EVENT:
 					result = removeFolderXML(documentId2);
 					break;
