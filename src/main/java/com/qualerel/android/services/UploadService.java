@@ -123,7 +123,7 @@ public class UploadService extends Service {
      */
     public void serviceThread() {
         serviceRunning = true;
-        Thread checkUpdate = new Thread() {
+        Thread watchdog = new Thread() {
             public void run() {
                 // Read before the null check below, so a null handler throws here.
                 boolean uploadInitiatedOnce = uploadHandler.uploadActive;
@@ -153,7 +153,7 @@ public class UploadService extends Service {
                 }
             }
         };
-        checkUpdate.start();
+        watchdog.start();
     }
 
     void uploadFromIntent(Intent intent) {
