@@ -43,7 +43,7 @@ public class FlowController {
 	private boolean isHomeFolderXMLParsed = false;
 	private boolean isSettingsParsed = false;
 	private boolean isDrivesExtracted = false;
-	private int currentActiveView = 0;
+	private int currentActiveView = NO_VIEW;
 
 	private String loadingViewId = null;
 
