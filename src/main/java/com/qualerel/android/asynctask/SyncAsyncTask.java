@@ -13,6 +13,7 @@ import com.qualerel.android.objects.CloudFile;
 import com.qualerel.android.objects.Drive;
 import com.qualerel.android.objects.ListItem;
 import com.qualerel.android.objects.SyncDevice;
+import com.qualerel.android.services.CacheService;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -133,7 +134,7 @@ public class SyncAsyncTask extends AsyncTask <Object, ArrayList<ListItem>, Array
     	if (devicesFolderId != null && devicesFolderId != 0) {
     		LogHelper.d("found devices folder in library"+devicesFolderId);			
 
-        	byte[] document = App.cacheMng.loadDocument(3,
+        	byte[] document = App.cacheMng.loadDocument(CacheService.FILELISTING_EVENT,
 																devicesFolderId,
 																null,
 																null,
@@ -229,17 +230,17 @@ public class SyncAsyncTask extends AsyncTask <Object, ArrayList<ListItem>, Array
 
 					LogHelper.d("Building syncList with folderId "+item.id + " " + item.h2);			
 					
-					String parentid = parser.getAttributeValue(null, "favoriteId");
+					String favoriteId = parser.getAttributeValue(null, "favoriteId");
 					
-					if (parentid != null) {
+					if (favoriteId != null) {
 						// A non-numeric favoriteId throws NumberFormatException, which is not
 						// caught here.
-						item.favoriteId = Long.valueOf(parentid);
+						item.favoriteId = Long.valueOf(favoriteId);
 						item.sharingUser = parser.getAttributeValue(null, "sharingUsername");
 						
 						String ft = parser.getAttributeValue(null, "favoritetype");
 						
-						LogHelper.d("Setting fav folder data " + item.h1 + " " + item.favoriteId + " " + item.sharingUser + " " + parentid + " " + ft);
+						LogHelper.d("Setting fav folder data " + item.h1 + " " + item.favoriteId + " " + item.sharingUser + " " + favoriteId + " " + ft);
 						
 						// Favorite access defaults to read; favoritetype 1 gives create and 2
 						// gives update.
@@ -318,7 +319,7 @@ public class SyncAsyncTask extends AsyncTask <Object, ArrayList<ListItem>, Array
 		catch (BaxideException e) {
 			e.printStackTrace();
 			// Fetch failures are reported and return null, so the caller skips that document.
-			ErrorHandler.report(5);
+			ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILE_FAILED);
 			return null;
 		}
 

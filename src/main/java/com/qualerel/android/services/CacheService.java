@@ -175,12 +175,12 @@ public class CacheService extends Service{
 			}
 		}
 		
-		public byte[] loadDocument(int id, Long documentId, Long documentId2, CloudFile file, int page, boolean forceDownload, Object extra, String order, ArrayList<ListItem> list) {
-			return this.loadDocument(id, documentId, documentId2, file, page, forceDownload, extra, order, list, true );
+		public byte[] loadDocument(int eventType, Long documentId, Long documentId2, CloudFile file, int page, boolean forceDownload, Object extra, String order, ArrayList<ListItem> list) {
+			return this.loadDocument(eventType, documentId, documentId2, file, page, forceDownload, extra, order, list, true );
 		}
 		
-		public byte[] loadDocument(int id, Long documentId, Long documentId2, CloudFile file, int page, boolean forceDownload, Object extra, String order, ArrayList<ListItem> list, boolean ascending) {
-			switch (id) {
+		public byte[] loadDocument(int eventType, Long documentId, Long documentId2, CloudFile file, int page, boolean forceDownload, Object extra, String order, ArrayList<ListItem> list, boolean ascending) {
+			switch (eventType) {
 				case FOLDERXML_EVENT:
 					return loadFolderXML(documentId, forceDownload);
 				case FOLDERXMLFLAT_EVENT:
@@ -208,9 +208,9 @@ public class CacheService extends Service{
 			}
 		}
 
-		public boolean removeDocument(int id, Long documentId, Long documentId2, Object extra, ArrayList<ListItem> list) {
+		public boolean removeDocument(int eventType, Long documentId, Long documentId2, Object extra, ArrayList<ListItem> list) {
 			boolean result = false;
-			switch (id) {
+			switch (eventType) {
 				case FOLDERXML_EVENT:
 					result = removeFolderXML(documentId2);
 					break;
@@ -338,7 +338,7 @@ public class CacheService extends Service{
 					return true;
 				}
 			} else {
-				ErrorHandler.report(9);
+				ErrorHandler.report(ErrorHandler.ERROR_UPLOAD_FAILED);
 			}
 		}
 		return false;
@@ -358,7 +358,7 @@ public class CacheService extends Service{
 				baxide.fetch(file.href, filetoCache);
 			} catch (BaxideException e) {
 				e.printStackTrace();
-				ErrorHandler.report(5);
+				ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILE_FAILED);
 			}
 		} else {
 			if (fileInfoList.containsKey(filename) && fileInfoList.get(filename).file != null) {
@@ -379,7 +379,7 @@ public class CacheService extends Service{
 			baxide.fetch(file.href, filetoCache);
 		} catch (BaxideException e) {
 			e.printStackTrace();
-			ErrorHandler.report(5);
+			ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILE_FAILED);
 		}
 		return filetoCache;
 	}
@@ -429,7 +429,7 @@ public class CacheService extends Service{
 			
 		} catch (IOException e) {
 			LogHelper.d("DownloadFromURL", "download Error: " + e);
-			ErrorHandler.report(5);
+			ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILE_FAILED);
 		}
 		
 	}
@@ -473,7 +473,7 @@ public class CacheService extends Service{
 			try {
 				result = baxide.callServer( "getFolderXML", postData.toString());
 				if (result == null) {
-					ErrorHandler.report(1);
+					ErrorHandler.report(ErrorHandler.ERROR_SYNC_FOLDERS_FAILED);
 					return result;
 				}
 				SDCardHelper.createFile("/", folderId + "folders.xml", result);
@@ -513,13 +513,11 @@ public class CacheService extends Service{
 	}
 
 	public byte[] loadFilelistingErrorCheck(Long folderId, int page, String order, boolean ascending) {
-		byte[] filelistingXML = loadFilelistingResult(folderId, page,  order, true, ascending);
-		return filelistingXML;
+		return loadFilelistingResult(folderId, page,  order, true, ascending);
 	}
 	
 	byte[] loadFilelisting(Long folderId, int page, String order, boolean ascending) {
-		byte[] filelistingXML = loadFilelistingResult(folderId, page,  order, false, ascending);
-		return filelistingXML;
+		return loadFilelistingResult(folderId, page,  order, false, ascending);
 	}
 	
 	byte[] loadFilelistingResult(Long folderId, int page, String order, boolean errorcheck, boolean ascending) {
@@ -543,12 +541,12 @@ public class CacheService extends Service{
 			}
 			doc = baxide.callServer( "queryFolder", sb.toString());
 			if (doc == null && errorcheck) {
-				ErrorHandler.report(4);
+				ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 				return null;
 			}
 		} catch (BaxideException e) {
 			if (errorcheck)
-				ErrorHandler.report(4);
+				ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 			
 			return null;
 		}
@@ -579,12 +577,12 @@ public class CacheService extends Service{
 		try {
 			doc = baxide.callServer( "queryFolder", sb.toString());
 			if (doc == null && errorcheck) {
-				ErrorHandler.report(4);
+				ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 				return null;
 			}
 		} catch (BaxideException e) {
 			if (errorcheck)
-				ErrorHandler.report(4);
+				ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 			return null;
 		}
 			
@@ -639,11 +637,11 @@ public class CacheService extends Service{
 		try {
 			doc = baxide.callServer("queryFolder", sb.toString());
 			if (doc == null) {
-				ErrorHandler.report(4);
+				ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 				return null;
 			}
 		} catch (BaxideException e) {
-			ErrorHandler.report(4);
+			ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 			return null;
 		}
 		
@@ -661,11 +659,11 @@ public class CacheService extends Service{
 		try {
 			result = baxide.callServer("deleteDocument", data.toString());
 			if (result == null) {
-				ErrorHandler.report(10);
+				ErrorHandler.report(ErrorHandler.ERROR_DELETE_FAILED);
 				return false;
 			}
 		} catch (BaxideException e) {
-			ErrorHandler.report(10);
+			ErrorHandler.report(ErrorHandler.ERROR_DELETE_FAILED);
 			return false;
 		}
 		return extractResponse(result, "deleteDocumentResponse");
@@ -681,11 +679,11 @@ public class CacheService extends Service{
 		try {
 			result = baxide.callServer("deleteFolder", data.toString());
 			if (result == null) {
-				ErrorHandler.report(10);
+				ErrorHandler.report(ErrorHandler.ERROR_DELETE_FAILED);
 				return false;
 			}
 		} catch (BaxideException e) {
-			ErrorHandler.report(10);
+			ErrorHandler.report(ErrorHandler.ERROR_DELETE_FAILED);
 			return false;
 		}
 		
@@ -702,11 +700,11 @@ public class CacheService extends Service{
 		try {
 			doc = baxide.callServer("listDrives", sb.toString());
 			if (doc == null) {
-				ErrorHandler.report(4);
+				ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 				return null;
 			}
 		} catch (BaxideException e) {
-			ErrorHandler.report(4);
+			ErrorHandler.report(ErrorHandler.ERROR_SYNC_FILELISTING_FAILED);
 			return null;
 		}
 		
@@ -803,15 +801,13 @@ public class CacheService extends Service{
 	}
 	
 	public static byte[] loadFileLocalPicCache(CloudFile file){
-		byte[] photo = null;
 		LogHelper.d( "LoadFileLocalPicCache" );
 		File filetoCache = new File( SDCardHelper.getExternalFilesDir() + "/Downloads/Pictures/" + file.name );
 		LogHelper.d( "pic to cache found file " + filetoCache.exists());
 		if( filetoCache.exists()){
 			LogHelper.d( "pic to cache found file " + filetoCache.length() + " " + file.size );
 			try {
-				photo = FileHandler.getBytesFromFile(filetoCache);
-				return photo;
+				return FileHandler.getBytesFromFile(filetoCache);
 			} catch (IOException e) {
 				LogHelper.d( "exception creating byte from file on local file check "+e );
 			}
@@ -1161,13 +1157,13 @@ public class CacheService extends Service{
 	}
 	
 	public static boolean folderXMLIdExists() {
-		boolean id = false;
+		boolean exists = false;
 		try {
-			id = ( getHomeFolderXMLId() != null ? true : false );
+			exists = ( getHomeFolderXMLId() != null ? true : false );
 		} catch (Exception e) {
 			LogHelper.d("CacheService.folderXMLIdExists -> Error: "+e.toString());
 		}
-		return id;
+		return exists;
 	}
 	
 	public static Long getUserIdFromDB() {
