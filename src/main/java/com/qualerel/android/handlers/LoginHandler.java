@@ -201,26 +201,26 @@ public class LoginHandler {
 							// catch clauses below do not handle.
 							id = Long.parseLong(parser.getText());
 							LogHelper.d("should be setting home folder to " + id);
-							CacheService.cacheRandomData(4,
+							CacheService.cacheRandomData(CacheService.RDC_HOME_FOLDER_XML_ID,
 									id, 0, 0, System.currentTimeMillis(), "type = ?", new String[] { Integer
-											.toString(4) });
+											.toString(CacheService.RDC_HOME_FOLDER_XML_ID) });
 							flowController.setFolderXMLIdAvailable();
 							break;
 						case EL_USERID:
 							id = Long.parseLong(parser.getText());
 							LogHelper.d("Should be setting user id in db " + id);
-							CacheService.cacheRandomData(3, id, 0, 0,
+							CacheService.cacheRandomData(CacheService.RDC_USER_ID, id, 0, 0,
 									System.currentTimeMillis(), "type = ?", new String[] { Integer
-											.toString(3) });
+											.toString(CacheService.RDC_USER_ID) });
 							break;
 						case EL_CONTACTS:
 							break;
 						case EL_LIBRARY:
 							id = Long.parseLong(parser.getText());
 							LogHelper.d("Should be setting user id in db " + id);
-							CacheService.cacheRandomData(8,
+							CacheService.cacheRandomData(CacheService.RDC_LIBRARY_ID,
 									id, 0, 0, System.currentTimeMillis(), "type = ?", new String[] { Integer
-											.toString(8) });
+											.toString(CacheService.RDC_LIBRARY_ID) });
 							App.user.setValue("library", "" + id);
 							break;
 						}
