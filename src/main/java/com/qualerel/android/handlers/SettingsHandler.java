@@ -110,7 +110,7 @@ public class SettingsHandler
 
 								Vector<String> tempPair = folderTypes.get(i);
 								CacheService.cacheRandomData(
-										6,
+										CacheService.RDC_FOLDER_TYPE,
 										tempPair.get(0),
 										tempPair.get(1),
 										tempPair.get(2),
@@ -146,11 +146,11 @@ public class SettingsHandler
 						LogHelper.d("build shortcuts"+tempPair.get(0) +" "+tempPair.get(1));
 						
 						CacheService.cacheRandomData(
-							1, tempPair.get(0),
+							CacheService.RDC_DESKTOP_ICONS, tempPair.get(0),
 							tempPair.get(1), tempPair.get(2), timestamp, "type = ? AND str_value1 = ?",
 							new String[]
 							{
-								String.valueOf(1),
+								String.valueOf(CacheService.RDC_DESKTOP_ICONS),
 								tempPair.get(0)
 							}, db);
 					}
