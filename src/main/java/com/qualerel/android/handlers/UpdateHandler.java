@@ -871,11 +871,11 @@ public class UpdateHandler implements BaxideCaller
 		{
 			// Type 11 is the same row read by getNotificationCached, so this setting survives
 			// restarts.
-			CacheService.cacheRandomData(11, 1L, 1L, 1L, timeNow, "type = ?", new String[]{Integer.toString(11)});			
+			CacheService.cacheRandomData(CacheService.RDC_NOTIFICATIONS, 1L, 1L, 1L, timeNow, "type = ?", new String[]{Integer.toString(CacheService.RDC_NOTIFICATIONS)});			
 		}
 		else
 		{
-			CacheService.cacheRandomData(11, 0L, 0L, 0L, timeNow, "type = ?", new String[]{Integer.toString(11)});
+			CacheService.cacheRandomData(CacheService.RDC_NOTIFICATIONS, 0L, 0L, 0L, timeNow, "type = ?", new String[]{Integer.toString(CacheService.RDC_NOTIFICATIONS)});
 		}
 	}
 	
