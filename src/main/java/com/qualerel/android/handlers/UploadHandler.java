@@ -220,8 +220,8 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		LogHelper.d("first login zero "+firstRun);
 		if(firstRun == null)
 		{
-		CacheService.cacheRandomData(10, 1, 1L,1, System.currentTimeMillis(), 
-				"type = ?", new String[]{Integer.toString(10)});
+		CacheService.cacheRandomData(CacheService.RDC_FIRST_LOGIN, 1, 1L,1, System.currentTimeMillis(), 
+				"type = ?", new String[]{Integer.toString(CacheService.RDC_FIRST_LOGIN)});
 
 		return true;
 		}
