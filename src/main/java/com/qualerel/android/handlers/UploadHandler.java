@@ -288,7 +288,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		if(androidFolderId == null)
 			androidFolderId = App.pathHandler.generateFolderPath("Applications/Android");
 
-		byte[] result = cacheMng.loadDocument(3, androidFolderId, empty, null, 1, false, null, "title", null);
+		byte[] result = cacheMng.loadDocument(CacheService.FILELISTING_EVENT, androidFolderId, empty, null, 1, false, null, "title", null);
 		LogHelper.d("readDeviceStoreOld upload first check dbFileList to upload built from "+result+" for folder ");
 		if(result == null)
 			return false;
@@ -312,7 +312,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		LogHelper.d(" readDeviceStoreOld reading device store "+lastUploadTime+" "+uploadAutomatic+dataPlan);
 		if(cFile.href== null)
 			return false;
-		File att = cacheMng.loadDocumentAsFile(4, 0L, 0L, cFile, -1, true, null);
+		File att = cacheMng.loadDocumentAsFile(CacheService.FILE_EVENT, 0L, 0L, cFile, -1, true, null);
 		LogHelper.d("readDeviceStoreOld updload first check  going to read file? "+att);
 		if(att != null)
 		{
@@ -405,7 +405,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		checkDbUploadTime();
 		if(androidFolderId == null)
 			androidFolderId = App.pathHandler.generateFolderPath("Applications/Android");
-		byte[] uploadFolder =  cacheMng.loadDocument(3, androidFolderId, empty, null, 1, false, null, "title", null);
+		byte[] uploadFolder =  cacheMng.loadDocument(CacheService.FILELISTING_EVENT, androidFolderId, empty, null, 1, false, null, "title", null);
 		LogHelper.d("readDeviceStoreOld upload first check dbFileList to upload built from "+uploadFolder+" for folder "+androidFolderId);
 		return false;
 	}
@@ -513,7 +513,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		LogHelper.d("device store cFile "+cFile);
 		if(cFile!= null)
 		{
-			File att = cacheMng.loadDocumentAsFile(4, 0L, 0L, cFile, -1, true, null);
+			File att = cacheMng.loadDocumentAsFile(CacheService.FILE_EVENT, 0L, 0L, cFile, -1, true, null);
 			LogHelper.d("device store updload first check  going to read file? "+att);
 			if(att != null)
 			{
