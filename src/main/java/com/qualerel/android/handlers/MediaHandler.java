@@ -22,6 +22,7 @@ import com.qualerel.android.interfaces.BaxideCaller;
 import com.qualerel.android.interfaces.FlowListener;
 import com.qualerel.android.interfaces.ListNavigation;
 import com.qualerel.android.objects.CloudFile;
+import com.qualerel.android.services.CacheService;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -399,7 +400,7 @@ public class MediaHandler implements BaxideCaller {
                 // finishes or fails.
                 new Thread() {
                     public void run() {
-                        if (App.cacheMng.loadDocumentAsFile((Integer) 4, 0L, 0L, cFile, -1, true, null) != null) {
+                        if (App.cacheMng.loadDocumentAsFile(CacheService.FILE_EVENT, 0L, 0L, cFile, -1, true, null) != null) {
                             if (task == 0) {
                                 navigate.showProgress(false, "MusicService", "com.qualerel.android.services.musicplayer.action.PLAY");
                             } else if (task == 1) {
