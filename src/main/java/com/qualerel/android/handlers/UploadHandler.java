@@ -820,7 +820,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	    		 argDates.add(cursor.getLong(indexDate));
  
 	    		 LogHelper.d("date: "+cursor.getLong(indexDate));
-	    		 argType.add(1);
+	    		 argType.add(UploadAsyncTask.typeImage);
 	    		 existingFilePaths.add(cursor.getString(indexExistingPath));
 	    		 existingFileIds.add(cursor.getString(indexExistingId));
 	    	 }
@@ -857,7 +857,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	    		 argDates.add(photoCount,sDate);
 			     // argType must be inserted at the same index as argPaths and argDates, or the
 			     // image/video type would no longer line up with its path.
-			     argType.add(photoCount,2);
+			     argType.add(photoCount,UploadAsyncTask.typeVideo);
 	    	 }
 	    	 videoCursor.close();
 	     }
@@ -951,7 +951,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	    			continue;
     	 		    argPath.add(cursor.getString(indexPath));	   	    		 
 	    		    argDate.add(cursor.getLong(indexDate));
-	    		    argType.add(1); 
+	    		    argType.add(UploadAsyncTask.typeImage); 
 	    	 }
 	    	 cursor.close();
 	     } 
@@ -1038,7 +1038,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		    			continue;
 	    		 argPath.add(videoCursor.getString(indexPath));	   	    		 
 	    		 argDate.add(videoCursor.getLong(indexDate));
-	    		 argType.add(2);
+	    		 argType.add(UploadAsyncTask.typeVideo);
 	    	 }
 	    	 videoCursor.close();
 	     }
@@ -1467,9 +1467,9 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		if(uploadAsyncTask == null)
 			return;
 		if(video) 
-			uploadAsyncTask.removeFiles(2);
+			uploadAsyncTask.removeFiles(UploadAsyncTask.typeVideo);
 		else
-			uploadAsyncTask.removeFiles(1);
+			uploadAsyncTask.removeFiles(UploadAsyncTask.typeImage);
 	}
 
 	/**
