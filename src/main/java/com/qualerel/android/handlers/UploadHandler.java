@@ -334,7 +334,6 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 			factory.setNamespaceAware(true);
 			XmlPullParser parser;
 			parser = factory.newPullParser();
-			FileInputStream fis1 = new FileInputStream(file);
 			parser.setInput(new InputStreamReader(new FileInputStream(file)));
 			int eventType = parser.getEventType();
 			String currentTag = "";
@@ -432,7 +431,6 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		SQLiteDatabase db;
 		synchronized(SQLiteHelper.class) {
 			db = SQLiteHelper.getReadableDatabase();
-			ArrayList<String> values = new ArrayList<String>();
 			Cursor tmpCur = db.query("random_data_cache", new String[] {"int_value1"},"owner = ? AND type = 9",
 					new String[] {String.valueOf(App.userName)},null,null,null);
 			if(tmpCur.moveToFirst()){
@@ -535,7 +533,6 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 			factory.setNamespaceAware(true);
 			XmlPullParser parser;
 			parser = factory.newPullParser();
-			FileInputStream fis1 = new FileInputStream(file);
 			parser.setInput(new InputStreamReader(new FileInputStream(file)));
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) 
@@ -797,7 +794,6 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
  		
 	     if(cursor != null)
 	     {
-	    	 int imgCursorId = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 	    	 int totalCount = cursor.getCount();
 	    	 LogHelper.d("building upload data cursor info "+totalCount);
 	    	 // The type list is rebuilt here so it matches argPaths and argDates index for index.
@@ -805,7 +801,6 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	    	 for(int i=0;i<totalCount; i++)
 	    	 {
 	    		 cursor.moveToPosition(i);
-	    		 int id = cursor.getInt(imgCursorId);
  	 	    	 int indexPath = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 	    		 int indexDate = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);	    
 	    		 int indexExistingPath = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
@@ -828,7 +823,6 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	     }
 	     if(videoCursor != null)
 	     {
-	    	 int imgCursorId = videoCursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 	    	 int totalCount = videoCursor.getCount();
 	    	 LogHelper.d("building upload data cursor info video "+totalCount);
 	    	 // no image query ran, so the type list was not reset above
@@ -838,7 +832,6 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	    	 for(int i=0;i<totalCount; i++)
 	    	 {
 	    		 videoCursor.moveToPosition(i);
-	    		 int id = videoCursor.getInt(imgCursorId);
 	    		 int indexPath = videoCursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 	    		 int indexDate = videoCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);	  
 	    		 videoCursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
@@ -934,17 +927,13 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 
 	     if(cursor != null)
 	     {
-	    	 int imgCursorId = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 	    	 int totalCount = cursor.getCount();
 	    	 LogHelper.d("building upload data cursor info "+totalCount);
 	    	 for(int i=0;i<totalCount; i++)
 	    	 {
 	    		 cursor.moveToPosition(i);
-	    		 int id = cursor.getInt(imgCursorId);
  	 	    	 int indexPath = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 	    		 int indexDate = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);	    
-	    		 int indexExistingPath = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
-	    		 int indexExistingId = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID);	    	
 		 	 	 if(cursor.getLong(indexDate) <= 0)
 	    			continue;	    
 	    		 if(cursor.getString(indexPath).contains("com.qualerel.android"))
@@ -1021,13 +1010,11 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 
 	     if(videoCursor != null)
 	     {
-	    	 int imgCursorId = videoCursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 	    	 int totalCount = videoCursor.getCount();
 	    	 LogHelper.d("building upload data cursor info video "+totalCount);
 	    	 for(int i=0;i<totalCount; i++)
 	    	 {
 	    		 videoCursor.moveToPosition(i);
-	    		 int id = videoCursor.getInt(imgCursorId);
 	    		 int indexPath = videoCursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 	    		 int indexDate = videoCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);	  
 	    		 videoCursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
@@ -1250,7 +1237,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	void loadFilelistingResult(Long cameraFolder, int startIndex, String sortOrder, boolean newApiLoad) {
 		LogHelper.d("will fetch files for cameraFolder "+startIndex+" "+cameraFolder);
 		LogHelper.d("argDate is null asyncres loadfilelist? "+argDate);
-		Baxide baxide = Baxide.getInstanceWithCredentials();
+		Baxide.getInstanceWithCredentials();
 		BaxideAsyncTask task = new BaxideAsyncTask();
 		task.setBaxideCaller(this);
 		// Requests at most 1000 entries per page. asyncResult pages through the listing using the
