@@ -1,9 +1,7 @@
 package com.qualerel.android.handlers;
 
-import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.inputmethod.InputMethodManager;
 
 import com.qualerel.android.App;
 import com.qualerel.android.asynctask.BaxideAsyncTask;
@@ -62,8 +60,6 @@ public class PlaylistHandler implements BaxideCaller {
     }
 
     public void loadNewPlaylist(File file, CloudFile playlist) {
-        Long folderId = playlist.folder;
-
         clearPlayQue();
         loadPlaylistFromDoc(file);
 
@@ -134,8 +130,7 @@ public class PlaylistHandler implements BaxideCaller {
         for(int i = 0; i < App.mediaHandler.count(); i++) {
             CloudFile cloudFile = App.mediaHandler.mediaList.get(i);
             LogHelper.d("adding file "+cloudFile.href+" "+cloudFile.path);
-            String s = "";
-            s = playlist;
+            String s = playlist;
             s += "\n#EXTCME: ";
             if(cloudFile.path == null) {
                 s += cloudFile.href;
@@ -292,9 +287,6 @@ public class PlaylistHandler implements BaxideCaller {
             LogHelper.d("PlaylistHandler baxideasync result " + new String(xml));
         }
         viewInterface.getFlipper().removeView(viewInterface.getFlipper().getCurrentView());
-
-        InputMethodManager imm = (InputMethodManager)App.core.getSystemService(
-                Context.INPUT_METHOD_SERVICE);
     }
 
 
