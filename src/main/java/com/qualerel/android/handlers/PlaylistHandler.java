@@ -147,8 +147,8 @@ public class PlaylistHandler implements BaxideCaller {
                 // must then be numeric, or parseLong throws.
                 if(hrefSplit.length > 8 && hrefSplit[4].equals("users") && hrefSplit[6].equals("favorites") && hrefSplit[8].equals("webshare")) {
 
-                    long temp = Long.parseLong(hrefSplit[7]);
-                    Favorite favorite = App.favoriteHandler.getFavoriteById(temp);
+                    long favoriteId = Long.parseLong(hrefSplit[7]);
+                    Favorite favorite = App.favoriteHandler.getFavoriteById(favoriteId);
 
                     if(favorite != null){
                         playlist += "\nhttps://my.cloudme.com/"+favorite.h2+"/";
