@@ -570,7 +570,7 @@ public class MediaHandler implements BaxideCaller {
 
     public void sessionResult(byte[] result) {
         if (result != null && result.length > 0) {
-            String url = readSessionResult(result);
+            readSessionResult(result);
         }
     }
 
