@@ -240,7 +240,6 @@ public class ThumbnailHandler implements BaxideCaller
         {
             public void run()
             {
-                long fid = currentFolderId;
                 LogHelper.d("thumbQ info " + thumbQ);
                 while (thumbQ.size() > 0)
                     doNextThumbnail();
