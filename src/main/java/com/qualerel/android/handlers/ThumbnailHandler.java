@@ -113,8 +113,8 @@ public class ThumbnailHandler implements BaxideCaller
         if (height > reqHeight || width > reqWidth)
         {
             // Calculate ratios of height and width to requested height and width
-            final int heightRatio = (int) Math.round((float) height / reqHeight);
-            final int widthRatio = (int) Math.round((float) width / reqWidth);
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
 
             // Choose the smallest ratio as inSampleSize value, this will guarantee
             // a final image with both dimensions larger than or equal to the
