@@ -486,15 +486,15 @@ public class ThumbnailHandler implements BaxideCaller
     }
 
     @Override
-    public void fetchResult(String url, byte[] data)
+    public void fetchResult(String docId, byte[] data)
     {
-        LogHelper.d("fetchResult in thumb for " + url);
+        LogHelper.d("fetchResult in thumb for " + docId);
         if (data != null)
         {
             Bitmap thumbImage = decodeSampledBitmapFrom(data, width, height);
 
             // The key is parsed as the document id, empty falls back to 0
-            String id = url;
+            String id = docId;
             if (id.length() < 1)
                 id = "0";
 
@@ -533,7 +533,7 @@ public class ThumbnailHandler implements BaxideCaller
     }
 
     @Override
-    public void fetchError(String url, BaxideException error)
+    public void fetchError(String docId, BaxideException error)
     {
         LogHelper.d("fetchError in thumb for ");
         error.printStackTrace();
