@@ -448,7 +448,7 @@ public class MediaHandler implements BaxideCaller {
     }
 
 
-    public boolean downloadingActive() {
+    public boolean downloadIdle() {
         // Returns true when no download is running, which is the opposite of the field's value.
         return !downloading;
     }
