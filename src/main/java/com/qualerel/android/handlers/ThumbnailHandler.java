@@ -113,8 +113,8 @@ public class ThumbnailHandler implements BaxideCaller
         if (height > reqHeight || width > reqWidth)
         {
             // Calculate ratios of height and width to requested height and width
-            final int heightRatio = (int) Math.round((float) height / reqHeight);
-            final int widthRatio = (int) Math.round((float) width / reqWidth);
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
 
             // Choose the smallest ratio as inSampleSize value, this will guarantee
             // a final image with both dimensions larger than or equal to the
@@ -240,7 +240,6 @@ public class ThumbnailHandler implements BaxideCaller
         {
             public void run()
             {
-                long fid = currentFolderId;
                 LogHelper.d("thumbQ info " + thumbQ);
                 while (thumbQ.size() > 0)
                     doNextThumbnail();
@@ -487,15 +486,15 @@ public class ThumbnailHandler implements BaxideCaller
     }
 
     @Override
-    public void fetchResult(String url, byte[] data)
+    public void fetchResult(String docId, byte[] data)
     {
-        LogHelper.d("fetchResult in thumb for " + url);
+        LogHelper.d("fetchResult in thumb for " + docId);
         if (data != null)
         {
             Bitmap thumbImage = decodeSampledBitmapFrom(data, width, height);
 
             // The key is parsed as the document id, empty falls back to 0
-            String id = url;
+            String id = docId;
             if (id.length() < 1)
                 id = "0";
 
@@ -534,7 +533,7 @@ public class ThumbnailHandler implements BaxideCaller
     }
 
     @Override
-    public void fetchError(String url, BaxideException error)
+    public void fetchError(String docId, BaxideException error)
     {
         LogHelper.d("fetchError in thumb for ");
         error.printStackTrace();

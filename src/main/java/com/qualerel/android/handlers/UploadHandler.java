@@ -220,8 +220,8 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		LogHelper.d("first login zero "+firstRun);
 		if(firstRun == null)
 		{
-		CacheService.cacheRandomData(10, 1, 1L,1, System.currentTimeMillis(), 
-				"type = ?", new String[]{Integer.toString(10)});
+		CacheService.cacheRandomData(CacheService.RDC_FIRST_LOGIN, 1, 1L,1, System.currentTimeMillis(), 
+				"type = ?", new String[]{Integer.toString(CacheService.RDC_FIRST_LOGIN)});
 
 		return true;
 		}
@@ -288,7 +288,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		if(androidFolderId == null)
 			androidFolderId = App.pathHandler.generateFolderPath("Applications/Android");
 
-		byte[] result = cacheMng.loadDocument(3, androidFolderId, empty, null, 1, false, null, "title", null);
+		byte[] result = cacheMng.loadDocument(CacheService.FILELISTING_EVENT, androidFolderId, empty, null, 1, false, null, "title", null);
 		LogHelper.d("readDeviceStoreOld upload first check dbFileList to upload built from "+result+" for folder ");
 		if(result == null)
 			return false;
@@ -312,7 +312,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		LogHelper.d(" readDeviceStoreOld reading device store "+lastUploadTime+" "+uploadAutomatic+dataPlan);
 		if(cFile.href== null)
 			return false;
-		File att = cacheMng.loadDocumentAsFile(4, 0L, 0L, cFile, -1, true, null);
+		File att = cacheMng.loadDocumentAsFile(CacheService.FILE_EVENT, 0L, 0L, cFile, -1, true, null);
 		LogHelper.d("readDeviceStoreOld updload first check  going to read file? "+att);
 		if(att != null)
 		{
@@ -334,7 +334,6 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 			factory.setNamespaceAware(true);
 			XmlPullParser parser;
 			parser = factory.newPullParser();
-			FileInputStream fis1 = new FileInputStream(file);
 			parser.setInput(new InputStreamReader(new FileInputStream(file)));
 			int eventType = parser.getEventType();
 			String currentTag = "";
@@ -405,7 +404,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		checkDbUploadTime();
 		if(androidFolderId == null)
 			androidFolderId = App.pathHandler.generateFolderPath("Applications/Android");
-		byte[] uploadFolder =  cacheMng.loadDocument(3, androidFolderId, empty, null, 1, false, null, "title", null);
+		byte[] uploadFolder =  cacheMng.loadDocument(CacheService.FILELISTING_EVENT, androidFolderId, empty, null, 1, false, null, "title", null);
 		LogHelper.d("readDeviceStoreOld upload first check dbFileList to upload built from "+uploadFolder+" for folder "+androidFolderId);
 		return false;
 	}
@@ -432,7 +431,6 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		SQLiteDatabase db;
 		synchronized(SQLiteHelper.class) {
 			db = SQLiteHelper.getReadableDatabase();
-			ArrayList<String> values = new ArrayList<String>();
 			Cursor tmpCur = db.query("random_data_cache", new String[] {"int_value1"},"owner = ? AND type = 9",
 					new String[] {String.valueOf(App.userName)},null,null,null);
 			if(tmpCur.moveToFirst()){
@@ -513,7 +511,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		LogHelper.d("device store cFile "+cFile);
 		if(cFile!= null)
 		{
-			File att = cacheMng.loadDocumentAsFile(4, 0L, 0L, cFile, -1, true, null);
+			File att = cacheMng.loadDocumentAsFile(CacheService.FILE_EVENT, 0L, 0L, cFile, -1, true, null);
 			LogHelper.d("device store updload first check  going to read file? "+att);
 			if(att != null)
 			{
@@ -535,7 +533,6 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 			factory.setNamespaceAware(true);
 			XmlPullParser parser;
 			parser = factory.newPullParser();
-			FileInputStream fis1 = new FileInputStream(file);
 			parser.setInput(new InputStreamReader(new FileInputStream(file)));
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) 
@@ -797,7 +794,6 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
  		
 	     if(cursor != null)
 	     {
-	    	 int imgCursorId = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 	    	 int totalCount = cursor.getCount();
 	    	 LogHelper.d("building upload data cursor info "+totalCount);
 	    	 // The type list is rebuilt here so it matches argPaths and argDates index for index.
@@ -805,7 +801,6 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	    	 for(int i=0;i<totalCount; i++)
 	    	 {
 	    		 cursor.moveToPosition(i);
-	    		 int id = cursor.getInt(imgCursorId);
  	 	    	 int indexPath = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 	    		 int indexDate = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);	    
 	    		 int indexExistingPath = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
@@ -820,7 +815,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	    		 argDates.add(cursor.getLong(indexDate));
  
 	    		 LogHelper.d("date: "+cursor.getLong(indexDate));
-	    		 argType.add(1);
+	    		 argType.add(UploadAsyncTask.typeImage);
 	    		 existingFilePaths.add(cursor.getString(indexExistingPath));
 	    		 existingFileIds.add(cursor.getString(indexExistingId));
 	    	 }
@@ -828,7 +823,6 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	     }
 	     if(videoCursor != null)
 	     {
-	    	 int imgCursorId = videoCursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 	    	 int totalCount = videoCursor.getCount();
 	    	 LogHelper.d("building upload data cursor info video "+totalCount);
 	    	 // no image query ran, so the type list was not reset above
@@ -838,7 +832,6 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	    	 for(int i=0;i<totalCount; i++)
 	    	 {
 	    		 videoCursor.moveToPosition(i);
-	    		 int id = videoCursor.getInt(imgCursorId);
 	    		 int indexPath = videoCursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 	    		 int indexDate = videoCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);	  
 	    		 videoCursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
@@ -857,7 +850,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	    		 argDates.add(photoCount,sDate);
 			     // argType must be inserted at the same index as argPaths and argDates, or the
 			     // image/video type would no longer line up with its path.
-			     argType.add(photoCount,2);
+			     argType.add(photoCount,UploadAsyncTask.typeVideo);
 	    	 }
 	    	 videoCursor.close();
 	     }
@@ -934,24 +927,20 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 
 	     if(cursor != null)
 	     {
-	    	 int imgCursorId = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 	    	 int totalCount = cursor.getCount();
 	    	 LogHelper.d("building upload data cursor info "+totalCount);
 	    	 for(int i=0;i<totalCount; i++)
 	    	 {
 	    		 cursor.moveToPosition(i);
-	    		 int id = cursor.getInt(imgCursorId);
  	 	    	 int indexPath = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 	    		 int indexDate = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);	    
-	    		 int indexExistingPath = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
-	    		 int indexExistingId = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID);	    	
 		 	 	 if(cursor.getLong(indexDate) <= 0)
 	    			continue;	    
 	    		 if(cursor.getString(indexPath).contains("com.qualerel.android"))
 	    			continue;
     	 		    argPath.add(cursor.getString(indexPath));	   	    		 
 	    		    argDate.add(cursor.getLong(indexDate));
-	    		    argType.add(1); 
+	    		    argType.add(UploadAsyncTask.typeImage); 
 	    	 }
 	    	 cursor.close();
 	     } 
@@ -1021,13 +1010,11 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 
 	     if(videoCursor != null)
 	     {
-	    	 int imgCursorId = videoCursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 	    	 int totalCount = videoCursor.getCount();
 	    	 LogHelper.d("building upload data cursor info video "+totalCount);
 	    	 for(int i=0;i<totalCount; i++)
 	    	 {
 	    		 videoCursor.moveToPosition(i);
-	    		 int id = videoCursor.getInt(imgCursorId);
 	    		 int indexPath = videoCursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 	    		 int indexDate = videoCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);	  
 	    		 videoCursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
@@ -1038,7 +1025,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		    			continue;
 	    		 argPath.add(videoCursor.getString(indexPath));	   	    		 
 	    		 argDate.add(videoCursor.getLong(indexDate));
-	    		 argType.add(2);
+	    		 argType.add(UploadAsyncTask.typeVideo);
 	    	 }
 	    	 videoCursor.close();
 	     }
@@ -1250,7 +1237,7 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 	void loadFilelistingResult(Long cameraFolder, int startIndex, String sortOrder, boolean newApiLoad) {
 		LogHelper.d("will fetch files for cameraFolder "+startIndex+" "+cameraFolder);
 		LogHelper.d("argDate is null asyncres loadfilelist? "+argDate);
-		Baxide baxide = Baxide.getInstanceWithCredentials();
+		Baxide.getInstanceWithCredentials();
 		BaxideAsyncTask task = new BaxideAsyncTask();
 		task.setBaxideCaller(this);
 		// Requests at most 1000 entries per page. asyncResult pages through the listing using the
@@ -1467,9 +1454,9 @@ public class UploadHandler implements BaxideCaller, AsyncInterface{
 		if(uploadAsyncTask == null)
 			return;
 		if(video) 
-			uploadAsyncTask.removeFiles(2);
+			uploadAsyncTask.removeFiles(UploadAsyncTask.typeVideo);
 		else
-			uploadAsyncTask.removeFiles(1);
+			uploadAsyncTask.removeFiles(UploadAsyncTask.typeImage);
 	}
 
 	/**
