@@ -49,8 +49,7 @@ public class DesktopAdapter extends ListItemAdapter {
 					return false;
 				final ListItem item = items.get(parentGrid.getPositionForView(parentGrid.getSelectedView()));
 				LogHelper.d("Key code " + keyCode + " 66");
-				// 23 = DPAD center, 66 = enter
-				if (event.getAction() == KeyEvent.ACTION_UP && (keyCode == 23 || keyCode == 66)) {
+				if (event.getAction() == KeyEvent.ACTION_UP && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
 
 					if (item.h1.equals("Help")) {
 						item.type = TYPE_PDF;

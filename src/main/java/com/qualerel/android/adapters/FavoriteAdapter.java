@@ -56,15 +56,14 @@ public class FavoriteAdapter extends ListItemAdapter {
 				// Without a selected row the key is left to the list.
 				if (activeView == null)
 					return false;
-				// 23 = DPAD center, 66 = enter
-				if (event.isLongPress() && (keyCode == 23 || keyCode == 66)) {
+				if (event.isLongPress() && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
 					LogHelper.d("showing context menu with keydown for " + activeView);
 					activeView.showContextMenu();
 					activeView.cancelLongPress();
 					return false;
 				}
 				// Opening happens on key down, so it fires before any long press is detected.
-				if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == 23 || keyCode == 66)) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
 					final ListItem item = items.get(lw.getPositionForView(activeView));
 					navigate.openFavorite(item.id, item.h1);
 				}
