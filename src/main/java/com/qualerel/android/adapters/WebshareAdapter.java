@@ -127,8 +127,7 @@ public class WebshareAdapter extends ListItemAdapter {
 			this.spinnHolder = holder;
 	        RotateAnimation an = new RotateAnimation(ROTATE_FROM, ROTATE_TO, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, .5f);
 	        an.setDuration(20000L);
-	        // -1 is Animation.INFINITE, so the spinner runs until clearAnimation is called.
-	        an.setRepeatCount(-1);
+	        an.setRepeatCount(Animation.INFINITE);
 	        an.setInterpolator(new LinearInterpolator());
 	        // The padding is reset to 0 in the else branch, because recycled rows would otherwise
 	        // keep it.
