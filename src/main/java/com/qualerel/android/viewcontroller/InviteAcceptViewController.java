@@ -113,6 +113,6 @@ public class InviteAcceptViewController {
 		viewInterface.getFlipper().showNext();
 		// Saved after showNext so the flow active before this page is restored when it closes.
 		lastFlow = FlowController.getFlowController().getCurrentActiveView();
-		FlowController.getFlowController().setCurrentActiveView(0);
+		FlowController.getFlowController().setCurrentActiveView(FlowController.NO_VIEW);
 	}
 }

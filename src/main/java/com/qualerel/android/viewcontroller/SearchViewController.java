@@ -69,8 +69,7 @@ public class SearchViewController {
         fileListing.findViewById(R.id.search_text).setVisibility(View.GONE);
 
         ViewGroup searchToolbar = (ViewGroup) ((ViewStub)fileListing.findViewById(R.id.list_toolbar_stub)).inflate();
-        // 16 is the view id for search. The same id is set as the current active view below.
-        viewInterface.initToolbar(searchToolbar, 16);
+        viewInterface.initToolbar(searchToolbar, FlowController.SEARCH_VIEW);
         ((TextView)fileListing.findViewById(R.id.file_listing_name)).setText("Search results");
 
         ImageView upload = (ImageView)fileListing.findViewById(R.id.file_listing_upload);
@@ -101,14 +100,14 @@ public class SearchViewController {
 
         // Active view 0 with a loading id set means a loading placeholder is showing. It is
         // replaced rather than stacked under the results.
-        if (FlowController.getFlowController().getCurrentActiveView() == 0
+        if (FlowController.getFlowController().getCurrentActiveView() == FlowController.NO_VIEW
                 && FlowController.getFlowController().getLoadingViewId() != null) {
             if (flipper.getChildCount() > 0) {
                 flipper.removeView(flipper.getCurrentView());
             }
         }
         // loading changed
-        FlowController.getFlowController().setCurrentActiveView(16);
+        FlowController.getFlowController().setCurrentActiveView(FlowController.SEARCH_VIEW);
         FlowController.getFlowController().setLoadingViewId(null);
 
         flipper.addView(fileListing);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.qualerel.android.App;
+import com.qualerel.android.FlowController;
 import com.qualerel.android.R;
 import com.qualerel.android.adapters.SyncDeviceAdapter;
 import com.qualerel.android.interfaces.ListNavigation;
@@ -31,7 +32,7 @@ public class SyncDeviceViewController {
 
 		ViewGroup syncToolbar = (ViewGroup) ((ViewStub) syncListing
 				.findViewById(R.id.list_toolbar_stub)).inflate();
-		vi.initToolbar(syncToolbar, 11);
+		vi.initToolbar(syncToolbar, FlowController.SYNC_VIEW);
 		// A name ending in "/" would make split drop the trailing empty part, so the title is the
 		// segment before it.
 		String[] tempArray = theName.split("/");

@@ -40,7 +40,7 @@ public class SyncViewController implements ListViewInterface {
 		
 		LogHelper.d("in showsync");
 		
-		FlowController.getFlowController().setCurrentActiveView(0);
+		FlowController.getFlowController().setCurrentActiveView(FlowController.NO_VIEW);
 		FlowController.getFlowController().setLoadingViewId(
 				"LOADING_SYNC");
 
@@ -61,7 +61,7 @@ public class SyncViewController implements ListViewInterface {
 
 			ViewGroup syncToolbar = (ViewGroup) ((ViewStub) fileListing
 					.findViewById(R.id.list_toolbar_stub)).inflate();
-			viewInterface.initToolbar(syncToolbar, 11);
+			viewInterface.initToolbar(syncToolbar, FlowController.SYNC_VIEW);
 			((TextView) fileListing.findViewById(R.id.sync_listing_name))
 					.setText("Synced Folders");
 
@@ -80,13 +80,13 @@ public class SyncViewController implements ListViewInterface {
 					+ " LOADING_SYNC");
 			// The page is swapped in only while this controller's loading marker is still current.
 			// Otherwise the user has moved on and the page is never shown.
-			if ((FlowController.getFlowController().getCurrentActiveView() == 0)
+			if ((FlowController.getFlowController().getCurrentActiveView() == FlowController.NO_VIEW)
 					&& (FlowController.getFlowController()
 							.getLoadingViewId() != null)
 					&& (FlowController.getFlowController().getLoadingViewId())
 							.equalsIgnoreCase("LOADING_SYNC")) {
 				// loading changed
-				FlowController.getFlowController().setCurrentActiveView(11);
+				FlowController.getFlowController().setCurrentActiveView(FlowController.SYNC_VIEW);
 				// Removes the loading placeholder before adding the list.
 				if (flipper.getChildCount() > 0)
 					flipper.removeView(flipper.getCurrentView());
@@ -95,12 +95,12 @@ public class SyncViewController implements ListViewInterface {
 				flipper.showNext();
 			}
 		} else if ((files != null) && (files.size() > 0)) {
-			if ((FlowController.getFlowController().getCurrentActiveView() == 0)
+			if ((FlowController.getFlowController().getCurrentActiveView() == FlowController.NO_VIEW)
 					&& (FlowController.getFlowController()
 							.getLoadingViewId() != null)
 					&& (FlowController.getFlowController().getLoadingViewId())
 							.equalsIgnoreCase("LOADING_SYNC")) {
-				FlowController.getFlowController().setCurrentActiveView(11);
+				FlowController.getFlowController().setCurrentActiveView(FlowController.SYNC_VIEW);
 			}
 			syncAdapter.updateItems(files);
 			syncAdapter.notifyDataSetChanged();
@@ -118,7 +118,7 @@ public class SyncViewController implements ListViewInterface {
 
 		ViewGroup syncToolbar = (ViewGroup) ((ViewStub) syncInfo
 				.findViewById(R.id.list_toolbar_stub)).inflate();
-		viewInterface.initToolbar(syncToolbar, 11);
+		viewInterface.initToolbar(syncToolbar, FlowController.SYNC_VIEW);
 		((TextView) syncInfo.findViewById(R.id.sync_bar_name))
 				.setText("Sync");
 
@@ -132,7 +132,7 @@ public class SyncViewController implements ListViewInterface {
 				.setText("After installing CloudMe on your computer, a blue CloudMe folder is created on your desktop, making any file or folder you place there automatically accessible from anywhere.  The CloudMe folder gives you instant synced access to your files from computers, smartphones and tablets.");
 
 		// The info page replaces the placeholder only while sync's own loading marker is current.
-		if ((FlowController.getFlowController().getCurrentActiveView() == 0)
+		if ((FlowController.getFlowController().getCurrentActiveView() == FlowController.NO_VIEW)
 				&& (FlowController.getFlowController()
 						.getLoadingViewId() != null)
 				&& (FlowController.getFlowController().getLoadingViewId())
@@ -144,12 +144,12 @@ public class SyncViewController implements ListViewInterface {
 			flipper.showNext();
 		}
 		// This is checked after the block above, which may already have cleared the loading id.
-		if ((FlowController.getFlowController().getCurrentActiveView() == 0)
+		if ((FlowController.getFlowController().getCurrentActiveView() == FlowController.NO_VIEW)
 				&& (FlowController.getFlowController()
 						.getLoadingViewId() != null)
 				&& (FlowController.getFlowController().getLoadingViewId())
 						.equalsIgnoreCase("LOADING_SYNC")) {
-			FlowController.getFlowController().setCurrentActiveView(11);
+			FlowController.getFlowController().setCurrentActiveView(FlowController.SYNC_VIEW);
 		}
 	}
 }
