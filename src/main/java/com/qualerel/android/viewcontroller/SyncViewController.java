@@ -42,7 +42,7 @@ public class SyncViewController implements ListViewInterface {
 		
 		FlowController.getFlowController().setCurrentActiveView(FlowController.NO_VIEW);
 		FlowController.getFlowController().setLoadingViewId(
-				"LOADING_SYNC");
+				FlowController.LOADING_SYNC);
 
 		viewInterface = vi;
 		App.syncHandler.loadSyncData(this, false);
@@ -84,7 +84,7 @@ public class SyncViewController implements ListViewInterface {
 					&& (FlowController.getFlowController()
 							.getLoadingViewId() != null)
 					&& (FlowController.getFlowController().getLoadingViewId())
-							.equalsIgnoreCase("LOADING_SYNC")) {
+							.equalsIgnoreCase(FlowController.LOADING_SYNC)) {
 				// loading changed
 				FlowController.getFlowController().setCurrentActiveView(FlowController.SYNC_VIEW);
 				// Removes the loading placeholder before adding the list.
@@ -99,7 +99,7 @@ public class SyncViewController implements ListViewInterface {
 					&& (FlowController.getFlowController()
 							.getLoadingViewId() != null)
 					&& (FlowController.getFlowController().getLoadingViewId())
-							.equalsIgnoreCase("LOADING_SYNC")) {
+							.equalsIgnoreCase(FlowController.LOADING_SYNC)) {
 				FlowController.getFlowController().setCurrentActiveView(FlowController.SYNC_VIEW);
 			}
 			syncAdapter.updateItems(files);
@@ -136,7 +136,7 @@ public class SyncViewController implements ListViewInterface {
 				&& (FlowController.getFlowController()
 						.getLoadingViewId() != null)
 				&& (FlowController.getFlowController().getLoadingViewId())
-						.equalsIgnoreCase("LOADING_SYNC")) {
+						.equalsIgnoreCase(FlowController.LOADING_SYNC)) {
 			if (flipper.getChildCount() > 0)
 				flipper.removeView(flipper.getCurrentView());
 			FlowController.getFlowController().setLoadingViewId(null);
@@ -148,7 +148,7 @@ public class SyncViewController implements ListViewInterface {
 				&& (FlowController.getFlowController()
 						.getLoadingViewId() != null)
 				&& (FlowController.getFlowController().getLoadingViewId())
-						.equalsIgnoreCase("LOADING_SYNC")) {
+						.equalsIgnoreCase(FlowController.LOADING_SYNC)) {
 			FlowController.getFlowController().setCurrentActiveView(FlowController.SYNC_VIEW);
 		}
 	}
