@@ -76,7 +76,7 @@ public class SearchViewController {
         upload.setOnClickListener(new View.OnClickListener(){@Override
         public void onClick(View view) {
                 // PopupMenu needs API level 11, so on older devices the button does nothing.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     showSearchMenu(view);
                 }
             }});
