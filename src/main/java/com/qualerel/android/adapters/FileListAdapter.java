@@ -307,7 +307,7 @@ public class FileListAdapter extends ListItemAdapter {
       LogHelper.d("Should page and will");
       loading = true;
       currentPage++;
-      FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, 1));
+      FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, FlowController.PAGINATION_EVENT));
 
     }
 
@@ -1057,7 +1057,7 @@ public class FileListAdapter extends ListItemAdapter {
       LogHelper.d("Should page and will");
       loading = true;
       currentPage++;
-      FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, 1));
+      FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, FlowController.PAGINATION_EVENT));
 
     }
 
