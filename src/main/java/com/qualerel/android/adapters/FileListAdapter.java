@@ -89,8 +89,6 @@ public class FileListAdapter extends ListItemAdapter {
         LogHelper.d("Key code " + keyCode + " " + KeyEvent.KEYCODE_ENTER);
 
         View selectedView = listView.getSelectedView();
-        int action = event.getAction();
-        final boolean state = keyState;
         // Without a selected row the key is left to the list.
         if (selectedView == null) {
           return false;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -60,8 +59,6 @@ public class GalleryAdapter extends ListItemAdapter implements GalleryInterface 
 	 */
 	public GalleryAdapter(Context context, ArrayList<ListItem> items2) {
 		super(context, items2);
-		LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
 		imageCache = new Hashtable<Long, Bitmap>();
 		((ViewActivity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		firstLoad = false;

@@ -62,8 +62,6 @@ public class SyncAdapter extends ListItemAdapter {
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
                 LogHelper.d("Key code " + i + " " + KeyEvent.KEYCODE_ENTER);
                View v = lw.getSelectedView();
-               boolean oldState = keyState;
-               int action = keyEvent.getAction();
                // Without a selected row the key is left to the list.
                if (v == null)
                    return false;
