@@ -102,15 +102,14 @@ public class FavoriteAdapter extends ListItemAdapter {
 			h.spinner = (ImageView) convertView.findViewById(R.id.item_spinner_icon);
 			h.spinner.setVisibility(View.VISIBLE);
 			h.icon.setVisibility(View.GONE);
-			final ViewHolder spinnCopy = h;
-			spinnHolder = spinnCopy;
+			spinnHolder = h;
 			Animation anim = new RotateAnimation(ROTATE_FROM, ROTATE_TO, Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
 			anim.setDuration(20000);
 			anim.setRepeatCount(Animation.INFINITE);
 			anim.setInterpolator(new LinearInterpolator());
 			h.h1.setPadding(22, 0, 0, 0);
-			spinnCopy.spinner.startAnimation(anim);
+			h.spinner.startAnimation(anim);
 		} else {
 			// A recycled row may still have a running spinner from an earlier bind, so it is
 			// stopped and the icon restored.

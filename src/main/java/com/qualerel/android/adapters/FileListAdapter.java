@@ -148,9 +148,6 @@ public class FileListAdapter extends ListItemAdapter {
     ListItem item = (ListItem) getItem(position);
     LogHelper.d("get view for list " + position + " " + item.h1);
 
-    // Get the texts of the current item
-    TextView h1;
-
     // Check if we should reuse the view holder or create it
     ViewHolder holder;
 
@@ -188,10 +185,9 @@ public class FileListAdapter extends ListItemAdapter {
       rotate.setDuration(20000);
       rotate.setRepeatCount(Animation.INFINITE);
       rotate.setInterpolator(new LinearInterpolator());
-      h1 = holder.h1;
       // Indents the title by 22 pixels while the spinner replaces the icon. The else branch resets
       // the padding to 0 because a recycled row may still carry it.
-      h1.setPadding(22, 0, 0, 0);
+      holder.h1.setPadding(22, 0, 0, 0);
       holder.spinner.startAnimation(rotate);
     }
     else {
@@ -202,8 +198,7 @@ public class FileListAdapter extends ListItemAdapter {
         holder.spinner.clearAnimation();
       }
       holder.icon.setVisibility(View.VISIBLE);
-      h1 = holder.h1;
-      h1.setPadding(0, 0, 0, 0);
+      holder.h1.setPadding(0, 0, 0, 0);
     }
 
     // Set first header
@@ -899,9 +894,6 @@ public class FileListAdapter extends ListItemAdapter {
 
     }
     else {
-      // Get the texts of the current item
-      TextView h1;
-
       // Check if we should reuse the view holder or create it
       ViewHolder holder;
       if (rowView == null || rowView.findViewById(R.id.grid_item4) != null) {
@@ -932,8 +924,7 @@ public class FileListAdapter extends ListItemAdapter {
         rotate.setDuration(20000);
         rotate.setRepeatCount(Animation.INFINITE);
         rotate.setInterpolator(new LinearInterpolator());
-        h1 = holder.h1;
-        h1.setPadding(22, 0, 0, 0);
+        holder.h1.setPadding(22, 0, 0, 0);
         holder.spinner.startAnimation(rotate);
       }
       else {
@@ -942,8 +933,7 @@ public class FileListAdapter extends ListItemAdapter {
           holder.spinner.clearAnimation();
         }
         holder.icon.setVisibility(View.VISIBLE);
-        h1 = holder.h1;
-        h1.setPadding(0, 0, 0, 0);
+        holder.h1.setPadding(0, 0, 0, 0);
       }
 
       // Set first header

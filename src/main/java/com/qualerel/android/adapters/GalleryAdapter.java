@@ -67,8 +67,7 @@ public class GalleryAdapter extends ListItemAdapter implements GalleryInterface 
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ImageView image = null;
-		image = new ImageView(App.core);
+		ImageView image = new ImageView(App.core);
 		final CloudFile file = (CloudFile) getItem(position);
 		if (isFavorite)
 			nonImageCount++;

@@ -54,10 +54,9 @@ public class SyncAdapter extends ListItemAdapter {
      */
     void keyCatcher() {
         keyListnerset = true;
-        ListView tv = (ListView)navigate.returnFlipper().getCurrentView().findViewById(R.id.item_list);
-        LogHelper.d("Setting up on key fileadapter listner " + tv);
-        final ListView lw = tv;
-        tv.setOnKeyListener(new View.OnKeyListener() {
+        final ListView lw = (ListView)navigate.returnFlipper().getCurrentView().findViewById(R.id.item_list);
+        LogHelper.d("Setting up on key fileadapter listner " + lw);
+        lw.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
                 LogHelper.d("Key code " + i + " " + KeyEvent.KEYCODE_ENTER);
@@ -257,8 +256,7 @@ public class SyncAdapter extends ListItemAdapter {
         v.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 LogHelper.d("opening favorite from sync " + item.id + " " + item.h2);
-                String p = item.h2;
-                String[] splitPath = p.split("/");
+                String[] splitPath = item.h2.split("/");
 
                 if (!App.favoriteHandler.favoritesLoaded()) {
                     Favorite f = new Favorite();
