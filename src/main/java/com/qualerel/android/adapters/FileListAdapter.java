@@ -631,7 +631,7 @@ public class FileListAdapter extends ListItemAdapter {
   public void removeFiles() {
     Iterator<ListItem> li = items.iterator();
     while (li.hasNext()) {
-      ListItem lItem = (ListItem) li.next();
+      ListItem lItem = li.next();
       LogHelper.d("lItem.h1: " + lItem.h1);
       if (lItem.type == 2) {
         li.remove();
@@ -654,7 +654,7 @@ public class FileListAdapter extends ListItemAdapter {
     ArrayList<ListItem> sortList = new ArrayList<ListItem>();
     Iterator<ListItem> li = items.iterator();
     while (li.hasNext()) {
-      ListItem lItem = (ListItem) li.next();
+      ListItem lItem = li.next();
       LogHelper.d("lItem.h1: " + lItem.h1);
       if (lItem.type == 2) {
         li.remove();
