@@ -76,8 +76,8 @@ public class WebshareAdapter extends ListItemAdapter {
 				    if(event.getAction() ==  KeyEvent.ACTION_DOWN && (keyCode ==  KeyEvent.KEYCODE_ENTER || keyCode ==  KeyEvent.KEYCODE_DPAD_CENTER)) {
 				    	// The list position is used directly as the index into items, which
 				    	// assumes the list has no header rows.
-				    	long selectedId = lw.getPositionForView(selected);
-				    	ListItem item = items.get((int) selectedId);
+				    	int position = lw.getPositionForView(selected);
+				    	ListItem item = items.get(position);
 				    	navigate.openWebshare(item.id, item.h1);
 				    }				  
 			  }
