@@ -102,13 +102,13 @@ public class IntroductionAdapter extends BaseAdapter {
         }
 
         if (position == 0) {
-            ImageButton moveNext = (ImageButton)convertView.findViewById(R.id.intro_previous_button);
+            ImageButton movePrevious = (ImageButton)convertView.findViewById(R.id.intro_previous_button);
             // INVISIBLE keeps the button's space, so the first slide lines up with the others.
-            moveNext.setVisibility(ImageButton.INVISIBLE);
+            movePrevious.setVisibility(ImageButton.INVISIBLE);
         } else {
-            ImageButton moveNext = (ImageButton)convertView.findViewById(R.id.intro_previous_button);
-            moveNext.setVisibility(ImageButton.VISIBLE);
-            moveNext.setOnClickListener(new ImageButton.OnClickListener() {
+            ImageButton movePrevious = (ImageButton)convertView.findViewById(R.id.intro_previous_button);
+            movePrevious.setVisibility(ImageButton.VISIBLE);
+            movePrevious.setOnClickListener(new ImageButton.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     gallery.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(0, 0));
