@@ -58,23 +58,23 @@ public class SyncAdapter extends ListItemAdapter {
         LogHelper.d("Setting up on key fileadapter listner " + lw);
         lw.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                LogHelper.d("Key code " + i + " " + KeyEvent.KEYCODE_ENTER);
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                LogHelper.d("Key code " + keyCode + " " + KeyEvent.KEYCODE_ENTER);
                View v = lw.getSelectedView();
                // Without a selected row the key is left to the list.
                if (v == null)
                    return false;
                // A long press of center or enter is left unhandled by returning false, so the list
                // can show its context menu.
-               if (keyEvent.isLongPress() && (i == KeyEvent.KEYCODE_DPAD_CENTER || i == KeyEvent.KEYCODE_ENTER)) {
+               if (keyEvent.isLongPress() && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
                    LogHelper.d("showing context menu with keydown for " + v + " " + v.getTag());
                return false;
                } else {
 
                    // Acts only on key-up, so a single press opens one item.
-                   if (keyEvent.getAction() == KeyEvent.ACTION_UP && (i == KeyEvent.KEYCODE_DPAD_CENTER || i == KeyEvent.KEYCODE_ENTER)) {
-                       int item = lw.getPositionForView(v);
-                       ListItem listItem = items.get(item);
+                   if (keyEvent.getAction() == KeyEvent.ACTION_UP && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
+                       int position = lw.getPositionForView(v);
+                       ListItem listItem = items.get(position);
                        LogHelper.d("syncadapter will open folder with " + listItem.path + " " + listItem.id);
                        // Type 0 is a folder, anything else is a synced computer
                        if (listItem.type == 0) {
