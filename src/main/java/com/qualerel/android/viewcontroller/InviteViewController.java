@@ -124,12 +124,12 @@ public class InviteViewController implements BaxideCaller{
 		inviteText.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+			public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 				LogHelper.d("InviteViewController checking local usernamecheck "
-						+ arg1 + " " + arg2);
+						+ actionId + " " + event);
 				// Returning false lets the editor's default action run after the pending name is
 				// queued.
-				if (arg1 == EditorInfo.IME_ACTION_DONE) {
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					String str = inviteText.getText().toString();
 					if(str.length()>0)
 						checkUserName(str);
