@@ -57,8 +57,8 @@ public class GalleryAdapter extends ListItemAdapter implements GalleryInterface 
 	 * The context must be a ViewActivity, otherwise the cast throws. It unlocks screen orientation
 	 * while the gallery is shown.
 	 */
-	public GalleryAdapter(Context context, ArrayList<ListItem> items2) {
-		super(context, items2);
+	public GalleryAdapter(Context context, ArrayList<ListItem> items) {
+		super(context, items);
 		imageCache = new Hashtable<Long, Bitmap>();
 		((ViewActivity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		firstLoad = false;
@@ -111,11 +111,11 @@ public class GalleryAdapter extends ListItemAdapter implements GalleryInterface 
 
 		// A view already waiting for this id is retired, and no second thumbnail request is sent
 		// for it; the new view takes its place in fetch.
-		ImageView tmp = fetch.get(file.id);
+		ImageView waitingView = fetch.get(file.id);
 		boolean alreadyPending = false;
-		if (tmp != null) {
-			tmp.clearAnimation();
-			tmp.setVisibility(View.INVISIBLE);
+		if (waitingView != null) {
+			waitingView.clearAnimation();
+			waitingView.setVisibility(View.INVISIBLE);
 			fetch.remove(file.id);
 			alreadyPending = true;
 		}
