@@ -36,9 +36,9 @@ public class PlayListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        CloudFile g = App.mediaHandler.getItem(i);
-        if (g != null) {
-            return g.id;
+        CloudFile file = App.mediaHandler.getItem(i);
+        if (file != null) {
+            return file.id;
         }
         // Missing entries report id 0.
         return 0;
