@@ -147,7 +147,7 @@ public class FavoriteAdapter extends ListItemAdapter {
 		if (item.spinner)
 			convertView.setOnClickListener(null);
 		else if (item.id != 0l)
-			attachOpenFolder(convertView, item.id, item.h1);
+			attachOpenFavorite(convertView, item.id, item.h1);
 
 		return convertView;
 
@@ -168,7 +168,7 @@ public class FavoriteAdapter extends ListItemAdapter {
 
 	}
 
-	void attachOpenFolder(View box, final long id, final String name) {
+	void attachOpenFavorite(View box, final long id, final String name) {
 		box.setOnClickListener(new View.OnClickListener() {
 
 			@Override
