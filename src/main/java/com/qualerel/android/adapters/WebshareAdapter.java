@@ -181,7 +181,7 @@ public class WebshareAdapter extends ListItemAdapter {
 			convertView.setOnClickListener(null);
 		}
 		else if (item.id != 0 ) {
-			attachOpenFolder(convertView, item.id, item.h1);
+			attachOpenWebshare(convertView, item.id, item.h1);
 		}
 
 		return convertView;
@@ -201,7 +201,7 @@ public class WebshareAdapter extends ListItemAdapter {
 		}
 	}
 	
-	void attachOpenFolder(final View view,  final long id, final String name) {
+	void attachOpenWebshare(final View view,  final long id, final String name) {
 		view.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
