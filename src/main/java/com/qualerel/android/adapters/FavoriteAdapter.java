@@ -56,15 +56,14 @@ public class FavoriteAdapter extends ListItemAdapter {
 				// Without a selected row the key is left to the list.
 				if (activeView == null)
 					return false;
-				// 23 = DPAD center, 66 = enter
-				if (event.isLongPress() && (keyCode == 23 || keyCode == 66)) {
+				if (event.isLongPress() && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
 					LogHelper.d("showing context menu with keydown for " + activeView);
 					activeView.showContextMenu();
 					activeView.cancelLongPress();
 					return false;
 				}
 				// Opening happens on key down, so it fires before any long press is detected.
-				if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == 23 || keyCode == 66)) {
+				if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
 					final ListItem item = items.get(lw.getPositionForView(activeView));
 					navigate.openFavorite(item.id, item.h1);
 				}
@@ -103,15 +102,14 @@ public class FavoriteAdapter extends ListItemAdapter {
 			h.spinner = (ImageView) convertView.findViewById(R.id.item_spinner_icon);
 			h.spinner.setVisibility(View.VISIBLE);
 			h.icon.setVisibility(View.GONE);
-			final ViewHolder spinnCopy = h;
-			spinnHolder = spinnCopy;
+			spinnHolder = h;
 			Animation anim = new RotateAnimation(ROTATE_FROM, ROTATE_TO, Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
 			anim.setDuration(20000);
 			anim.setRepeatCount(Animation.INFINITE);
 			anim.setInterpolator(new LinearInterpolator());
 			h.h1.setPadding(22, 0, 0, 0);
-			spinnCopy.spinner.startAnimation(anim);
+			h.spinner.startAnimation(anim);
 		} else {
 			// A recycled row may still have a running spinner from an earlier bind, so it is
 			// stopped and the icon restored.
@@ -149,7 +147,7 @@ public class FavoriteAdapter extends ListItemAdapter {
 		if (item.spinner)
 			convertView.setOnClickListener(null);
 		else if (item.id != 0l)
-			attachOpenFolder(convertView, item.id, item.h1);
+			attachOpenFavorite(convertView, item.id, item.h1);
 
 		return convertView;
 
@@ -170,7 +168,7 @@ public class FavoriteAdapter extends ListItemAdapter {
 
 	}
 
-	void attachOpenFolder(View box, final long id, final String name) {
+	void attachOpenFavorite(View box, final long id, final String name) {
 		box.setOnClickListener(new View.OnClickListener() {
 
 			@Override

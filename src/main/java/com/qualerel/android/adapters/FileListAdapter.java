@@ -89,8 +89,6 @@ public class FileListAdapter extends ListItemAdapter {
         LogHelper.d("Key code " + keyCode + " " + KeyEvent.KEYCODE_ENTER);
 
         View selectedView = listView.getSelectedView();
-        int action = event.getAction();
-        final boolean state = keyState;
         // Without a selected row the key is left to the list.
         if (selectedView == null) {
           return false;
@@ -150,9 +148,6 @@ public class FileListAdapter extends ListItemAdapter {
     ListItem item = (ListItem) getItem(position);
     LogHelper.d("get view for list " + position + " " + item.h1);
 
-    // Get the texts of the current item
-    TextView h1;
-
     // Check if we should reuse the view holder or create it
     ViewHolder holder;
 
@@ -190,10 +185,9 @@ public class FileListAdapter extends ListItemAdapter {
       rotate.setDuration(20000);
       rotate.setRepeatCount(Animation.INFINITE);
       rotate.setInterpolator(new LinearInterpolator());
-      h1 = holder.h1;
       // Indents the title by 22 pixels while the spinner replaces the icon. The else branch resets
       // the padding to 0 because a recycled row may still carry it.
-      h1.setPadding(22, 0, 0, 0);
+      holder.h1.setPadding(22, 0, 0, 0);
       holder.spinner.startAnimation(rotate);
     }
     else {
@@ -204,8 +198,7 @@ public class FileListAdapter extends ListItemAdapter {
         holder.spinner.clearAnimation();
       }
       holder.icon.setVisibility(View.VISIBLE);
-      h1 = holder.h1;
-      h1.setPadding(0, 0, 0, 0);
+      holder.h1.setPadding(0, 0, 0, 0);
     }
 
     // Set first header
@@ -307,7 +300,7 @@ public class FileListAdapter extends ListItemAdapter {
       LogHelper.d("Should page and will");
       loading = true;
       currentPage++;
-      FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, 1));
+      FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, FlowController.PAGINATION_EVENT));
 
     }
 
@@ -638,7 +631,7 @@ public class FileListAdapter extends ListItemAdapter {
   public void removeFiles() {
     Iterator<ListItem> li = items.iterator();
     while (li.hasNext()) {
-      ListItem lItem = (ListItem) li.next();
+      ListItem lItem = li.next();
       LogHelper.d("lItem.h1: " + lItem.h1);
       if (lItem.type == 2) {
         li.remove();
@@ -661,7 +654,7 @@ public class FileListAdapter extends ListItemAdapter {
     ArrayList<ListItem> sortList = new ArrayList<ListItem>();
     Iterator<ListItem> li = items.iterator();
     while (li.hasNext()) {
-      ListItem lItem = (ListItem) li.next();
+      ListItem lItem = li.next();
       LogHelper.d("lItem.h1: " + lItem.h1);
       if (lItem.type == 2) {
         li.remove();
@@ -901,9 +894,6 @@ public class FileListAdapter extends ListItemAdapter {
 
     }
     else {
-      // Get the texts of the current item
-      TextView h1;
-
       // Check if we should reuse the view holder or create it
       ViewHolder holder;
       if (rowView == null || rowView.findViewById(R.id.grid_item4) != null) {
@@ -934,8 +924,7 @@ public class FileListAdapter extends ListItemAdapter {
         rotate.setDuration(20000);
         rotate.setRepeatCount(Animation.INFINITE);
         rotate.setInterpolator(new LinearInterpolator());
-        h1 = holder.h1;
-        h1.setPadding(22, 0, 0, 0);
+        holder.h1.setPadding(22, 0, 0, 0);
         holder.spinner.startAnimation(rotate);
       }
       else {
@@ -944,8 +933,7 @@ public class FileListAdapter extends ListItemAdapter {
           holder.spinner.clearAnimation();
         }
         holder.icon.setVisibility(View.VISIBLE);
-        h1 = holder.h1;
-        h1.setPadding(0, 0, 0, 0);
+        holder.h1.setPadding(0, 0, 0, 0);
       }
 
       // Set first header
@@ -1057,7 +1045,7 @@ public class FileListAdapter extends ListItemAdapter {
       LogHelper.d("Should page and will");
       loading = true;
       currentPage++;
-      FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, 1));
+      FlowController.getFlowController().throwFlowEvent(new FlowEvent(this, FlowController.PAGINATION_EVENT));
 
     }
 

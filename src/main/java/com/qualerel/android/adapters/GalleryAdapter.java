@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -58,10 +57,8 @@ public class GalleryAdapter extends ListItemAdapter implements GalleryInterface 
 	 * The context must be a ViewActivity, otherwise the cast throws. It unlocks screen orientation
 	 * while the gallery is shown.
 	 */
-	public GalleryAdapter(Context context, ArrayList<ListItem> items2) {
-		super(context, items2);
-		LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
+	public GalleryAdapter(Context context, ArrayList<ListItem> items) {
+		super(context, items);
 		imageCache = new Hashtable<Long, Bitmap>();
 		((ViewActivity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		firstLoad = false;
@@ -70,8 +67,7 @@ public class GalleryAdapter extends ListItemAdapter implements GalleryInterface 
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ImageView image = null;
-		image = new ImageView(App.core);
+		ImageView image = new ImageView(App.core);
 		final CloudFile file = (CloudFile) getItem(position);
 		if (isFavorite)
 			nonImageCount++;
@@ -115,11 +111,11 @@ public class GalleryAdapter extends ListItemAdapter implements GalleryInterface 
 
 		// A view already waiting for this id is retired, and no second thumbnail request is sent
 		// for it; the new view takes its place in fetch.
-		ImageView tmp = fetch.get(file.id);
+		ImageView waitingView = fetch.get(file.id);
 		boolean alreadyPending = false;
-		if (tmp != null) {
-			tmp.clearAnimation();
-			tmp.setVisibility(View.INVISIBLE);
+		if (waitingView != null) {
+			waitingView.clearAnimation();
+			waitingView.setVisibility(View.INVISIBLE);
 			fetch.remove(file.id);
 			alreadyPending = true;
 		}

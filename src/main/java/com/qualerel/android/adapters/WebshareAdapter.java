@@ -76,8 +76,8 @@ public class WebshareAdapter extends ListItemAdapter {
 				    if(event.getAction() ==  KeyEvent.ACTION_DOWN && (keyCode ==  KeyEvent.KEYCODE_ENTER || keyCode ==  KeyEvent.KEYCODE_DPAD_CENTER)) {
 				    	// The list position is used directly as the index into items, which
 				    	// assumes the list has no header rows.
-				    	long selectedId = lw.getPositionForView(selected);
-				    	ListItem item = items.get((int) selectedId);
+				    	int position = lw.getPositionForView(selected);
+				    	ListItem item = items.get(position);
 				    	navigate.openWebshare(item.id, item.h1);
 				    }				  
 			  }
@@ -127,8 +127,7 @@ public class WebshareAdapter extends ListItemAdapter {
 			this.spinnHolder = holder;
 	        RotateAnimation an = new RotateAnimation(ROTATE_FROM, ROTATE_TO, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, .5f);
 	        an.setDuration(20000L);
-	        // -1 is Animation.INFINITE, so the spinner runs until clearAnimation is called.
-	        an.setRepeatCount(-1);
+	        an.setRepeatCount(Animation.INFINITE);
 	        an.setInterpolator(new LinearInterpolator());
 	        // The padding is reset to 0 in the else branch, because recycled rows would otherwise
 	        // keep it.
@@ -182,7 +181,7 @@ public class WebshareAdapter extends ListItemAdapter {
 			convertView.setOnClickListener(null);
 		}
 		else if (item.id != 0 ) {
-			attachOpenFolder(convertView, item.id, item.h1);
+			attachOpenWebshare(convertView, item.id, item.h1);
 		}
 
 		return convertView;
@@ -202,7 +201,7 @@ public class WebshareAdapter extends ListItemAdapter {
 		}
 	}
 	
-	void attachOpenFolder(final View view,  final long id, final String name) {
+	void attachOpenWebshare(final View view,  final long id, final String name) {
 		view.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
