@@ -458,7 +458,7 @@ public class Baxide {
 			httpClient= getConnection();
 		}
 		else{
-			if(Build.VERSION.SDK_INT<=9){
+			if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD){
 				httpClient =  getHttpConnectionNoCheck();
 			}
 			else{
@@ -931,12 +931,12 @@ public class Baxide {
 	public synchronized byte[] httpPost(String url, List<NameValuePair> params) throws BaxideException {
 		pauseUpload=false;
 		DefaultHttpClient httpClient = null;
-		if(Build.VERSION.SDK_INT<=8&&url=="https://www.cloudme.com/en/register/remote"){
+		if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.FROYO&&url=="https://www.cloudme.com/en/register/remote"){
 			httpClient = getHttpConnectionNoCheck();
 		}
 		else httpClient = getHttpConnection();
 
-		LogHelper.d("should not check ? "+(Build.VERSION.SDK_INT<=8&&url=="https://www.cloudme.com/en/register/remote")+" "+Build.VERSION.SDK_INT);
+		LogHelper.d("should not check ? "+(Build.VERSION.SDK_INT<=Build.VERSION_CODES.FROYO&&url=="https://www.cloudme.com/en/register/remote")+" "+Build.VERSION.SDK_INT);
 		HttpPost httpPost = new HttpPost(url);
 
 		HttpResponse r_response;

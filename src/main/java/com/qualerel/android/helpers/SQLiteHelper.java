@@ -81,7 +81,7 @@ public class SQLiteHelper {
 	private static SQLiteDatabase openDatabase(int mode){
 		SQLiteDatabase db = null;
 		try{
-			if(Build.VERSION.SDK_INT < 29) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory()
 						+ "/Android/data/com.qualerel.android/cache/" + "/" + DATABASE_NAME, null, mode);
 			}else{
@@ -100,7 +100,7 @@ public class SQLiteHelper {
 			// folder is created and the file is reopened with CREATE_IF_NECESSARY.
 			File f;
 
-			if(Build.VERSION.SDK_INT < 29){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
 				f = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.qualerel.android/cache//");
 			}else{
 				Context context = App.core;
@@ -111,7 +111,7 @@ public class SQLiteHelper {
 
 			LogHelper.d("SQLiteHeloer getDB", ex + "");
 
-			if(Build.VERSION.SDK_INT < 29) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory()
 						+ "/Android/data/com.qualerel.android/cache/" + "/" + DATABASE_NAME, null, SQLiteDatabase.CREATE_IF_NECESSARY);
 			}else{
