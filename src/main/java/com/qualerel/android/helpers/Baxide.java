@@ -178,7 +178,7 @@ public class Baxide {
 		if(!App.conStatus.isConnected()){
 			LogHelper.d("Has network", "No network");
 			if (!missingInternetSent){
-				ErrorHandler.report(3);
+				ErrorHandler.report(ErrorHandler.ERROR_NO_CONNECTION);
 			}
 			missingInternetSent = true;
 			throw new BaxideException("No available network");
@@ -1016,23 +1016,23 @@ public class Baxide {
 				while(eventType != XmlPullParser.END_DOCUMENT) {
 					if(eventType == XmlPullParser.TEXT) {
 						if (parser.getText().contains("provide a valid password to access this webshare")) {
-							ErrorHandler.report(11);
+							ErrorHandler.report(ErrorHandler.ERROR_FAVORITE_FAILED_PASSWORD);
 							found = true;
 						}
 						if (parser.getText().contains("Wrong password")) {
-							ErrorHandler.report(11);
+							ErrorHandler.report(ErrorHandler.ERROR_FAVORITE_FAILED_PASSWORD);
 							found = true;
 						}
 						if (parser.getText().contains("already added")){
-							ErrorHandler.report(12);
+							ErrorHandler.report(ErrorHandler.ERROR_FAVORITE_FAILED_EXISTS);
 							found = true;
 						}
 						if (parser.getText().contains("user not")){
-							ErrorHandler.report(13);
+							ErrorHandler.report(ErrorHandler.ERROR_FAVORITE_FAILED_USER);
 							found = true;
 						}
 						if (parser.getText().contains("WebShare not")){
-							ErrorHandler.report(14);
+							ErrorHandler.report(ErrorHandler.ERROR_FAVORITE_FAILED_WEBSHARE);
 							found = true;
 						}
 						latest = parser.getText();
@@ -1048,9 +1048,9 @@ public class Baxide {
 
 			if (!found) {
 				if (response.getStatusLine().getStatusCode() == 404) {
-					ErrorHandler.report(16);
+					ErrorHandler.report(ErrorHandler.ERROR_NOT_FOUND);
 				} else if (latest == null) {
-					ErrorHandler.report(6);
+					ErrorHandler.report(ErrorHandler.ERROR_UNKNOWN_ERROR_OCCURED);
 				} else {
 					ErrorHandler.report(latest);
 				}
