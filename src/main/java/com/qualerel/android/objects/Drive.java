@@ -46,7 +46,7 @@ public class Drive {
         // The top folder is fetched only when absent from the database; otherwise the cached tree
         // is used.
         if (!CacheService.isFolderInDB(folderId)) {
-            byte[] doc = App.cacheMng.loadDocument(8, null, folderId, null, 1, false, null, null, null);
+            byte[] doc = App.cacheMng.loadDocument(CacheService.FOLDERXMLFLAT_EVENT, null, folderId, null, 1, false, null, null, null);
             if (doc != null) {
                 App.folderHandler.extractFoldersFromXML(doc, sysname + "://", true);
                 // Paths are resolved only after the folders are extracted, so lookups can find the
@@ -57,9 +57,9 @@ public class Drive {
             }
         }
 
-        // Event type 3 is raised even when the fetch failed, so listeners must cope with a folder
-        // not in the database.
+        // FOLDERXML_PARSED_EVENT is raised even when the fetch failed, so listeners must cope with a
+        // folder not in the database.
         FlowController.getFlowController().throwFlowEvent(
-                new FlowEvent(this, 3, folderId.longValue()));
+                new FlowEvent(this, FlowController.FOLDERXML_PARSED_EVENT, folderId.longValue()));
     }
 }
