@@ -23,14 +23,14 @@ public class Validation {
 	 */
 	private static void initValidations() {
 		if (!Validation.validationsInited) {
-			errors.put(0, "UNDEFINED");
-			errors.put(1, "TRUE_IS_REQUIRED");
-			errors.put(2, "REQUIRED_FIELD");
-			errors.put(3, "INVALID_EMAIL");
-			messages.put(0, "An error occured, please try again.");
-			messages.put(1, "The field {0} is required.");
-			messages.put(2, "The field {0} is required.");
-			messages.put(3, "The field {0} should be an email address.");
+			errors.put(UNDEFINED, "UNDEFINED");
+			errors.put(TRUE_IS_REQUIRED, "TRUE_IS_REQUIRED");
+			errors.put(REQUIRED_FIELD, "REQUIRED_FIELD");
+			errors.put(INVALID_EMAIL, "INVALID_EMAIL");
+			messages.put(UNDEFINED, "An error occured, please try again.");
+			messages.put(TRUE_IS_REQUIRED, "The field {0} is required.");
+			messages.put(REQUIRED_FIELD, "The field {0} is required.");
+			messages.put(INVALID_EMAIL, "The field {0} should be an email address.");
 			validationsInited = true;
 			return;
 		}
