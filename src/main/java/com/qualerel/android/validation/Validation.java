@@ -57,10 +57,10 @@ public class Validation {
 	}
 	
 	/**
-	 * Passes only when the length is at least maxLength, despite the parameter's name.
+	 * Passes only when the length is at least minLength.
 	 */
-	private static boolean validateLength(String value, int maxLength) {
-		return value != null && value.length() >= maxLength; 
+	private static boolean validateLength(String value, int minLength) {
+		return value != null && value.length() >= minLength; 
 	}
 
 	public static boolean validateTrue(boolean value, String field) throws ValidationException {
@@ -93,8 +93,8 @@ public class Validation {
 			throw new ValidationException(INVALID_EMAIL, field, message);
 		return true;
 	}
-	public static boolean validateLength(String value, int maxLength, String field, String message) throws ValidationException {
-		if (!validateLength(value, maxLength))
+	public static boolean validateLength(String value, int minLength, String field, String message) throws ValidationException {
+		if (!validateLength(value, minLength))
 			throw new ValidationException(INVALID_LENGTH, field, message);
 		return true;
 	}
