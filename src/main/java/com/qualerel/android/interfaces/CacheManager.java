@@ -12,18 +12,18 @@ import java.util.Hashtable;
  */
 public interface CacheManager {
 	/**
-	 * With forceUpdate set, callers expect a fresh fetch even when a cached copy exists; thumbnail
-	 * asks for the preview image rather than the full document.
+	 * With forceUpdate set, callers expect a fresh fetch even when a cached copy exists; ascending
+	 * gives the sort direction of a file listing.
 	 */
-	byte[] loadDocument(int type, Long documentId, Long folderId, CloudFile file, int action, boolean forceUpdate, Object op, String localFilename, ArrayList<ListItem> selectedItems, boolean thumbnail);
+	byte[] loadDocument(int type, Long documentId, Long folderId, CloudFile file, int page, boolean forceUpdate, Object extra, String order, ArrayList<ListItem> selectedItems, boolean ascending);
 	
-	byte[] loadDocument(int type, Long documentId, Long folderId, CloudFile file, int action, boolean forceUpdate, Object op, String localFilename, ArrayList<ListItem> selectedItems);
+	byte[] loadDocument(int type, Long documentId, Long folderId, CloudFile file, int page, boolean forceUpdate, Object extra, String order, ArrayList<ListItem> selectedItems);
 
-	File loadDocumentAsFile(int type, Long documentId, Long folderId, CloudFile file, int action, boolean forceUpdate, Object op);
+	File loadDocumentAsFile(int type, Long documentId, Long folderId, CloudFile file, int page, boolean forceUpdate, Object extra);
 	
-	boolean deleteDocument(Long documentId, String path);
+	boolean deleteDocument(Long folderId, String documentId);
 	
-	public boolean deleteFolder(Long folderId, Long parentId);
+	public boolean deleteFolder(Long folderId, Long childFolderId);
 	
 	void setCredentials(String username, String password);
 	
@@ -31,9 +31,9 @@ public interface CacheManager {
 	
 	void logout();
 
-	boolean existsInCache(String path, Long documentId);
+	boolean existsInCache(String filename, Long cacheTime);
 
-	boolean removeDocument(int type, Long documentId, Long folderId, Object op, ArrayList<ListItem> selectedItems);
+	boolean removeDocument(int type, Long documentId, Long folderId, Object extra, ArrayList<ListItem> selectedItems);
 	/**
 	 * Listeners are passed in a table keyed by integer, so registering under a key that is already
 	 * used replaces that listener.
