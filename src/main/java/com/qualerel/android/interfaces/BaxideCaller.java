@@ -7,7 +7,7 @@ import com.qualerel.android.helpers.BaxideException;
  * does not.
  */
 public interface BaxideCaller {
-	void fetchResult(String tag, byte[] image);
+	void fetchResult(String tag, byte[] result);
 	void fetchError(BaxideException ex);
 	void fetchError(String tag, BaxideException ex);
 }
