@@ -462,7 +462,7 @@ public class Baxide {
 				httpClient =  getHttpConnectionNoCheck();
 			}
 			else{
-				httpClient = (DefaultHttpClient) getHttpConnection();
+				httpClient = getHttpConnection();
 			}
 		}
 
@@ -720,7 +720,7 @@ public class Baxide {
 		byte[]          results         = null;
 			pauseUpload = true;
 			targetHost = new HttpHost(Baxide.host, 443, "https");
-			DefaultHttpClient httpClient = (DefaultHttpClient) getConnection();
+			DefaultHttpClient httpClient = getConnection();
 			HttpDelete      httpDelete  = null;
 			if (url.startsWith("http://") || url.startsWith("https://")) {
 				httpDelete =  new HttpDelete(url.replace("http:", "https:"));
