@@ -89,8 +89,7 @@ public class DriveDocument implements DocumentReader {
 					// currentEl keeps the last start tag name; whitespace text, as after a closing
 					// tag of an indented list, is skipped so that it is not routed to that element.
 					if (driveEl.containsKey(currentEl)) {
-						int tmp = driveEl.get(currentEl);
-						switch (tmp) {
+						switch (driveEl.get(currentEl)) {
 						case EL_DRIVE_ID:
 							d.id = new Long(xpp.getText());
 							break;

@@ -839,8 +839,7 @@ public class Baxide {
 	public synchronized byte[] uploadFileFavorite(File file, String urlSource, long folderId) throws BaxideException {
 		DefaultHttpClient httpClient    = getConnection();
 
-		String url = urlSource;
-		String[] parts = url.split("/");
+		String[] parts = urlSource.split("/");
 		String userId = ""+CacheService.getUserIdFromDB();
 
 		String shareType;

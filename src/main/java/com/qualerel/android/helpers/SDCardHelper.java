@@ -1,6 +1,5 @@
 package com.qualerel.android.helpers;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
@@ -51,8 +50,7 @@ public class SDCardHelper {
             pathDef = Environment.getExternalStorageDirectory();
             path = new File(pathDef, CACHE_DIR + "/files/");
         } else {
-            Context core = App.core;
-            path = new File(core.getCacheDir()+"");
+            path = new File(App.core.getCacheDir()+"");
         }
         if (SDCardHelper.cacheDirExistsElseCreate(path)) {
         	return path;

@@ -1,6 +1,5 @@
 package com.qualerel.android.helpers;
 
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Build;
@@ -103,8 +102,7 @@ public class SQLiteHelper {
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
 				f = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.qualerel.android/cache//");
 			}else{
-				Context context = App.core;
-				f = new File(context.getCacheDir() + "");
+				f = new File(App.core.getCacheDir() + "");
 			}
 
 			SDCardHelper.cacheDirExistsElseCreate(f);
