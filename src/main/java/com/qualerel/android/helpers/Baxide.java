@@ -942,7 +942,7 @@ public class Baxide {
 		HttpEntity   r_entity;
 		DataInputStream inStream;
 		ByteArrayBuffer receivedBytes = null;
-		byte[] x = null;
+		byte[] receivedData = null;
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -961,9 +961,9 @@ public class Baxide {
 			LogHelper.d("httpPost r_entity.isChunked(): " + r_entity.isChunked());
 
 			if (r_entity.isStreaming() && r_entity.getContentLength()!=-1) {
-				x = new byte[(int) r_entity.getContentLength()];
+				receivedData = new byte[(int) r_entity.getContentLength()];
 				inStream = new DataInputStream(r_entity.getContent());
-				inStream.readFully(x);
+				inStream.readFully(receivedData);
 			} else if (r_entity.isChunked()) {
 				receivedBytes = new ByteArrayBuffer((int) (r_entity.getContentLength() != -1 ? r_entity.getContentLength() : 1024));
 				inStream      = new DataInputStream(r_entity.getContent());
@@ -974,7 +974,7 @@ public class Baxide {
 					receivedBytes.append(buffer, 0, bytesRead);
 				}
 				inStream.close();
-				x = receivedBytes.toByteArray();
+				receivedData = receivedBytes.toByteArray();
 			} else {
 				pauseUpload=false;	
 				throw new BaxideException("EMPTY_RESPONSE");
@@ -989,7 +989,7 @@ public class Baxide {
 		}
 		pauseUpload=false;	
 
-		return x;
+		return receivedData;
 	}
 
 	byte[] checkFavoriteErrors(HttpResponse response, byte[] result) {
