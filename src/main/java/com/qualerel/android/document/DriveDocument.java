@@ -33,9 +33,9 @@ public class DriveDocument implements DocumentReader {
 	private static final int EL_READ_LOCKED = 9;
 	private static final int EL_WRITE_LOCKED = 10;
 	
-	public DriveDocument(DriveHandler app) {
+	public DriveDocument(DriveHandler drives) {
 		super();
-		this.drives = app;
+		this.drives = drives;
 		driveEl.put("driveId", EL_DRIVE_ID);
 		driveEl.put("ownerId", EL_OWNER_ID);
 		driveEl.put("folderId", EL_FOLDER_ID);
