@@ -33,9 +33,9 @@ public class DriveDocument implements DocumentReader {
 	private static final int EL_READ_LOCKED = 9;
 	private static final int EL_WRITE_LOCKED = 10;
 	
-	public DriveDocument(DriveHandler app) {
+	public DriveDocument(DriveHandler drives) {
 		super();
-		this.drives = app;
+		this.drives = drives;
 		driveEl.put("driveId", EL_DRIVE_ID);
 		driveEl.put("ownerId", EL_OWNER_ID);
 		driveEl.put("folderId", EL_FOLDER_ID);
@@ -89,8 +89,7 @@ public class DriveDocument implements DocumentReader {
 					// currentEl keeps the last start tag name; whitespace text, as after a closing
 					// tag of an indented list, is skipped so that it is not routed to that element.
 					if (driveEl.containsKey(currentEl)) {
-						int tmp = driveEl.get(currentEl);
-						switch (tmp) {
+						switch (driveEl.get(currentEl)) {
 						case EL_DRIVE_ID:
 							d.id = new Long(xpp.getText());
 							break;

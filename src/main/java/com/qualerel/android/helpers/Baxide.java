@@ -178,7 +178,7 @@ public class Baxide {
 		if(!App.conStatus.isConnected()){
 			LogHelper.d("Has network", "No network");
 			if (!missingInternetSent){
-				ErrorHandler.report(3);
+				ErrorHandler.report(ErrorHandler.ERROR_NO_CONNECTION);
 			}
 			missingInternetSent = true;
 			throw new BaxideException("No available network");
@@ -458,11 +458,11 @@ public class Baxide {
 			httpClient= getConnection();
 		}
 		else{
-			if(Build.VERSION.SDK_INT<=9){
+			if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD){
 				httpClient =  getHttpConnectionNoCheck();
 			}
 			else{
-				httpClient = (DefaultHttpClient) getHttpConnection();
+				httpClient = getHttpConnection();
 			}
 		}
 
@@ -720,7 +720,7 @@ public class Baxide {
 		byte[]          results         = null;
 			pauseUpload = true;
 			targetHost = new HttpHost(Baxide.host, 443, "https");
-			DefaultHttpClient httpClient = (DefaultHttpClient) getConnection();
+			DefaultHttpClient httpClient = getConnection();
 			HttpDelete      httpDelete  = null;
 			if (url.startsWith("http://") || url.startsWith("https://")) {
 				httpDelete =  new HttpDelete(url.replace("http:", "https:"));
@@ -839,8 +839,7 @@ public class Baxide {
 	public synchronized byte[] uploadFileFavorite(File file, String urlSource, long folderId) throws BaxideException {
 		DefaultHttpClient httpClient    = getConnection();
 
-		String url = urlSource;
-		String[] parts = url.split("/");
+		String[] parts = urlSource.split("/");
 		String userId = ""+CacheService.getUserIdFromDB();
 
 		String shareType;
@@ -931,19 +930,19 @@ public class Baxide {
 	public synchronized byte[] httpPost(String url, List<NameValuePair> params) throws BaxideException {
 		pauseUpload=false;
 		DefaultHttpClient httpClient = null;
-		if(Build.VERSION.SDK_INT<=8&&url=="https://www.cloudme.com/en/register/remote"){
+		if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.FROYO&&url=="https://www.cloudme.com/en/register/remote"){
 			httpClient = getHttpConnectionNoCheck();
 		}
 		else httpClient = getHttpConnection();
 
-		LogHelper.d("should not check ? "+(Build.VERSION.SDK_INT<=8&&url=="https://www.cloudme.com/en/register/remote")+" "+Build.VERSION.SDK_INT);
+		LogHelper.d("should not check ? "+(Build.VERSION.SDK_INT<=Build.VERSION_CODES.FROYO&&url=="https://www.cloudme.com/en/register/remote")+" "+Build.VERSION.SDK_INT);
 		HttpPost httpPost = new HttpPost(url);
 
 		HttpResponse r_response;
 		HttpEntity   r_entity;
 		DataInputStream inStream;
 		ByteArrayBuffer receivedBytes = null;
-		byte[] x = null;
+		byte[] receivedData = null;
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -962,9 +961,9 @@ public class Baxide {
 			LogHelper.d("httpPost r_entity.isChunked(): " + r_entity.isChunked());
 
 			if (r_entity.isStreaming() && r_entity.getContentLength()!=-1) {
-				x = new byte[(int) r_entity.getContentLength()];
+				receivedData = new byte[(int) r_entity.getContentLength()];
 				inStream = new DataInputStream(r_entity.getContent());
-				inStream.readFully(x);
+				inStream.readFully(receivedData);
 			} else if (r_entity.isChunked()) {
 				receivedBytes = new ByteArrayBuffer((int) (r_entity.getContentLength() != -1 ? r_entity.getContentLength() : 1024));
 				inStream      = new DataInputStream(r_entity.getContent());
@@ -975,7 +974,7 @@ public class Baxide {
 					receivedBytes.append(buffer, 0, bytesRead);
 				}
 				inStream.close();
-				x = receivedBytes.toByteArray();
+				receivedData = receivedBytes.toByteArray();
 			} else {
 				pauseUpload=false;	
 				throw new BaxideException("EMPTY_RESPONSE");
@@ -990,7 +989,7 @@ public class Baxide {
 		}
 		pauseUpload=false;	
 
-		return x;
+		return receivedData;
 	}
 
 	byte[] checkFavoriteErrors(HttpResponse response, byte[] result) {
@@ -1016,23 +1015,23 @@ public class Baxide {
 				while(eventType != XmlPullParser.END_DOCUMENT) {
 					if(eventType == XmlPullParser.TEXT) {
 						if (parser.getText().contains("provide a valid password to access this webshare")) {
-							ErrorHandler.report(11);
+							ErrorHandler.report(ErrorHandler.ERROR_FAVORITE_FAILED_PASSWORD);
 							found = true;
 						}
 						if (parser.getText().contains("Wrong password")) {
-							ErrorHandler.report(11);
+							ErrorHandler.report(ErrorHandler.ERROR_FAVORITE_FAILED_PASSWORD);
 							found = true;
 						}
 						if (parser.getText().contains("already added")){
-							ErrorHandler.report(12);
+							ErrorHandler.report(ErrorHandler.ERROR_FAVORITE_FAILED_EXISTS);
 							found = true;
 						}
 						if (parser.getText().contains("user not")){
-							ErrorHandler.report(13);
+							ErrorHandler.report(ErrorHandler.ERROR_FAVORITE_FAILED_USER);
 							found = true;
 						}
 						if (parser.getText().contains("WebShare not")){
-							ErrorHandler.report(14);
+							ErrorHandler.report(ErrorHandler.ERROR_FAVORITE_FAILED_WEBSHARE);
 							found = true;
 						}
 						latest = parser.getText();
@@ -1048,9 +1047,9 @@ public class Baxide {
 
 			if (!found) {
 				if (response.getStatusLine().getStatusCode() == 404) {
-					ErrorHandler.report(16);
+					ErrorHandler.report(ErrorHandler.ERROR_NOT_FOUND);
 				} else if (latest == null) {
-					ErrorHandler.report(6);
+					ErrorHandler.report(ErrorHandler.ERROR_UNKNOWN_ERROR_OCCURED);
 				} else {
 					ErrorHandler.report(latest);
 				}

@@ -1,6 +1,5 @@
 package com.qualerel.android.helpers;
 
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Build;
@@ -81,7 +80,7 @@ public class SQLiteHelper {
 	private static SQLiteDatabase openDatabase(int mode){
 		SQLiteDatabase db = null;
 		try{
-			if(Build.VERSION.SDK_INT < 29) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory()
 						+ "/Android/data/com.qualerel.android/cache/" + "/" + DATABASE_NAME, null, mode);
 			}else{
@@ -100,18 +99,17 @@ public class SQLiteHelper {
 			// folder is created and the file is reopened with CREATE_IF_NECESSARY.
 			File f;
 
-			if(Build.VERSION.SDK_INT < 29){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
 				f = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.qualerel.android/cache//");
 			}else{
-				Context context = App.core;
-				f = new File(context.getCacheDir() + "");
+				f = new File(App.core.getCacheDir() + "");
 			}
 
 			SDCardHelper.cacheDirExistsElseCreate(f);
 
 			LogHelper.d("SQLiteHeloer getDB", ex + "");
 
-			if(Build.VERSION.SDK_INT < 29) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory()
 						+ "/Android/data/com.qualerel.android/cache/" + "/" + DATABASE_NAME, null, SQLiteDatabase.CREATE_IF_NECESSARY);
 			}else{
