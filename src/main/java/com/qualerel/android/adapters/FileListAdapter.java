@@ -408,6 +408,16 @@ public class FileListAdapter extends ListItemAdapter {
 
   }
 
+  /**
+   * Empties a grid cell that has no file to show, as a recycled row may still show other files.
+   */
+  private void emptyGridCell(ImageView cell) {
+    App.thumbHandler.checkRemoveActiveThumb(cell);
+    cell.setImageDrawable(null);
+    cell.setOnClickListener(null);
+    cell.setOnLongClickListener(null);
+  }
+
   void encryptedMessage(View anchor) {
     final PopupWindow popUp = new PopupWindow(context);
     LinearLayout layout = new LinearLayout(context);
@@ -815,10 +825,7 @@ public class FileListAdapter extends ListItemAdapter {
         }
       }
       else {
-        App.thumbHandler.checkRemoveActiveThumb(grid2);
-        grid2.setImageDrawable(null);
-        grid2.setOnClickListener(null);
-        grid2.setOnLongClickListener(null);
+        emptyGridCell(grid2);
       }
 
 
@@ -852,10 +859,7 @@ public class FileListAdapter extends ListItemAdapter {
         }
       }
       else {
-        App.thumbHandler.checkRemoveActiveThumb(grid3);
-        grid3.setImageDrawable(null);
-        grid3.setOnClickListener(null);
-        grid3.setOnLongClickListener(null);
+        emptyGridCell(grid3);
       }
 
       LogHelper.d("Item to add to grid view " + position + " " + (pos - 2) + "3 " + items.size() + grid1);
@@ -886,10 +890,7 @@ public class FileListAdapter extends ListItemAdapter {
         }
       }
       else {
-        App.thumbHandler.checkRemoveActiveThumb(grid4);
-        grid4.setImageDrawable(null);
-        grid4.setOnClickListener(null);
-        grid4.setOnLongClickListener(null);
+        emptyGridCell(grid4);
       }
 
     }
