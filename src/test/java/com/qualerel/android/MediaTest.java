@@ -65,6 +65,18 @@ public class MediaTest {
 		FolderTest.open(core, path);
 	}
 
+	/**
+	 * Long-presses the media page's first song and picks the menu item at index, checking its label.
+	 */
+	private void pickFromFirstSongsMenu(int index, String label) {
+		((ListView) core.findViewById(R.id.media_list)).getChildAt(0).performLongClick();
+		Host.idle();
+		ListView menu = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+		assertEquals(label, menu.getAdapter().getItem(index).toString());
+		menu.performItemClick(null, index, index);
+		Host.idle();
+	}
+
 	private static byte[] png() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
@@ -200,12 +212,7 @@ public class MediaTest {
 		Host.idle();
 
 		int pages = core.flipper.getChildCount();
-		((ListView) core.findViewById(R.id.media_list)).getChildAt(0).performLongClick();
-		Host.idle();
-		ListView menu = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
-		assertEquals("New playlist", menu.getAdapter().getItem(1).toString());
-		menu.performItemClick(null, 1, 1);
-		Host.idle();
+		pickFromFirstSongsMenu(1, "New playlist");
 		((EditText) core.findViewById(R.id.playlist_name_field)).setText("mix");
 		core.findViewById(R.id.playlist_create_button).performClick();
 		long playlists = store.folder(user, "Documents/Music/Playlists").id;
@@ -235,12 +242,7 @@ public class MediaTest {
 		FolderTest.row(core, "two.mp3").performClick();
 		Host.idle();
 
-		((ListView) core.findViewById(R.id.media_list)).getChildAt(0).performLongClick();
-		Host.idle();
-		ListView menu = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
-		assertEquals("Remove", menu.getAdapter().getItem(0).toString());
-		menu.performItemClick(null, 0, 0);
-		Host.idle();
+		pickFromFirstSongsMenu(0, "Remove");
 		assertEquals(1, App.mediaHandler.count());
 		assertEquals("two.mp3", App.mediaHandler.playingFile().name);
 	}
